@@ -1,0 +1,4 @@
+package com.game.zmone.farmania;
+
+public final class R {
+}

@@ -1,0 +1,6 @@
+package com.game.zmone.farmania;
+
+/**
+ * FloatingText never reports ZoomInOut or ZoomStar as finished.
+ */
+public enum TextAnimation { Floating, Transition, ZoomOut, ZoomIn, ZoomFall, ZoomInOut, ZoomStar, Perfect }
