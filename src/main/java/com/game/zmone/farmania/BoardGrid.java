@@ -157,7 +157,7 @@ public class BoardGrid {
 
     /**
      * Fills countA tiles at scale 4 first, then countB at scale 2, then countC at scale 3. Each
-     * placement goes to host.hitCell. Only failed picks count toward the 100-try limit, so fewer
+     * placement goes to host.setCellEffect, which gives it its badge. Only failed picks count toward the 100-try limit, so fewer
      * tiles may be placed. Counts of zero or less return at once.
      */
     public void placeSpecials(int countA, int countB, int countC) {
@@ -188,7 +188,7 @@ public class BoardGrid {
                     this.tiles[pos.col][pos.row].done = true;
                     countA--;
                 }
-                this.host.hitCell(pos.col, pos.row);
+                this.host.setCellEffect(pos.col, pos.row);
             } else {
                 attempts++;
                 if (attempts >= 100) {
@@ -240,20 +240,20 @@ public class BoardGrid {
         do {
             // Goal counters are zeroed on every attempt because the whole board is rebuilt.
             level.pairCount = 0;
-            level.sweepCount = 0;
+            level.clearCount = 0;
             level.sparkCount = 0;
-            level.shuffleCount = 0;
+            level.breakCount = 0;
             level.lineCount = 0;
-            level.bombCount = 0;
+            level.killCount = 0;
             level.stepCount = 0;
-            level.spawnCount = 0;
+            level.hitCount = 0;
             int flag = 0;
             Cell start = null;
             for (int y = 0; y < this.rows; y++) {
                 for (int x = 0; x < this.columns; x++) {
                     int parseInt = Integer.parseInt(this.level.layout[y][x].substring(0, 2));
                     if (parseInt == 0) {
-                        parseInt = MathUtils.random(1, this.level.cellType);
+                        parseInt = MathUtils.random(1, this.level.maxItem);
                     }
                     this.tiles[x][y] = new Cell2(Cell2.typeFromId(parseInt));
                     // start follows each matchable cell in the row and freezes there with a 1-in-6
@@ -266,23 +266,23 @@ public class BoardGrid {
                         }
                     }
                     // Staggers monster timers. An interval of 5 gives 4 to 9.
-                    this.tiles[x][y].moveTimer = (this.level.monsterInterval + MathUtils.random(1, 6)) - 2;
+                    this.tiles[x][y].moveTimer = (this.level.monsterTime + MathUtils.random(1, 6)) - 2;
                     if (this.level.goalMode == GoalMode.Kill && isMonster(x, y)) {
-                        level.bombCount++;
+                        level.killCount++;
                     }
                     this.tiles[x][y].setCover(Integer.parseInt(new StringBuilder(String.valueOf(this.level.layout[y][x].charAt(2))).toString()));
                     if (this.tiles[x][y].cover == CellCover.icon_ice) {
-                        level.sweepCount++;
+                        level.clearCount++;
                     }
                     if (this.level.layout[y][x].charAt(3) != '0') {
                         this.tiles[x][y].setThunderState(Integer.parseInt(new StringBuilder(String.valueOf(this.level.layout[y][x].charAt(3))).toString()));
                     }
                     this.tiles[x][y].setCharge(Integer.parseInt(this.level.layout[y][x].substring(4, 6)));
                     if (this.level.goalMode == GoalMode.Brew && this.tiles[x][y].charge > 0) {
-                        level.spawnCount++;
+                        level.hitCount++;
                     }
                     if (this.tiles[x][y].thunderDir > 0 && this.level.goalMode == GoalMode.Block && isRegular(this.tiles[x][y].getKind())) {
-                        level.shuffleCount++;
+                        level.breakCount++;
                     }
                 }
                 // At most one fall tile per attempt, because flag stays 1 after the first row that
@@ -304,7 +304,7 @@ public class BoardGrid {
         } while (findAnyMatch().isEmpty());
         if (this.level.goalMode == GoalMode.Kill) {
             // Added after the loop so the per-attempt reset does not wipe it.
-            level.bombCount += level.monster2Left;
+            level.killCount += level.monster2Count;
         }
     }
 
@@ -606,7 +606,7 @@ public class BoardGrid {
                         this.level.monster2Total--;
                     }
                     if (this.tiles[x][y].isKind(CellKind.sqEmpty)) {
-                        this.tiles[x][y].setKind(Cell2.typeFromId(MathUtils.random(1, this.level.cellType)));
+                        this.tiles[x][y].setKind(Cell2.typeFromId(MathUtils.random(1, this.level.maxItem)));
                     }
                     this.tiles[x][y].scale = 1;
                     this.tiles[x][y].selected = true;

@@ -2,7 +2,7 @@ package com.game.zmone.farmania;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
-import com.badlogic.gdx.graphics.g2d.BitmapFont.TextBounds;
+import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.math.Vector2;
@@ -15,7 +15,7 @@ public class FloatingLabel {
     private int regionHeight;
     private boolean dismissed;
     private int regionWidth;
-    private MainGame owner;
+    private Game owner;
     private int count;
     private TextureRegion region;
     private BitmapFont font;
@@ -27,7 +27,7 @@ public class FloatingLabel {
     public boolean pulsing;
     private int hitMargin;
 
-    public FloatingLabel(MainGame owner, int x, int y, int count) {
+    public FloatingLabel(Game owner, int x, int y, int count) {
         this.owner = owner;
         this.count = count;
         this.region = null;
@@ -133,7 +133,7 @@ public class FloatingLabel {
             if (this.count == 0) {
                 text = "+";
             }
-            TextBounds textBounds = this.font.getBounds(text);
+            GlyphLayout textBounds = new GlyphLayout(this.font, text);
             BitmapFont bitmapFont = this.font;
             float f = this.position.x;
             float width = (((float) this.regionWidth) - textBounds.width) / 2.0f;

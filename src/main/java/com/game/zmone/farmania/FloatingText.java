@@ -3,7 +3,7 @@ package com.game.zmone.farmania;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
-import com.badlogic.gdx.graphics.g2d.BitmapFont.TextBounds;
+import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.math.Vector2;
@@ -184,9 +184,9 @@ public class FloatingText
 		
 		int tx = 0, ty = 0;		
 		if(useRegion == false) {
-			font.setScale(sx);
+			font.getData().setScale(sx);
 			// Bounds are measured after scaling, so the half-size offset centres the scaled text.
-			TextBounds b = font.getBounds(text);
+			GlyphLayout b = new GlyphLayout(font, text);
 			tx = Math.round(b.width);
 			ty = Math.round(b.height);
 		}
@@ -198,7 +198,7 @@ public class FloatingText
 			font.setColor(new Color(1f, 1f, 1f, alpha));
 			font.draw(batch, text, x - tx / 2, y - ty / 2f);
 			// The font is passed in, so scale and colour are put back for later draws with it.
-			font.setScale(1f);
+			font.getData().setScale(1f);
 			font.setColor(new Color(1f, 1f, 1f, 1f));		
 		}else{
 			// The batch belongs to the stage, so the tint is reset right after this draw.

@@ -2,10 +2,10 @@ package com.game.zmone.farmania;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.SerializationException;
 import com.badlogic.gdx.utils.XmlReader;
 import com.badlogic.gdx.utils.XmlReader.Element;
 
-import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -40,6 +40,7 @@ public class LevelConfig {
     public int thunderHBonus;
 
     public int gapCount;
+    public int objectiveLeft;
 	/**
 	 * Eight rows, but each row becomes whatever split returns, so a row's width follows the number
 	 * of commas in its text rather than a fixed 8.
@@ -67,7 +68,7 @@ public class LevelConfig {
 
     /**
      * Returns the text of every Level element in stages/stage.cfg, in file order. If reading
-     * throws IOException, the trace is printed and an empty list is returned.
+     * fails, the trace is printed and an empty list is returned.
      */
     public static ArrayList loadLevelNames() {
         ArrayList names = new ArrayList<String>();
@@ -78,7 +79,7 @@ public class LevelConfig {
             for (Element item : list) {
                 names.add(item.getText());
             }
-        } catch (IOException io) {
+        } catch (SerializationException io) {
             io.printStackTrace();
         }
         return names;

@@ -49,7 +49,6 @@ public class MainActivity extends AndroidApplication
 		config.useAccelerometer = false;
 		config.useCompass = false;
 		config.useWakelock = true;
-		config.useGL20 = true;
 
 		RelativeLayout layout = new RelativeLayout(this);
 

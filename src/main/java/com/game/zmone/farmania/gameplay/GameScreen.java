@@ -11,7 +11,7 @@ import com.badlogic.gdx.audio.Music;
 import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
-import com.badlogic.gdx.graphics.g2d.BitmapFont.TextBounds;
+import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.ParticleEffect;
 import com.badlogic.gdx.graphics.g2d.Sprite;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
@@ -243,7 +243,7 @@ public class GameScreen extends BaseScreen {
 		super.show();
 		pulseTimer = 0;
 		shakeTimer = 0;
-		AssetManager assetManager = game.getAssets();
+		AssetManager assetManager = game.getAssetManager();
 		scoreFont = assetManager.get("fonts/score1.fnt", BitmapFont.class);
 		missionFont = assetManager.get("fonts/mission.fnt", BitmapFont.class);
 
@@ -338,14 +338,14 @@ public class GameScreen extends BaseScreen {
 	}
 
 	@Override
-	public void render(double deltaTime) {
+	public void update(double deltaTime) {
 		touchPoint.x = Gdx.input.getX();
 		touchPoint.y = Gdx.input.getY();
 		game.unproject(touchPoint);
 		// While loading, only the asset manager is polled, and show() runs once everything queued
 		// has loaded.
 		if (state == GameState.Loading) {
-			if (game.getAssets().update()) {
+			if (game.getAssetManager().update()) {
 				show();
 				introScreen = new LevelIntroScreen(game, this, level);
 				paused = false;
@@ -413,12 +413,12 @@ public class GameScreen extends BaseScreen {
 				if (level.hasSpecial) {
 					// In the tutorial, each completed chain moves to the next scripted step, and
 					// past the last step the tutorial ends.
-					level.tipStep++;
-					if (level.tipStep < level.tipCells.size()) {
+					level.matchCount++;
+					if (level.matchCount < level.shapeGroups.size()) {
 						// targetCells is a copy of the step's list, so clearing it leaves
-						// level.tipCells intact.
+						// level.shapeGroups intact.
 						targetCells.clear();
-						MatchList tempList = (MatchList) level.tipCells.get(level.tipStep);
+						MatchList tempList = (MatchList) level.shapeGroups.get(level.matchCount);
 						targetCells = new MatchList();
 						if (tempList.size() > 0) {
 							targetCells.addAll(tempList.subList(0, tempList.size()));
@@ -554,10 +554,10 @@ public class GameScreen extends BaseScreen {
 					if (board.tileAt(xz, board.rows - 1).isFalling()) {
 
 						if (board.tileAt(xz, board.rows - 1).isKind(CellKind.fall1)) {
-							level.fall1Collected++;
+							level.fallCount++;
 						} else {
 							if (board.tileAt(xz, 7).isKind(CellKind.fall2)) {
-								level.fall2Collected++;
+								level.comboCount++;
 							}
 						}
 						messages.add(new FloatingText(game,
@@ -603,7 +603,7 @@ public class GameScreen extends BaseScreen {
 					state = GameState.FallingCell;
 				} else {
 					boolean hasBottomFall = false;
-					if (level.goal == GoalMode.Fall) {
+					if (level.goalMode == GoalMode.Fall) {
 						for (int chk = 0; chk < 8; chk++) {
 							if (board.tileAt(chk, 7).isFalling()) {
 								hasBottomFall = true;
@@ -635,7 +635,7 @@ public class GameScreen extends BaseScreen {
 							}
 
 							// Skipped on timed score levels, where moves are not the limit.
-							if (!(level.goal == GoalMode.Score && level.timeLimit != 0)) {
+							if (!(level.goalMode == GoalMode.Score && level.timeLimit != 0)) {
 								if (movesLeft == 5 && !missionComplete) {
 									messages.add(new FloatingText(game, comboFont, "5 moves left", 320, 280,
 											TextAnimation.Perfect));
@@ -830,18 +830,18 @@ public class GameScreen extends BaseScreen {
 			stateTimer += deltaTime;
 			if (stateTimer >= animTime) {
 				gameOver();
-				if (level.goal == GoalMode.Score) {
+				if (level.goalMode == GoalMode.Score) {
 					// Integer division: a target of 1500 and a score of 1234 leave 266 / 10 = 26.
-					level.objectiveLeft = (level.targetScore - score) / 10;
-				} else if (level.goal == GoalMode.Block) {
-					level.objectiveLeft = level.blockTarget - level.blocksCleared;
-				} else if (level.goal == GoalMode.CellType) {
-					level.objectiveLeft = level.cellTypeTarget - level.cellTypesCleared;
-				} else if (level.goal == GoalMode.Fall) {
-					level.objectiveLeft = level.fall1Target - level.fall1Collected + level.fall2Target
-							- level.fall2Collected;
-				} else if (level.goal == GoalMode.Kill) {
-					level.objectiveLeft = level.monsterTarget - level.monstersKilled;
+					level.objectiveLeft = (level.star1Score - score) / 10;
+				} else if (level.goalMode == GoalMode.Block) {
+					level.objectiveLeft = level.breakCount - level.sparkCount;
+				} else if (level.goalMode == GoalMode.CellType) {
+					level.objectiveLeft = level.clearCount - level.pairCount;
+				} else if (level.goalMode == GoalMode.Fall) {
+					level.objectiveLeft = level.keyCount - level.fallCount + level.boatCount
+							- level.comboCount;
+				} else if (level.goalMode == GoalMode.Kill) {
+					level.objectiveLeft = level.killCount - level.lineCount;
 				}
 			}
 		} else if (state == GameState.BeforeFinish) {
@@ -911,10 +911,10 @@ public class GameScreen extends BaseScreen {
 					if (((SpriteEffect) movingPoints.get(i)).origin.row >= 0) {
 						board.tileAt(((SpriteEffect) movingPoints.get(i)).origin.col,
 								((SpriteEffect) movingPoints.get(i)).origin.row).scale = MathUtils.random(2, 3);
-						if (level.hasSpecial && level.levelNumber == 2 && level.tipStep == 1) {
+						if (level.hasSpecial && level.level == 2 && level.matchCount == 1) {
 							board.tileAt(((SpriteEffect) movingPoints.get(i)).origin.col,
 									((SpriteEffect) movingPoints.get(i)).origin.row).scale = 2;
-						} else if (level.hasSpecial && level.levelNumber == 8 && level.tipStep == 1) {
+						} else if (level.hasSpecial && level.level == 8 && level.matchCount == 1) {
 							board.tileAt(((SpriteEffect) movingPoints.get(i)).origin.col,
 									((SpriteEffect) movingPoints.get(i)).origin.row).scale = 2;
 						}
@@ -1097,7 +1097,7 @@ public class GameScreen extends BaseScreen {
 		}
 
 		// monsters periodically send a curse to a random cell
-		if (level.witchLimit > 0 && witchSpawnCount <= level.witchLimit
+		if (level.levelType > 0 && witchSpawnCount <= level.levelType
 
 				&& state != GameState.Intro && state != GameState.PauseGame && state != GameState.FinishGame
 				&& state != GameState.GameOver && state != GameState.AutoMove
@@ -1150,8 +1150,8 @@ public class GameScreen extends BaseScreen {
 				// 51-80 rolls 1..9, and above 80 rolls 1..10. Early levels therefore only get
 				// thunderState 1 or a locker, and the thunderDir 1 outcome first appears at level
 				// 21.
-				int witchSpawnRate = MathUtils.random(1, level.levelNumber > 20
-						? level.levelNumber > 50 ? level.levelNumber > 80 ? level.levelNumber > 100 ? 10 : 10 : 9 : 5
+				int witchSpawnRate = MathUtils.random(1, level.level > 20
+						? level.level > 50 ? level.level > 80 ? level.level > 100 ? 10 : 10 : 9 : 5
 						: 4);
 				switch (witchSpawnRate) {
 				case 1:
@@ -1184,12 +1184,12 @@ public class GameScreen extends BaseScreen {
 					break;
 				case 11:
 					board.tileAt(witchCell.col, witchCell.row).setKind(CellKind.monster1);
-					level.monsterTarget++;
+					level.killCount++;
 					board.tileAt(witchCell.col, witchCell.row).decor = null;
 					break;
 				case 12:
 					board.tileAt(witchCell.col, witchCell.row).setKind(CellKind.monster2);
-					level.monsterTarget++;
+					level.killCount++;
 					board.tileAt(witchCell.col, witchCell.row).decor = null;
 					break;
 				default:
@@ -1283,9 +1283,9 @@ public class GameScreen extends BaseScreen {
 				se.origin = board.findRandomIdleCell();
 
 				// On tutorial levels 2 and 8, step 1 sends the point to a fixed cell.
-				if (level.hasSpecial && level.levelNumber == 2 && level.tipStep == 1) {
+				if (level.hasSpecial && level.level == 2 && level.matchCount == 1) {
 					se.origin = new Cell(5, 1);
-				} else if (level.hasSpecial && level.levelNumber == 8 && level.tipStep == 1) {
+				} else if (level.hasSpecial && level.level == 8 && level.matchCount == 1) {
 					se.origin = new Cell(2, 4);
 				}
 
@@ -1434,7 +1434,7 @@ public class GameScreen extends BaseScreen {
 			ms.coverLevel--;
 			if (ms.coverLevel == 0) {
 				ms.cover = CellCover.None;
-				level.cellTypesCleared++;
+				level.pairCount++;
 				if (effectTimer > maxTimer) {
 					effectTimer = 0;
 				}
@@ -1564,30 +1564,30 @@ public class GameScreen extends BaseScreen {
 
 	private boolean isMissionComplete() {
 		boolean occurred = false;
-		if (level.goal == GoalMode.CellType) {
+		if (level.goalMode == GoalMode.CellType) {
 			return board.isBoardEmpty();
 		}
 
-		if (level.goal == GoalMode.Kill) {
-			if (board.hasNoMonsters() && level.pendingMonsters == 0) {
+		if (level.goalMode == GoalMode.Kill) {
+			if (board.hasNoMonsters() && level.monster2Total == 0) {
 
 				return true;
 			}
-		} else if (level.goal == GoalMode.Fall) {
+		} else if (level.goalMode == GoalMode.Fall) {
 
-			if (board.noFallingTiles() && level.pendingFalls == 0 && level.queuedFalls == 0) {
+			if (board.noFallingTiles() && level.boatTotal == 0 && level.keyTotal == 0) {
 				return true;
 			}
 
-		} else if (level.goal == GoalMode.Score) {
+		} else if (level.goalMode == GoalMode.Score) {
 			// On levels 1 and 2, the score goal also needs every move spent.
-			if (score >= level.targetScore && (level.levelNumber > 2 || movesLeft == 0)) {
+			if (score >= level.star1Score && (level.level > 2 || movesLeft == 0)) {
 				return true;
 			}
 
-		} else if (level.goal == GoalMode.Block) {
+		} else if (level.goalMode == GoalMode.Block) {
 			return board.hasNoCovers();
-		} else if (level.goal == GoalMode.Brew) {
+		} else if (level.goalMode == GoalMode.Brew) {
 			return board.hasBrewItems();
 		}
 
@@ -1596,7 +1596,7 @@ public class GameScreen extends BaseScreen {
 
 	private void pauseGame() {
 
-		pauseScreen = new PauseScreen(game, this, level.levelNumber);
+		pauseScreen = new PauseScreen(game, this, level.level);
 		paused = false;
 		setMusicPlaying(false);
 		lowerTimeSound.stop();
@@ -1825,8 +1825,8 @@ public class GameScreen extends BaseScreen {
 							} else {
 								board.tileAt(o.col, o.row).overlayState = 0;
 
-								if (level.goal == GoalMode.Block) {
-									level.blocksCleared = level.blocksCleared + 1;
+								if (level.goalMode == GoalMode.Block) {
+									level.sparkCount = level.sparkCount + 1;
 								}
 
 								if (effectTimer > maxTimer) {
@@ -1886,8 +1886,8 @@ public class GameScreen extends BaseScreen {
 			effects.add(ue);
 			board.clearTile(col, row);
 
-			if (level.goal == GoalMode.Kill) {
-				level.monstersKilled++;
+			if (level.goalMode == GoalMode.Kill) {
+				level.lineCount++;
 
 				if (effectTimer > maxTimer) {
 					effectTimer = 0;
@@ -1901,7 +1901,7 @@ public class GameScreen extends BaseScreen {
 		if (musicEnabled && playing) {
 			// Kill levels use their own track. Stopping tests the same goal, so it stops the track
 			// that was started.
-			if (level.goal == GoalMode.Kill) {
+			if (level.goalMode == GoalMode.Kill) {
 				if (!killMusicPlayer.isPlaying()) {
 					killMusicPlayer.setLooping(true);
 					killMusicPlayer.play();
@@ -1913,7 +1913,7 @@ public class GameScreen extends BaseScreen {
 				}
 			}
 		} else if (!playing) {
-			if (level.goal == GoalMode.Kill) {
+			if (level.goalMode == GoalMode.Kill) {
 				if (killMusicPlayer.isPlaying()) {
 					killMusicPlayer.stop();
 				}
@@ -1956,8 +1956,8 @@ public class GameScreen extends BaseScreen {
 	}
 
 	@Override
-	public void loadTextures() {
-		AssetManager assetManager = game.getAssets();
+	public void loadAssets() {
+		AssetManager assetManager = game.getAssetManager();
 		backgroundRegion = loadRegion(assetManager,"images/gamebg.jpg");
 		backgroundRegion.setRegion(0, 0, 512, 768);
 		// This screen draws with y growing downward (header at 0, footer at 881), so whole-image
@@ -1987,7 +1987,7 @@ public class GameScreen extends BaseScreen {
 	}
 
 	@Override
-	public void drawBoard() {
+	public void render() {
 		SpriteBatch spriteBatch = game.getBatch();
 		if (state == GameState.Loading) {
 			return;
@@ -1995,7 +1995,7 @@ public class GameScreen extends BaseScreen {
 
 		float baseY = 0;
 		spriteBatch.draw(headerRegion, 0, 0, 640, 90);
-		if (level.goal == GoalMode.Score && level.timeLimit > 0) {
+		if (level.goalMode == GoalMode.Score && level.timeLimit > 0) {
 			spriteBatch.draw(timeTextRegion, 276, 5 + baseY);
 
 			if (!missionComplete && timeLeft <= 10) {
@@ -2005,7 +2005,7 @@ public class GameScreen extends BaseScreen {
 				missionFont.setColor(1, 0, 0, (float) alpha);
 			}
 
-			TextBounds scoreText = missionFont.getBounds("" + Math.round(timeLeft));
+			GlyphLayout scoreText = new GlyphLayout(missionFont, "" + Math.round(timeLeft));
 			missionFont.draw(spriteBatch, new String("" + Math.round(timeLeft)), 310 - scoreText.width / 2, 26 + baseY);
 
 			if (!missionComplete && timeLeft <= 10) {
@@ -2021,7 +2021,7 @@ public class GameScreen extends BaseScreen {
 				missionFont.setColor(1, 0, 0, (float) alpha);
 			}
 
-			TextBounds movesText = missionFont.getBounds("" + movesLeft);
+			GlyphLayout movesText = new GlyphLayout(missionFont, "" + movesLeft);
 
 			missionFont.draw(spriteBatch, new String("" + movesLeft), 250 - movesText.width / 2, 26 + baseY);
 
@@ -2033,70 +2033,70 @@ public class GameScreen extends BaseScreen {
 
 		spriteBatch.draw(headerPanelRegion, 0, 60, 640, 35);
 
-		if (level.goal == GoalMode.Score) {
+		if (level.goalMode == GoalMode.Score) {
 
 			spriteBatch.draw(starRegion, 300, 5);
 			double ratio;
-			if (displayedScore >= level.targetScore) {
+			if (displayedScore >= level.star1Score) {
 
 				ratio = 165.0;
 			} else {
 				// The star bar is 153 px wide in proportion to the target and snaps to 165 once
 				// the target is reached. Example: 600 of 1200 gives 76.5, drawn as 77.
-				ratio = 153f * displayedScore / level.targetScore;
+				ratio = 153f * displayedScore / level.star1Score;
 			}
 
 			starActiveRegion.setRegionWidth(MathUtils.round((float) ratio));
 			spriteBatch.draw(starActiveRegion, 300, 5);
-		} else if (level.goal == GoalMode.Kill) {
+		} else if (level.goalMode == GoalMode.Kill) {
 			spriteBatch.draw(moveBaseRegionAlt, 335, 0);
 
 			spriteBatch.draw((TextureRegion) textureRegions.get("monster1"), 362, 15, 46, 51);
 
 			spriteBatch.draw((TextureRegion) textureRegions.get("blood2"), 362, 15, 18, 22);
 
-			missionFont.draw(spriteBatch, String.valueOf(level.monsterTarget - level.monstersKilled), 403, 27);
-		} else if (level.goal == GoalMode.CellType) {
+			missionFont.draw(spriteBatch, String.valueOf(level.killCount - level.lineCount), 403, 27);
+		} else if (level.goalMode == GoalMode.CellType) {
 			spriteBatch.draw(moveBaseRegionAlt, 335, 0);
 			spriteBatch.draw((AtlasRegion) textureRegions.get("celltype1"), 362, 15, 36, 40);
-			missionFont.draw(spriteBatch, String.valueOf(level.cellTypeTarget - level.cellTypesCleared), 403, 27);
-		} else if (level.goal == GoalMode.Fall) {
-			if (level.fall2Target > 0 && level.fall1Target > 0) {
+			missionFont.draw(spriteBatch, String.valueOf(level.clearCount - level.pairCount), 403, 27);
+		} else if (level.goalMode == GoalMode.Fall) {
+			if (level.boatCount > 0 && level.keyCount > 0) {
 				spriteBatch.draw(moveBaseRegionAlt, 335, 0);
 				spriteBatch.draw((AtlasRegion) textureRegions.get("fall2"), 362, 15, 46, 51);
-				missionFont.draw(spriteBatch, String.valueOf(level.fall2Target - level.fall2Collected), 407, 27);
+				missionFont.draw(spriteBatch, String.valueOf(level.boatCount - level.comboCount), 407, 27);
 
 				spriteBatch.draw(moveBaseRegionAlt, 474, 0);
 				spriteBatch.draw((AtlasRegion) textureRegions.get("fall1"), 501, 15, 46, 51);
-				missionFont.draw(spriteBatch, String.valueOf(level.fall1Target - level.fall1Collected), 546, 27);
+				missionFont.draw(spriteBatch, String.valueOf(level.keyCount - level.fallCount), 546, 27);
 			} else {
-				if (level.fall2Target > 0) {
+				if (level.boatCount > 0) {
 					spriteBatch.draw(moveBaseRegionAlt, 335, 0);
 					spriteBatch.draw((AtlasRegion) textureRegions.get("fall2"), 362, 15, 55, 61);
-					missionFont.draw(spriteBatch, String.valueOf(level.fall2Target - level.fall2Collected), 403, 27);
+					missionFont.draw(spriteBatch, String.valueOf(level.boatCount - level.comboCount), 403, 27);
 				} else {
-					if (level.fall1Target > 0) {
+					if (level.keyCount > 0) {
 						spriteBatch.draw(moveBaseRegionAlt, 335, 0);
 						spriteBatch.draw((AtlasRegion) textureRegions.get("fall1"), 362, 15, 55, 61);
-						missionFont.draw(spriteBatch, String.valueOf(level.fall1Target - level.fall1Collected), 403, 27);
+						missionFont.draw(spriteBatch, String.valueOf(level.keyCount - level.fallCount), 403, 27);
 					}
 				}
 			}
-		} else if (level.goal == GoalMode.Brew) {
+		} else if (level.goalMode == GoalMode.Brew) {
 
 			spriteBatch.draw(moveBaseRegionAlt, 335, 0);
 			spriteBatch.draw((AtlasRegion) textureRegions.get("Type3"), 362, 15, 46, 51);
 
 			spriteBatch.draw((AtlasRegion) textureRegions.get("brew_full"), 366, 22, 39, 34);
 
-			missionFont.draw(spriteBatch, String.valueOf(level.brewTarget - level.brewCollected), 403, 27);
-		} else if (level.goal == GoalMode.Block) {
+			missionFont.draw(spriteBatch, String.valueOf(level.hitCount - level.stepCount), 403, 27);
+		} else if (level.goalMode == GoalMode.Block) {
 			spriteBatch.draw(moveBaseRegionAlt, 335, 0);
 			spriteBatch.draw((AtlasRegion) textureRegions.get("Type5_block"), 362, 15, 46, 51);
 
 			spriteBatch.draw((AtlasRegion) textureRegions.get("chain1"), 362, 13, 46, 51);
 
-			missionFont.draw(spriteBatch, String.valueOf(level.blockTarget - level.blocksCleared), 403, 27);
+			missionFont.draw(spriteBatch, String.valueOf(level.breakCount - level.sparkCount), 403, 27);
 		}
 		pauseButton.render();
 
@@ -2219,7 +2219,7 @@ public class GameScreen extends BaseScreen {
 							if (state != GameState.FinishGame) {
 								if (state == GameState.FallingCell && ms.selected) {
 									destY = Easing.easeInOut(stateTimer, boardOrigin.y + ms.row * 89,
-											ms.fallDistance * 89, fallDelay);
+											ms.group * 89, fallDelay);
 
 									destX = Easing.easeInOut(stateTimer, boardOrigin.x + ms.lineLength * 80,
 											ms.stack * 80, fallDelay);
@@ -2301,7 +2301,7 @@ public class GameScreen extends BaseScreen {
 								}
 
 							} else {
-								destY = Easing.easeOut(stateTimer, boardOrigin.y + ms.row * 89, ms.fallDistance * 89,
+								destY = Easing.easeOut(stateTimer, boardOrigin.y + ms.row * 89, ms.group * 89,
 										initialDuration);
 
 							}
@@ -2376,7 +2376,7 @@ public class GameScreen extends BaseScreen {
 							if (a > 0) {
 								if (state != GameState.SelectedCell) {
 									spriteBatch.draw((AtlasRegion) textureRegions.get("brew_full"), 5 + destX, 22 + destY);
-									TextBounds pt = brewFont.getBounds("" + a);
+									GlyphLayout pt = new GlyphLayout(brewFont, "" + a);
 									brewFont.draw(spriteBatch, "" + a, 40 + destX - pt.width / 2, 47 + destY);
 								} else {
 									if (ms.hitPoints <= 0) {
@@ -2385,7 +2385,7 @@ public class GameScreen extends BaseScreen {
 										spriteBatch.draw((AtlasRegion) textureRegions.get("brew_full"), 5 + destX, 22 + destY);
 									}
 									a = ms.hitPoints;
-									TextBounds pt = brewFont.getBounds("" + a);
+									GlyphLayout pt = new GlyphLayout(brewFont, "" + a);
 									brewFont.draw(spriteBatch, "" + a, 40 + destX - pt.width / 2, 47 + destY);
 								}
 							}
@@ -2614,7 +2614,7 @@ public class GameScreen extends BaseScreen {
 						if (a > 0) {
 							if (state != GameState.SelectedCell) {
 								spriteBatch.draw((AtlasRegion) textureRegions.get("brew_full"), 5 + destX, 22 + destY);
-								TextBounds pt = brewFont.getBounds("" + a);
+								GlyphLayout pt = new GlyphLayout(brewFont, "" + a);
 								brewFont.draw(spriteBatch, "" + a, 40 + destX - pt.width / 2, 47 + destY);
 							} else {
 								if (ms.hitPoints <= 0) {
@@ -2623,7 +2623,7 @@ public class GameScreen extends BaseScreen {
 									spriteBatch.draw((AtlasRegion) textureRegions.get("brew_full"), 5 + destX, 22 + destY);
 								}
 								a = ms.hitPoints;
-								TextBounds pt = brewFont.getBounds("" + a);
+								GlyphLayout pt = new GlyphLayout(brewFont, "" + a);
 								brewFont.draw(spriteBatch, "" + a, 40 + destX - pt.width / 2, 47 + destY);
 							}
 						}
@@ -2653,21 +2653,21 @@ public class GameScreen extends BaseScreen {
 			}
 
 			// tipPositions hold pixel offsets, with x in col and y in row.
-			Cell p = (Cell) level.tipPositions.get(level.tipStep);
+			Cell p = (Cell) level.goals.get(level.matchCount);
 
 			spriteBatch.draw(infoBackgroundRegion, p.col, p.row + 60f, 624, 228);
 
-			spriteBatch.draw((TextureRegion) textureRegions.get(level.tipIcons.get(level.tipStep)), p.col + 54, p.row + 106);
+			spriteBatch.draw((TextureRegion) textureRegions.get(level.spriteNames.get(level.matchCount)), p.col + 54, p.row + 106);
 
-			if (level.goal == GoalMode.Block && level.tipStep == 0) {
+			if (level.goalMode == GoalMode.Block && level.matchCount == 0) {
 				spriteBatch.draw((AtlasRegion) textureRegions.get("chain1"), p.col + 54, p.row + 104);
-			} else if (level.goal == GoalMode.Kill) {
+			} else if (level.goalMode == GoalMode.Kill) {
 				spriteBatch.draw((AtlasRegion) textureRegions.get("blood2"), p.col + 54, p.row + 104);
-			} else if (level.goal == GoalMode.Brew) {
+			} else if (level.goalMode == GoalMode.Brew) {
 				spriteBatch.draw((AtlasRegion) textureRegions.get("brew_full"), p.col + 54 + 5, p.row + 106 + 22);
 			}
 
-			ArrayList ml = (ArrayList) level.tipLines.get(level.tipStep);
+			ArrayList ml = (ArrayList) level.hintLines.get(level.matchCount);
 
 			// Baseline y for the tip text: 94 for three lines, 100 for two, 97 otherwise.
 			int start = 97;
@@ -2679,43 +2679,43 @@ public class GameScreen extends BaseScreen {
 			}
 
 			// The font is shared, so a reduced scale is restored after drawing.
-			if (level.tipTextScale < 1) {
-				instructionFont.setScale(level.tipTextScale);
+			if (level.cellScale < 1) {
+				instructionFont.getData().setScale(level.cellScale);
 			}
 
 			for (int x = 0; x < ml.size(); x++) {
 
 				instructionFont.draw(spriteBatch, (CharSequence) (ml.get(x)), p.col + 216, p.row + start + x * 25);
 			}
-			if (level.tipTextScale < 1) {
-				instructionFont.setScale(1);
+			if (level.cellScale < 1) {
+				instructionFont.getData().setScale(1);
 			}
 
-			if (level.levelNumber == 1 && level.tipStep == 0) {
+			if (level.level == 1 && level.matchCount == 0) {
 				spriteBatch.draw(infoBackgroundRegion, p.col, 40, 624, 228);
 
 				spriteBatch.draw((TextureRegion) textureRegions.get("monster1"), p.col + 54, 86);
 
 				spriteBatch.draw((TextureRegion) textureRegions.get("blood2"), p.col + 54, 86);
 
-				instructionFont.setScale(0.7f);
+				instructionFont.getData().setScale(0.7f);
 				instructionFont.draw(spriteBatch, "Your poor Pets are captured by ", p.col + 216, 74);
 				instructionFont.draw(spriteBatch, "enemy.", p.col + 216, 96);
 				instructionFont.draw(spriteBatch,  "Let's fight against the enemy!", p.col + 216, 120);
 				instructionFont.draw(spriteBatch, "and rescue your Pets!", p.col + 216, 144);
-				instructionFont.setScale(1);
+				instructionFont.getData().setScale(1);
 			}
 
-			if (level.tapToContinue) {
+			if (level.hasHint) {
 
-				TextBounds scoreText = scoreFont.getBounds("Tap to continue");
+				GlyphLayout scoreText = new GlyphLayout(scoreFont, "Tap to continue");
 				scoreFont.draw(spriteBatch, "Tap to continue", (640 - scoreText.width) / 2, 710);
 			}
 		}
 
-		levelFont.draw(spriteBatch, String.valueOf(level.levelNumber), 130, baseY);
+		levelFont.draw(spriteBatch, String.valueOf(level.level), 130, baseY);
 
-		levelFont.setScale(0.7f);
+		levelFont.getData().setScale(0.7f);
 
 		levelFont.draw(spriteBatch, new String("" + displayedScore), 25, 30 + baseY);
 
@@ -2793,22 +2793,22 @@ public class GameScreen extends BaseScreen {
 
 		batch.draw(footerRegion, 64, 881, 512, 58);
 
-		if (this.displayedScore < this.level.targetScore) {
-			int width = (int) Math.round(170.0 * this.displayedScore / this.level.targetScore);
+		if (this.displayedScore < this.level.star1Score) {
+			int width = (int) Math.round(170.0 * this.displayedScore / this.level.star1Score);
 			this.footerProgressRegion.setRegionWidth(width);
 			batch.draw(footerProgressRegion, 64, 881);
-		} else if (this.displayedScore == this.level.targetScore) {
+		} else if (this.displayedScore == this.level.star1Score) {
 			this.footerProgressRegion.setRegionWidth(170);
 			batch.draw(footerProgressRegion, 64, 881);
-		} else if (this.displayedScore < this.level.twoStarScore) {
-			int width = (int) Math.round(340.0 * this.displayedScore / this.level.twoStarScore);
+		} else if (this.displayedScore < this.level.star2Score) {
+			int width = (int) Math.round(340.0 * this.displayedScore / this.level.star2Score);
 			this.footerProgressRegion.setRegionWidth(width);
 			batch.draw(footerProgressRegion, 64, 881);
-		} else if (this.displayedScore == this.level.twoStarScore) {
+		} else if (this.displayedScore == this.level.star2Score) {
 			this.footerProgressRegion.setRegionWidth(340);
 			batch.draw(footerProgressRegion, 64, 881);
-		} else if (this.displayedScore < this.level.threeStarScore) {
-			int width = (int) Math.round(512.0 * this.displayedScore / this.level.threeStarScore);
+		} else if (this.displayedScore < this.level.star3Score) {
+			int width = (int) Math.round(512.0 * this.displayedScore / this.level.star3Score);
 			this.footerProgressRegion.setRegionWidth(width);
 			batch.draw(footerProgressRegion, 64, 881);
 		} else {
@@ -2888,7 +2888,7 @@ public class GameScreen extends BaseScreen {
 			} else if (state == GameState.PauseGame) {
 				resumeGame();
 			} else if (state == GameState.Intro) {
-				game.changeState("StateLevel");
+				game.setState("StateLevel");
 			}
 		}
 		return false;
@@ -2920,7 +2920,7 @@ public class GameScreen extends BaseScreen {
 		comboScore = 0;
 		moveInterval = 0.2f;
 		timedMode = false;
-		level.load(game, lvIndex);
+		level.loadLevel(game, lvIndex);
 		comboTimer3=-1;
 		comboTimer2=-1;
 		comboTimer1=-1;
@@ -2947,8 +2947,8 @@ public class GameScreen extends BaseScreen {
 		missionComplete = false;
 
 		if (level.hasSpecial) {
-			MatchList tempList = (MatchList) level.tipCells.get(level.tipStep);
-			// A fresh copy, so clearing targetCells never empties level.tipCells.
+			MatchList tempList = (MatchList) level.shapeGroups.get(level.matchCount);
+			// A fresh copy, so clearing targetCells never empties level.shapeGroups.
 			targetCells = new MatchList();
 			if (tempList.size() > 0) {
 				targetCells.addAll(tempList.subList(0, tempList.size()));
@@ -3051,16 +3051,16 @@ public class GameScreen extends BaseScreen {
 				pauseScreen.onTouch((int) touchPoint.x, (int) touchPoint.y);
 			} else if (state == GameState.Intro && introScreen != null) {
 				introScreen.handleTouch((int) touchPoint.x, (int) touchPoint.y);
-			} else if (level.hasSpecial && level.tapToContinue) {
+			} else if (level.hasSpecial && level.hasHint) {
 
 				// During a tap-to-continue tutorial step, any tap advances to the next step, and
 				// after the last step the tutorial ends.
-				level.tipStep++;
+				level.matchCount++;
 
-				if (level.tipStep < level.tipCells.size()) {
+				if (level.matchCount < level.shapeGroups.size()) {
 
 					targetCells.clear();
-					MatchList tempList = (MatchList) level.tipCells.get(level.tipStep);
+					MatchList tempList = (MatchList) level.shapeGroups.get(level.matchCount);
 					targetCells = new MatchList();
 					if (tempList.size() > 0) {
 						targetCells.addAll(tempList.subList(0, tempList.size()));
@@ -3111,7 +3111,7 @@ public class GameScreen extends BaseScreen {
 
 				selectCell(screenToCell((int) touchPoint.x, (int) touchPoint.y));
 
-				if (!level.hasSpecial || level.tapToContinue) {
+				if (!level.hasSpecial || level.hasHint) {
 
 					// A chain needs at least three cells. Shorter ones are dropped without costing
 					// a move.

@@ -7,6 +7,7 @@ import com.badlogic.gdx.assets.AssetManager;
 import com.badlogic.gdx.audio.Music;
 import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
+import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
@@ -100,10 +101,10 @@ public class LevelSelectScreen extends BaseScreen {
 		for( int i = 0; i < 10; i++) {
 			// Cell index is j*3 + k + i*12; page 1, row 2, column 1 is 19, with pageX 58 + 640 =
 			// 698 when nothing is scrolled or dragged.
-			int pageX = origin.x + i * 640 - scrollX - dragOffset - offset;
+			int pageX = origin.col + i * 640 - scrollX - dragOffset - offset;
 			for( int j = 0; j < 4; j++) {
 				for( int k = 0; k < 3; k++)  {
-					((FloatingLabel)cells.get(j*3+k+i*cellsPerPage)).setPosition(k*columnStep + pageX, origin.y + j*182);
+					((FloatingLabel)cells.get(j*3+k+i*cellsPerPage)).setPosition(k*columnStep + pageX, origin.row + j*182);
 				}
 			}
 		}
@@ -117,12 +118,12 @@ public class LevelSelectScreen extends BaseScreen {
 		
 		starCounts.clear();
 		for( int i = 0; i < 10; i++) {
-			int pageX = origin.x + i * 640;
+			int pageX = origin.col + i * 640;
 			for( int j = 0; j < 4; j++) {
 				for( int k = 0; k < 3; k++)  {
 					int index = j * 3 + k + i * cellsPerPage;
 					FloatingLabel cell = (FloatingLabel)cells.get(j*3+k+i*cellsPerPage);
-					cell.setPosition(k*columnStep + pageX, origin.y + j*182);
+					cell.setPosition(k*columnStep + pageX, origin.row + j*182);
 					// Level keys are 1-based; a locked level stores -1 stars so render draws none.
 					if(!settings.getBoolean("Active" + (index+1+levelPage), false)) {
 						cell.setRegion(emptyCellIcon);
@@ -205,7 +206,7 @@ public class LevelSelectScreen extends BaseScreen {
 	}
 	
 	@Override
-	public void update2(double delta) {
+	public void update(double delta) {
 		if( state == ScreenState.Loading) {
 			// show runs first because loadLevels needs settings and the icons it sets.
 			if( game.getAssetManager().update()) {
@@ -265,13 +266,15 @@ public class LevelSelectScreen extends BaseScreen {
 				}
 			}
 			// With nothing selected indexOf gives -1, so the key checked is "Active0"; a selected
-			// locked level leaves selectedCell set.
+			// locked level is dropped.
 			int activeIndex = cells.indexOf(selectedCell) + 1;
 			if( settings.getBoolean("Active"+(activeIndex+levelPage), false)) {
 				settings.putInteger("CurrentLevel", activeIndex+levelPage);
 				settings.flush();
 				if( menuMusic.isPlaying()) { menuMusic.stop();}
-				game.switchState("StateGame");
+				game.setState("StateGame");
+			} else {
+				selectedCell = null;
 			}
 			
 			cycleTime += delta;
@@ -283,17 +286,17 @@ public class LevelSelectScreen extends BaseScreen {
 	}
 
 	@Override
-	public void load() {
+	public void loadAssets() {
 		AssetManager am = game.getAssetManager();
 		
 		atlas = am.get("mainui.pack", TextureAtlas.class);
 		
-		background = newTextureRegion(am, "images/levelbg.jpg");
+		background = loadRegion(am, "images/levelbg.jpg");
 		// Cropped to 512 x 835 and flipped vertically before being set as the base screen's
 		// background.
 		background.setRegion(0, 0, 512, 835);
 		background.flip(false, true);
-		backgroundRegion = background;
+		super.background = background;
 	}
 
 	@Override
@@ -319,7 +322,7 @@ public class LevelSelectScreen extends BaseScreen {
 						// cell so it does not carry over.
 						float alpha = (state == ScreenState.StarFade) ? (float)(stateTime/starFadeDuration) : 1 ;
 						sp.setColor(1, 1, 1, alpha);
-						cell.render2();
+						cell.render();
 						int starCount = (int)starCounts.get(index);
 						if(starCount >= 0) {
 							double stars_X = cell.getX();
@@ -339,7 +342,7 @@ public class LevelSelectScreen extends BaseScreen {
 							}
 						}
 						// Store level number text bounds for center-align text
-						BitmapFont.TextBounds tb = font.getBounds("" +(index+1+levelPage));
+						GlyphLayout tb = new GlyphLayout(font, "" +(index+1+levelPage));
 						// The label is centered on cell x + 60 using the measured text width.
 						font.draw(sp, "" +(index+levelPage+1), cell.getX()+60-tb.width/2, cell.getY()+118-8);
 						sp.setColor(1, 1, 1, 1);
@@ -385,7 +388,7 @@ public class LevelSelectScreen extends BaseScreen {
 		// Returns false either way, so the key is not reported as handled.
 		if(keycode == Keys.BACK) {
 			state = ScreenState.Wait;
-			game.switchState("StateMenu");
+			game.setState("StateMenu");
 		}
 			return false;
 	}

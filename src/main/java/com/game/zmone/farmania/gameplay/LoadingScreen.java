@@ -27,7 +27,7 @@ public class LoadingScreen extends BaseScreen {
 
     public LoadingScreen(Game game) {
         super(game);
-        AssetManager assets = this.game.assets();
+        AssetManager assets = this.game.getAssetManager();
         TextureAtlasParameter atlasParameter = new TextureAtlasParameter();
         // Atlas regions are flipped vertically, the same as the other atlases, fonts and regions
         // flipped in loadAssets.
@@ -78,14 +78,14 @@ public class LoadingScreen extends BaseScreen {
                 elapsed = duration;
             }
             // update() loads one slice per call and returns true only when the queue is empty.
-            if (game.assets().update()) {
+            if (game.getAssetManager().update()) {
                 show();
                 state = LoadingState.Active;
             }
         } else if (state == LoadingState.Active) {
             elapsed += deltaSec;
             if (elapsed >= duration) {
-                game.switchScreen("StateMenu");
+                game.setState("StateMenu");
             }
         }
 
@@ -93,7 +93,7 @@ public class LoadingScreen extends BaseScreen {
 
     @Override
     public void loadAssets() {
-        AssetManager assets = game.assets();
+        AssetManager assets = game.getAssetManager();
         TextureAtlasParameter atlasParameter = new TextureAtlasParameter();
         // One parameter object is shared by all four atlases, so all of them are flipped.
         atlasParameter.flip = true;
@@ -147,7 +147,7 @@ public class LoadingScreen extends BaseScreen {
         // Fonts are flipped to match the flipped atlas regions.
         param1.flip = true;
         param1.minFilter = TextureFilter.Linear;
-        param1.maxFilter = TextureFilter.Linear;
+        param1.magFilter = TextureFilter.Linear;
         assets.load("fonts/score1.fnt", BitmapFont.class, param1);
 
         assets.load("fonts/score3.fnt", BitmapFont.class, param1);
@@ -184,7 +184,7 @@ public class LoadingScreen extends BaseScreen {
     public void dispose() {
         // After load.pack is unloaded the region's texture is gone, so the reference is dropped.
         loadingRegion = null;
-        game.assets().unload("load.pack");
+        game.getAssetManager().unload("load.pack");
 
     }
 }

@@ -9,7 +9,7 @@ import com.badlogic.gdx.assets.AssetManager;
 import com.badlogic.gdx.audio.Music;
 import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
-import com.badlogic.gdx.graphics.g2d.BitmapFont.TextBounds;
+import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion;
@@ -137,7 +137,7 @@ public class MenuScreen extends BaseScreen {
         slideOneX = -251;
         slideTwoX = -253;
         slideThreeX = -398;
-        AssetManager assets = game.assets();
+        AssetManager assets = game.getAssetManager();
         clickSound = assets.get("sounds/click.ogg", Sound.class);
         menuMusic = assets.get("sounds/menu_background.mp3", Music.class);
         settings = Gdx.app.getPreferences("Settings");
@@ -191,7 +191,7 @@ public class MenuScreen extends BaseScreen {
             boolean bonusShare = settings.getBoolean("Home_Bonus_Share", false);
             if (!bonusShare) {
                 showInfo = true;
-                infoRegion = TextureHelper.loadRegion(assets, "images/infobg.png");
+                infoRegion = loadRegion(assets, "images/infobg.png");
                 // Crops the texture to 640x187, then flips it like the other regions.
                 infoRegion.setRegion(0, 0, 640, 187);
                 infoRegion.flip(false, true);
@@ -214,7 +214,7 @@ public class MenuScreen extends BaseScreen {
     public void update(double deltaSec) {
 
         if (state == MenuState.Loading) {
-            if (game.assets().update()) {
+            if (game.getAssetManager().update()) {
                 // show() runs once loading has finished, before the slide-in sequence starts.
                 show();
                 stateElapsed = 0;
@@ -297,7 +297,7 @@ public class MenuScreen extends BaseScreen {
 
     @Override
     public void loadAssets() {
-        AssetManager assets = game.assets();
+        AssetManager assets = game.getAssetManager();
         backgroundRegion = loadRegion(assets, "images/menubg.jpg");
         // Crops the menu background to 512x831. This must happen before layoutButtons, which reads
         // its height.
@@ -343,11 +343,11 @@ public class MenuScreen extends BaseScreen {
 
                 // The AssetManager hands out the same font instance for a path, so the scale is
                 // put back to keep other users of this font unaffected.
-                introFont.setScale(0.9f);
+                introFont.getData().setScale(0.9f);
                 introFont.draw(batch, "Earn 10 coins now", 222, 480);
-                introFont.setScale(1f);
+                introFont.getData().setScale(1f);
 
-                TextBounds bounds = scoreFont.getBounds("Tap to continue");
+                GlyphLayout bounds = new GlyphLayout(scoreFont, "Tap to continue");
                 // Centres the text across the 640-wide screen: x = (640 - width) / 2.
                 scoreFont.draw(batch, "Tap to continue", (640f - bounds.width) / 2, 710);
             }
@@ -357,7 +357,7 @@ public class MenuScreen extends BaseScreen {
             // all taps.
             if (pressedButton != null && pressedButton.isVisible()) {
                 if (pressedButton == playButton) {
-                    game.switchScreen("StateLevel");
+                    game.setState("StateLevel");
                 } else if (pressedButton == moreButton) {
                     if (Gdx.app instanceof Activity) {
                         AdsHelper.showMoreApps((Activity) Gdx.app);
@@ -383,14 +383,14 @@ public class MenuScreen extends BaseScreen {
             touchPoint.x = x;
             touchPoint.y = y;
             // Converts screen pixels to game coordinates before any hit test.
-            game.toGameCoords(touchPoint);
+            game.unproject(touchPoint);
 
             if (pressedButton == null) {
                 if (showInfo) {
                     // While the bonus popup is open, any tap only closes it.
                     showInfo = false;
                 } else {
-                    if (musicButton.contains((int) touchPoint.x, (int) touchPoint.y)) {
+                    if (musicButton.isMissAt((int) touchPoint.x, (int) touchPoint.y)) {
                         // Toggles on whether the track is actually playing, not on the stored
                         // setting.
                         if (!menuMusic.isPlaying()) {
@@ -405,7 +405,7 @@ public class MenuScreen extends BaseScreen {
                             musicButton.setRegion(musicOffRegion, 65, 48);
                             menuMusic.stop();
                         }
-                    } else if (effectButton.contains((int) touchPoint.x, (int) touchPoint.y)) {
+                    } else if (effectButton.isMissAt((int) touchPoint.x, (int) touchPoint.y)) {
                         effectOn = !effectOn;
                         settings.putBoolean("Effect", effectOn);
                         settings.flush();
@@ -415,9 +415,9 @@ public class MenuScreen extends BaseScreen {
                             effectButton.setRegion(effectOnRegion, 72, 48);
                         }
 
-                    } else if (playButton.contains((int) touchPoint.x, (int) touchPoint.y)) {
+                    } else if (playButton.isMissAt((int) touchPoint.x, (int) touchPoint.y)) {
                         pressedButton = playButton;
-                    } else if (rateButton.contains((int) touchPoint.x, (int) touchPoint.y)) {
+                    } else if (rateButton.isMissAt((int) touchPoint.x, (int) touchPoint.y)) {
                         pressedButton = rateButton;
                         boolean bonusShare = settings.getBoolean("Home_Bonus_Share", false);
                         // Rating grants 10 coins exactly once, for example Coin 40 becomes 50. The
@@ -428,7 +428,7 @@ public class MenuScreen extends BaseScreen {
                             settings.putBoolean("Home_Bonus_Share", true);
                             settings.flush();
                         }
-                    } else if (moreButton.contains((int) touchPoint.x, (int) touchPoint.y)) {
+                    } else if (moreButton.isMissAt((int) touchPoint.x, (int) touchPoint.y)) {
                         pressedButton = moreButton;
                     }
                 }

@@ -81,7 +81,7 @@ public class GameOverScreen {
 		levelFont = assetManager.get("fonts/level.fnt", BitmapFont.class);
 
 		titleImage = new SpriteEffect(game, iconAtlas, "type1over", 403, 756, 0.5f);
-		titleImage.setPosition(98, 109);
+		titleImage.setPosition2(98, 109);
 
 		// Only a Score level with a time limit gets the out-of-time message; every other mode
 		// shows out-of-moves.
@@ -140,8 +140,8 @@ public class GameOverScreen {
 	 * place.
 	 */
 	public void handleTouch(int x, int y) {
-		if (!retryButton.isHit(x, y)) {
-			if (homeButton.isHit(x, y))
+		if (!retryButton.isMissAt(x, y)) {
+			if (homeButton.isMissAt(x, y))
 				pressedButton = homeButton;
 
 		} else {
@@ -185,7 +185,7 @@ public class GameOverScreen {
 				if (pressedButton == retryButton) {
 					assets.initLevel();
 				} else if (pressedButton == homeButton) {
-					game.changeState("StateMenu");
+					game.setState("StateMenu");
 				}
 				pressedButton = null;
 			}
@@ -215,10 +215,10 @@ public class GameOverScreen {
 
 		messageText.draw();
 
-		levelFont.setScale(1.5f);
+		levelFont.getData().setScale(1.5f);
 		levelFont.draw(batch, String.valueOf(level.level), position.col + 275, position.row + 58);
 
-		scoreFont.setScale(0.7f);
+		scoreFont.getData().setScale(0.7f);
 		// 484 * 0.55 is about 266 px below the panel top; the next line uses 484 * 0.62, about
 		// 300.
 		scoreFont.draw(batch, String.valueOf(savedScore), position.col + 359, failBackground.getRegionHeight() * 0.55f

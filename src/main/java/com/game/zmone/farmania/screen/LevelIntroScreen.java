@@ -6,6 +6,7 @@ import com.badlogic.gdx.assets.AssetManager;
 import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
+import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
@@ -215,10 +216,10 @@ public class LevelIntroScreen {
 	public void handleTouch(int x, int y) {
 		if (showInfo && state == ScreenPhase.Active)
 			showInfo = false;
-		else if (!playButton.isHit(x, y)) {
-			if (!boomButton.isHit(x, y)) {
-				if (!thunderHorizontalButton.isHit(x, y)) {
-					if (thunderVerticalButton.isHit(x, y)) {
+		else if (!playButton.isMissAt(x, y)) {
+			if (!boomButton.isMissAt(x, y)) {
+				if (!thunderHorizontalButton.isMissAt(x, y)) {
+					if (thunderVerticalButton.isMissAt(x, y)) {
 						// With fewer than boosterCost coins, nothing is bought and only the select
 						// sound plays.
 						if (this.coins < boosterCost) {
@@ -309,8 +310,8 @@ public class LevelIntroScreen {
 
 		batch.draw(tipBackground, position.col - 126, position.row, 640, 580);
 
-		BitmapFont.TextBounds bounds = levelFont.getBounds(String.valueOf(level.level));
-		levelFont.setScale(1.5f);
+		GlyphLayout bounds = new GlyphLayout(levelFont, String.valueOf(level.level));
+		levelFont.getData().setScale(1.5f);
 		// Centres the level number within a 620 px span from the panel's column.
 		levelFont.draw(batch, String.valueOf(level.level), position.col + (620 - bounds.width) / 2, position.row + 50);
 
@@ -390,13 +391,13 @@ public class LevelIntroScreen {
 			// uncovered.
 			batch.draw(coinRegion, position.col - 80, position.row - 125, 57, 58);
 
-			instructionFont.setScale(0.78f);
+			instructionFont.getData().setScale(0.78f);
 			instructionFont.draw(batch, "you can use coin to buy boosters.", 222, 60 + y);
 			instructionFont.draw(batch, "With boosters you can pass level easily.", 222, 95 + y);
 			instructionFont.draw(batch, "Each booster cost " + boosterCost + " coins.", 222, 130 + y);
-			instructionFont.setScale(1.0f);
+			instructionFont.getData().setScale(1.0f);
 
-			bounds = scoreFont.getBounds("Tap to continue");
+			bounds = new GlyphLayout(scoreFont, "Tap to continue");
 			// Centres the prompt across the 640 px width.
 			scoreFont.draw(batch, "Tap to continue", (640 - bounds.width) / 2, 710);
 		}
@@ -421,7 +422,7 @@ public class LevelIntroScreen {
 	}
 
 	private void drawSweepMission(SpriteBatch batch, String strTurn) {
-		String str1 = "Clear all " + level.sweepCount + " ";
+		String str1 = "Clear all " + level.clearCount + " ";
 		missionFont.draw(batch, str1, position.col + 275, position.row + 222);
 		missionFont.draw(batch, "gray cells!", position.col + 270, position.row + 252);
 		missionFont.draw(batch, strTurn, position.col + 198, position.row + 300);
@@ -435,9 +436,9 @@ public class LevelIntroScreen {
 		String str2 = null;
 		// With both baskets and eggs left, two stacked goals are drawn. With just one, a larger
 		// single icon is used.
-		if (level.boatLeft > 0 && level.keyLeft > 0) {
-			str1 = "Collect " + level.boatLeft;
-			str2 = "Collect " + level.keyLeft;
+		if (level.boatCount > 0 && level.keyCount > 0) {
+			str1 = "Collect " + level.boatCount;
+			str2 = "Collect " + level.keyCount;
 
 			missionFont.draw(batch, str1, position.col + 265, position.row + 212);
 			missionFont.draw(batch, "magic baskets!", position.col + 260, position.row + 237);
@@ -455,9 +456,9 @@ public class LevelIntroScreen {
 			missionFont.draw(batch, strTurn, position.col + 200, position.row + 325);
 		} else {
 			// With neither left, nothing is drawn, not even the moves line.
-			if (level.boatLeft <= 0) {
-				if (level.keyLeft > 0) {
-					str1 = "Collect " + level.keyLeft;
+			if (level.boatCount <= 0) {
+				if (level.keyCount > 0) {
+					str1 = "Collect " + level.keyCount;
 					missionFont.draw(batch, str1, position.col + 275, position.row + 222);
 					missionFont.draw(batch, "magic eggs!", position.col + 270, position.row + 252);
 					missionFont.draw(batch, strTurn, position.col + 198, position.row + 300);
@@ -467,7 +468,7 @@ public class LevelIntroScreen {
 					batch.draw(region, position.col + 190, position.row + 225, 80, 89);
 				}
 			} else {
-				str1 = "Collect " + level.boatLeft;
+				str1 = "Collect " + level.boatCount;
 				missionFont.draw(batch, str1, position.col + 275, position.row + 222);
 				missionFont.draw(batch, "magic baskets!", position.col + 270, position.row + 252);
 				missionFont.draw(batch, strTurn, position.col + 198, position.row + 300);
@@ -481,7 +482,7 @@ public class LevelIntroScreen {
 	}
 
 	private void drawRemoveMission(SpriteBatch batch, String strTurn) {
-		String str1 = "Drive off all " + level.bombCount;
+		String str1 = "Drive off all " + level.killCount;
 		missionFont.draw(batch, str1, position.col + 285, position.row + 222);
 		missionFont.draw(batch, "enemy!", position.col + 280, position.row + 252);
 		missionFont.draw(batch, strTurn, position.col + 198, position.row + 300);
@@ -496,7 +497,7 @@ public class LevelIntroScreen {
 
 	private void drawBrewMission(SpriteBatch batch, String strTurn) {
 		TextureRegion region;
-		String str1 = "Destroy " + level.spawnCount;
+		String str1 = "Destroy " + level.hitCount;
 		missionFont.draw(batch, str1, position.col + 275, position.row + 222);
 		missionFont.draw(batch, "enemy's brew!", position.col + 270, position.row + 255);
 		missionFont.draw(batch, strTurn, position.col + 198, position.row + 300);
@@ -510,7 +511,7 @@ public class LevelIntroScreen {
 
 	private void drawBlockMission(SpriteBatch batch, String strTurn) {
 		TextureRegion region;
-		String str1 = "Destroy all " + level.shuffleCount;
+		String str1 = "Destroy all " + level.breakCount;
 		missionFont.draw(batch, str1, position.col + 275, position.row + 222);
 		missionFont.draw(batch, "cages!", position.col + 270, position.row + 252);
 		missionFont.draw(batch, strTurn, position.col + 198, position.row + 300);

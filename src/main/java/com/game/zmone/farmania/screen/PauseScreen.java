@@ -210,7 +210,7 @@ public class PauseScreen {
 	
 				// Start -640 plus change 640 + 126 ends at col 126. The else branch pins the
 				// resting position to 126 and resets elapsed for the next phase.
-				this.panelPosition.col = (int) Easing.interpolate(elapsed, -640, 640 + 126, duration);
+				this.panelPosition.col = (int) Easing.ease(elapsed, -640, 640 + 126, duration);
 			}
 			else {
 				this.panelPosition.col = 126;
@@ -225,7 +225,7 @@ public class PauseScreen {
 			
 			if (elapsed <= duration) {
 	
-				this.panelPosition.col = (int) Easing.interpolate(elapsed, 126, 640, duration);
+				this.panelPosition.col = (int) Easing.ease(elapsed, 126, 640, duration);
 			}
 			else {
 				// Parked off-screen. The state stays Out, and because selectedButton is cleared

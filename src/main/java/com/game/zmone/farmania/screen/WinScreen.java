@@ -6,6 +6,7 @@ import com.badlogic.gdx.assets.AssetManager;
 import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
+import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
@@ -255,7 +256,7 @@ public class WinScreen {
 			elapsed += Gdx.graphics.getDeltaTime();
 			if (elapsed <= duration) {
 	
-				panelPosition.col = (int) Easing.interpolate(elapsed, -640, 640 + 126, duration);
+				panelPosition.col = (int) Easing.ease(elapsed, -640, 640 + 126, duration);
 			}
 			else {
 				panelPosition.col = 126;
@@ -272,7 +273,7 @@ public class WinScreen {
 			
 			if (elapsed <= duration) {
 	
-				panelPosition.col = (int) Easing.interpolate(elapsed, 126, 640, duration);
+				panelPosition.col = (int) Easing.ease(elapsed, 126, 640, duration);
 			}
 			else {
 				panelPosition.col = -514;
@@ -336,11 +337,11 @@ public class WinScreen {
 		}
 			
 		//level name
-		this.levelFont.setScale(1.5f);
+		this.levelFont.getData().setScale(1.5f);
 		this.levelFont.draw(batch, String.valueOf(this.levelInfo.level), panelPosition.col + 275, panelPosition.row + 55);
 		
 		// best score
-		this.scoreFont.setScale(0.7f);
+		this.scoreFont.getData().setScale(0.7f);
 		this.scoreFont.draw(batch, String.valueOf(this.bestScore), panelPosition.col + 359, 
 				this.winBackground.getRegionHeight()* 0.55f + panelPosition.row );
 		
@@ -444,12 +445,12 @@ public class WinScreen {
 			batch.draw(this.coinRegion, 64, offsetY + 74, 70, 73);
 			
 			
-			introFont.setScale(0.88f);
+			introFont.getData().setScale(0.88f);
 			introFont.draw(batch, "Earn 1 coin every time", 232, offsetY + 80);
-			introFont.setScale(1f);
+			introFont.getData().setScale(1f);
 			
 			String message2 = "Tap to continue";
-			BitmapFont.TextBounds bounds = scoreFont.getBounds(message2);
+			GlyphLayout bounds = new GlyphLayout(scoreFont, message2);
 			scoreFont.draw(batch, message2, (640 - bounds.width) / 2.0f, 810);
 		}
 		
