@@ -123,6 +123,10 @@ public class GameDriver {
 		}
 	}
 
+	public Game game() {
+		return (Game) activity.getApplicationListener();
+	}
+
 	public Preferences settings() {
 		return Gdx.app.getPreferences("Settings");
 	}
