@@ -2,6 +2,7 @@ package com.game.zmone.farmania;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -19,6 +20,7 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.khronos.opengles.GL10;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -33,6 +35,19 @@ public class GameDriver {
 	public final AndroidGraphics graphics;
 	private final GL10 gl10 = GpuStandIn.gl10();
 	private final View view;
+
+	/** Saves the settings given (name, value, ...) before the game starts. */
+	public static void saved(Object... settings) {
+		SharedPreferences.Editor editor = RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0).edit();
+		for (int i = 0; i < settings.length; i += 2) {
+			if (settings[i + 1] instanceof Boolean) {
+				editor.putBoolean((String) settings[i], (Boolean) settings[i + 1]);
+			} else {
+				editor.putInt((String) settings[i], (Integer) settings[i + 1]);
+			}
+		}
+		editor.commit();
+	}
 
 	public GameDriver() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));

@@ -19,7 +19,6 @@ import java.util.stream.Collectors;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -84,7 +83,7 @@ public class MenuTest {
 
 	@Test
 	public void theThirdLaunchOffersCoinsUntilATap() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0).edit().putInt("LaunchCount", 2).commit();
+		GameDriver.saved("LaunchCount", 2);
 		GameDriver game = atMenu();
 		assertTrue(GameDriver.<Boolean>field(game.screen(), "showInfo"));
 		game.tap(165, 715);

@@ -347,7 +347,6 @@ public class GameScreen extends BaseScreen {
 		if (state == GameState.Loading) {
 			if (game.getAssetManager().update()) {
 				show();
-				introScreen = new LevelIntroScreen(game, this, level);
 				paused = false;
 				state = GameState.Intro;
 			}
