@@ -11,6 +11,7 @@ import com.game.zmone.farmania.gameplay.GameState;
 import com.game.zmone.farmania.gameplay.LevelSelectScreen;
 import com.game.zmone.farmania.gameplay.MenuScreen;
 import com.game.zmone.farmania.screen.ScreenPhase;
+import com.game.zmone.farmania.screen.WinScreen;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +29,7 @@ public class PlayTest {
 		game = null;
 	}
 
-	private PlayTest(GameDriver game) {
+	PlayTest(GameDriver game) {
 		this.game = game;
 	}
 
@@ -210,6 +211,20 @@ public class PlayTest {
 	}
 
 	@Test
+	public void starsFollowTheSecondAndThirdScoresAndOnlyRise() {
+		PlayTest play = atIntro(3);
+		LevelConfig level = play.screen().level;
+		new WinScreen(play.game.game(), level.star2Score - 1, level, play.screen());
+		assertEquals(1, play.game.settings().getInteger("Star3"));
+		new WinScreen(play.game.game(), level.star3Score, level, play.screen());
+		assertEquals(3, play.game.settings().getInteger("Star3"));
+		new WinScreen(play.game.game(), level.star2Score, level, play.screen());
+		assertEquals(3, play.game.settings().getInteger("Star3"));
+		assertEquals(level.star3Score, play.game.settings().getInteger("Score3"));
+		assertEquals(1 + 3 + 2, play.game.settings().getInteger("Coin"));
+	}
+
+	@Test
 	public void runningOutOfMovesFailsAndRetryReplays() {
 		PlayTest play = playing(3);
 		play.screen().level.star1Score = 1000000;
@@ -227,7 +242,6 @@ public class PlayTest {
 	@Test
 	public void aTimedLevelIsLostWhenTheClockRunsOut() {
 		PlayTest play = playing(4);
-		GameDriver.field(play.screen(), "timeLeft");
 		setTimeLeft(play.screen(), 0.5);
 		assertTrue(play.waitFor(GameState.GameOver, 3));
 		assertEquals(1, play.game.settings().getInteger("Fail4"));
