@@ -146,18 +146,32 @@ public class GameDriver {
 		return Gdx.app.getPreferences("Settings");
 	}
 
-	/** A field of the current screen, or of the object given, by name. */
+	/** A field of the object given, by name. */
 	@SuppressWarnings("unchecked")
 	public static <T> T field(Object owner, String name) {
+		try {
+			return (T) declared(owner, name).get(owner);
+		} catch (IllegalAccessException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static void set(Object owner, String name, Object value) {
+		try {
+			declared(owner, name).set(owner, value);
+		} catch (IllegalAccessException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static Field declared(Object owner, String name) {
 		for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
 			try {
 				Field f = c.getDeclaredField(name);
 				f.setAccessible(true);
-				return (T) f.get(owner);
+				return f;
 			} catch (NoSuchFieldException e) {
 				// look in the superclass
-			} catch (IllegalAccessException e) {
-				throw new RuntimeException(e);
 			}
 		}
 		throw new IllegalArgumentException(name);

@@ -85,23 +85,23 @@ public class LevelsTest {
 	}
 
 	@Test
-	public void eachGoalIsCompleteOnlyWhenItsWorkIsDone() throws Exception {
+	public void eachGoalIsCompleteOnlyWhenItsWorkIsDone() throws ReflectiveOperationException {
 		PlayTest play = PlayTest.atIntro(3);
 		GameScreen screen = play.screen();
 		Preferences settings = play.game.settings();
 		Method complete = GameScreen.class.getDeclaredMethod("isMissionComplete");
 		complete.setAccessible(true);
 
-		setScore(screen, screen.level.star1Score - 1);
+		GameDriver.set(screen, "score", screen.level.star1Score - 1);
 		assertFalse((Boolean) complete.invoke(screen));
-		setScore(screen, screen.level.star1Score);
+		GameDriver.set(screen, "score", screen.level.star1Score);
 		assertTrue((Boolean) complete.invoke(screen));
 
 		// the first two levels also spend every move
 		settings.putInteger("CurrentLevel", 1);
 		settings.flush();
 		screen.initLevel();
-		setScore(screen, screen.level.star1Score);
+		GameDriver.set(screen, "score", screen.level.star1Score);
 		assertFalse((Boolean) complete.invoke(screen));
 		screen.movesLeft = 0;
 		assertTrue((Boolean) complete.invoke(screen));
@@ -136,11 +136,5 @@ public class LevelsTest {
 			screen.level.keyTotal = 0;
 			assertTrue(mode.name(), (Boolean) complete.invoke(screen));
 		}
-	}
-
-	static void setScore(GameScreen screen, int score) throws ReflectiveOperationException {
-		java.lang.reflect.Field f = GameScreen.class.getDeclaredField("score");
-		f.setAccessible(true);
-		f.setInt(screen, score);
 	}
 }

@@ -242,19 +242,9 @@ public class PlayTest {
 	@Test
 	public void aTimedLevelIsLostWhenTheClockRunsOut() {
 		PlayTest play = playing(4);
-		setTimeLeft(play.screen(), 0.5);
+		GameDriver.set(play.screen(), "timeLeft", 0.5);
 		assertTrue(play.waitFor(GameState.GameOver, 3));
 		assertEquals(1, play.game.settings().getInteger("Fail4"));
-	}
-
-	static void setTimeLeft(GameScreen screen, double seconds) {
-		try {
-			java.lang.reflect.Field f = GameScreen.class.getDeclaredField("timeLeft");
-			f.setAccessible(true);
-			f.setDouble(screen, seconds);
-		} catch (ReflectiveOperationException e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	@Test
