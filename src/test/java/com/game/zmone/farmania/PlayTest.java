@@ -167,6 +167,17 @@ public class PlayTest {
 	}
 
 	@Test
+	public void anIdleBoardShowsAChainAfterFiveSeconds() {
+		PlayTest play = playing(3);
+		play.game.seconds(4.5);
+		assertEquals(null, GameDriver.field(play.screen(), "targetCells"));
+		play.game.seconds(1);
+		MatchList hint = GameDriver.field(play.screen(), "targetCells");
+		assertEquals(3, hint.size());
+		assertEquals(3, play.board().findChain((Cell) hint.get(0)).size());
+	}
+
+	@Test
 	public void aSpecialInAChainSweepsItsRow() {
 		PlayTest play = playing(3);
 		List<Cell> chain = path(play.board().findAnyMatch());
