@@ -189,6 +189,45 @@ public class PlayTest {
 	}
 
 	@Test
+	public void aSecondLongChainWaitsForThePointsOfTheFirstToLand() {
+		PlayTest play = playing(3);
+		for (int chain = 0; chain < 2; chain++) {
+			int row = 0;
+			while (!plainRow(play.board(), row)) {
+				row++;
+			}
+			List<Cell> cells = new ArrayList<>();
+			for (int col = 0; col < 8; col++) {
+				play.board().tileAt(col, row).setKind(play.board().tileAt(0, row).getKind());
+				cells.add(new Cell(col, row));
+			}
+			play.draw(cells);
+			assertTrue(play.game.until(() -> GameDriver.<Boolean>field(play.screen(), "pointsReturning"), 3));
+			assertTrue(play.waitFor(GameState.Wait, 5));
+		}
+		assertTrue(((List<?>) GameDriver.field(play.screen(), "movingPoints")).isEmpty());
+		// each chain of eight releases one point, from its seventh cell, and each became a special
+		int specials = 0;
+		for (Cell2[] column : play.board().getTiles()) {
+			for (Cell2 tile : column) {
+				specials += tile.scale == 2 || tile.scale == 3 ? 1 : 0;
+			}
+		}
+		assertEquals(2, specials);
+	}
+
+	/** A row of regular pets that carries no special. */
+	static boolean plainRow(BoardGrid board, int row) {
+		for (int col = 0; col < 8; col++) {
+			Cell2 tile = board.tileAt(col, row);
+			if (!BoardGrid.isRegular(tile.getKind()) || tile.scale != 1 || tile.overlayState != 0) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	@Test
 	public void winningSavesTheResultAndNextLoadsTheNextLevel() {
 		PlayTest play = atIntro(3, "Coin", 6);
 		GameDriver game = play.game;

@@ -600,6 +600,9 @@ public class GameScreen extends BaseScreen {
 					playEffect(CellState.Fall);
 					stateTimer = 0;
 					state = GameState.FallingCell;
+				} else if (pointsPending || pointsReturning) {
+					// The board takes no new chain until the points in flight have landed.
+					state = GameState.FallingCell;
 				} else {
 					boolean hasBottomFall = false;
 					if (level.goalMode == GoalMode.Fall) {
