@@ -237,8 +237,12 @@ public class BoardGrid {
         this.colorCounts[4] = level.thunderVBonus;
         this.colorCounts[5] = level.boomBonus;
         // Regenerate the board until at least one match is available.
+        int boats = level.boatTotal, keys = level.keyTotal;
         do {
-            // Goal counters are zeroed on every attempt because the whole board is rebuilt.
+            // Goal counters are zeroed, and fall items given back, on every attempt because the
+            // whole board is rebuilt.
+            level.boatTotal = boats;
+            level.keyTotal = keys;
             level.pairCount = 0;
             level.clearCount = 0;
             level.sparkCount = 0;
@@ -731,8 +735,8 @@ public class BoardGrid {
         int tries = 0;
         // Shuffle until a match exists, giving up after 15 rounds.
         do {
-            // Shuffles at least once, even if a match already exists. After 15 failed rounds it
-            // returns false and keeps the last arrangement.
+            // Shuffles at least once, even if a match already exists. After 15 rounds it keeps the
+            // last arrangement and reports whether that one has a match.
             int size = list.size();
             for (int k = 0; k < size; k++) {
                 int random = MathUtils.random(0, size - 1);
@@ -742,6 +746,7 @@ public class BoardGrid {
             }
             tries++;
             if (tries == 15) {
+                shuffled = !findAnyMatch().isEmpty();
                 return shuffled;
             }
         } while (findAnyMatch().isEmpty());

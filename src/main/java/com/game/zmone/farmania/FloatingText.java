@@ -15,10 +15,9 @@ import com.badlogic.gdx.math.Vector2;
 public class FloatingText
 {
 	/**
-	 * Static, so it is shared by all instances. Each constructor overwrites it, so the most recent
-	 * construction sets the duration for every live text.
+	 * Each text keeps its own duration: 1.0 unless its constructor sets another.
 	 */
-	private static float duration = 1.0f;
+	private float duration = 1.0f;
 	
 	private Game stage;
 	private String text;
@@ -76,13 +75,13 @@ public class FloatingText
     	useRegion = false;    	
     	this.font = font;
     	this.text = text;    	
-        FloatingText.duration = 0.9f;
+        this.duration = 0.9f;
     	this.animation = animation;
     	if(this.animation == TextAnimation.ZoomOut) {
-    		FloatingText.duration = 0.5f;
+    		this.duration = 0.5f;
     	}   	    	
     	else if(this.animation == TextAnimation.ZoomOut) {
-    		FloatingText.duration = 1.0f;
+    		this.duration = 1.0f;
     	}
     }
        
@@ -98,16 +97,16 @@ public class FloatingText
         useRegion = true;                
         // Region durations: ZoomInOut takes 2 seconds per cycle, ZoomOut 1.3, ZoomStar 0.4 and
         // every other animation 0.9.
-        FloatingText.duration = 0.9f;
+        this.duration = 0.9f;
     	this.animation = animation;
     	if(this.animation == TextAnimation.ZoomInOut) {
-    		FloatingText.duration = 2;
+    		this.duration = 2;
     	}
     	if(this.animation == TextAnimation.ZoomOut) {
-    		FloatingText.duration = 1.3f;
+    		this.duration = 1.3f;
     	}
     	if(this.animation == TextAnimation.ZoomStar) {
-    		FloatingText.duration = 0.4f;
+    		this.duration = 0.4f;
     	}
     }
 	

@@ -2,6 +2,7 @@ package com.game.zmone.farmania;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.GdxRuntimeException;
 import com.badlogic.gdx.utils.SerializationException;
 import com.badlogic.gdx.utils.XmlReader;
 import com.badlogic.gdx.utils.XmlReader.Element;
@@ -102,6 +103,7 @@ public class LevelConfig {
             try {
                 root = reader.parse(Gdx.files.internal("stages/stage" + level + ".bin"));
             } catch (Exception e) {
+                throw new GdxRuntimeException("Cannot read stages/stage" + level + ".bin", e);
             }
         }
 
@@ -148,7 +150,7 @@ public class LevelConfig {
 
         fallCount = 0;
 
-        pairCount = 0;
+        sparkCount = 0;
 
         killCount = 0;
         lineCount = 0;

@@ -77,8 +77,10 @@ public class LevelsTest {
 		assertEquals("fall1", level.spriteNames.get(0));
 
 		level.fallCount = 2;
+		level.sparkCount = 2;
 		level.loadLevel(null, 2);
 		assertEquals(0, level.fallCount);
+		assertEquals(0, level.sparkCount);
 		assertEquals(3, level.shapeGroups.size());
 		assertEquals(0.75f, level.cellScale, 0);
 		assertFalse(level.hasHint);

@@ -6,6 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.audio.Music;
+import com.badlogic.gdx.graphics.g2d.BitmapFont;
+import com.badlogic.gdx.graphics.g2d.Sprite;
+import com.badlogic.gdx.graphics.g2d.TextureAtlas;
+import com.badlogic.gdx.utils.Array;
+import com.game.zmone.farmania.animation.WaveAnimation;
 import com.game.zmone.farmania.gameplay.GameScreen;
 import com.game.zmone.farmania.gameplay.GameState;
 import com.game.zmone.farmania.gameplay.LevelSelectScreen;
@@ -14,7 +19,10 @@ import com.game.zmone.farmania.screen.ScreenPhase;
 import com.game.zmone.farmania.screen.WinScreen;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -178,6 +186,35 @@ public class PlayTest {
 	}
 
 	@Test
+	public void aTextKeepsItsOwnDurationAndAFlyingPieceItsSide() {
+		PlayTest play = playing(3);
+		Game g = play.game.game();
+		TextureAtlas icons = g.getAssetManager().get("icui.pack", TextureAtlas.class);
+		// a booster's price flies for 0.7 s, whatever text is made after it
+		FloatingText price = new FloatingText(g, g.getAssetManager().get("fonts/Type.fnt", BitmapFont.class), "-3", 300, 500, 10, 10, 1);
+		new FloatingText(g, icons.findRegion("s_box20"), 300, 400, TextAnimation.ZoomInOut);
+		WaveAnimation pieces = new WaveAnimation(g, icons, "s_monster1", 300, 400, false);
+		Array<?> sprites = GameDriver.field(pieces, "sprites");
+		List<Set<Boolean>> sides = List.of(new HashSet<>(), new HashSet<>());
+		long end = System.nanoTime() + 800_000_000L;
+		while (System.nanoTime() < end) {
+			play.game.frame();
+			g.getBatch().begin();
+			price.draw();
+			pieces.draw2();
+			g.getBatch().end();
+			for (int i = 0; i < 2; i++) {
+				float x = ((Sprite) sprites.get(i)).getX();
+				if (x != 300) {
+					sides.get(i).add(x > 300);
+				}
+			}
+		}
+		assertTrue(price.isFinished());
+		assertEquals(List.of(1, 1), sides.stream().map(Set::size).collect(Collectors.toList()));
+	}
+
+	@Test
 	public void aSpecialInAChainSweepsItsRow() {
 		PlayTest play = playing(3);
 		List<Cell> chain = path(play.board().findAnyMatch());
@@ -307,6 +344,9 @@ public class PlayTest {
 		assertEquals(GameState.PauseGame, play.state());
 		assertFalse(music.isPlaying());
 		assertTrue(MenuTest.adCalls().contains("showPauseAd"));
+		// the app leaving and coming back while paused keeps the way back to play
+		game.pauseApp();
+		game.controller.resume();
 		game.seconds(0.7);
 		game.tap(316, 420);
 		assertTrue(play.waitFor(GameState.Wait, 2));

@@ -25,6 +25,7 @@ public class WaveAnimation implements Animation {
 	private Array sprites;
 	private List<Integer> targetX;
 	private List<Integer> delays;
+	private List<Boolean> mirrored;
 	private Game game;
 	public Cell origin;
 	private boolean rotating;
@@ -37,11 +38,12 @@ public class WaveAnimation implements Animation {
 		this.startY = startY;
 		this.rotating = rotating;
 		sprites = atlas.createSprites(name);
-		// targetX and delays exist only in non-rotating mode; the rotating branch never reads
-		// them.
+		// targetX, delays and mirrored exist only in non-rotating mode; the rotating branch never
+		// reads them.
 		if(!rotating) {
 			targetX = new ArrayList<Integer>(sprites.size);
 			delays = new ArrayList<Integer>(sprites.size);
+			mirrored = new ArrayList<Boolean>(sprites.size);
 		}
 		
 		for( int i = 0; i< sprites.size; i++) {
@@ -54,6 +56,7 @@ public class WaveAnimation implements Animation {
 			targetX.add(MathUtils.random(106, 320));
 			// moi mang delay time lon nhat bang 960
 			delays.add(MathUtils.random(480, 960));
+			mirrored.add(MathUtils.random(1, 2) == 1);
 			}
 		}
 		time = 0;
@@ -89,9 +92,8 @@ public class WaveAnimation implements Animation {
 					}
 					
 					// Blocks are symetric, they move from center to right side. We invert the movement for some of them
-					if( MathUtils.random(1, 2) == 1) {
-						// Re-rolled every frame for every sprite, so a sprite can switch sides
-						// between frames.
+					if( mirrored.get(i)) {
+						// Rolled once per sprite in the constructor, so a sprite keeps its side.
 						rotation = -rotation;
 						currentX = -currentX;
 					}
@@ -100,9 +102,9 @@ public class WaveAnimation implements Animation {
 					((Sprite)sprites.get(i)).draw(b);
 				}
 			} else {
-				// 720 degrees over the duration is two full turns.
-				float rotation = (float) (720 * (time/duration));
 				for( int i = 0; i< spriteCount; i++) {
+					// 720 degrees over the duration is two full turns.
+					float rotation = (float) (720 * (time/duration));
 					float targetX;
 					float currentX;
 					float y;
@@ -123,8 +125,7 @@ public class WaveAnimation implements Animation {
 					}
 					// Blocks are symetric, they move from center to right side. We invert the movement for some of them
 					if( i < spriteCount/2) {
-						// The first half is mirrored left; rotation changes sign on each of these
-						// iterations, so later sprites keep the last sign.
+						// The first half is mirrored left and spins the other way.
 						rotation = -rotation;
 						currentX = -currentX;
 					}

@@ -1985,7 +1985,10 @@ public class GameScreen extends BaseScreen {
 
 	@Override
 	public void pause() {
-		pauseGame();
+		// Already paused: the panel stays and resumeGame keeps the state saved before it.
+		if (state != GameState.PauseGame) {
+			pauseGame();
+		}
 	}
 
 	@Override

@@ -229,9 +229,8 @@ public class LevelSelectScreen extends BaseScreen {
 					
 				} else {
 					stateTime = 0;
-					// Ends as the last unlocked level number; if every level 1-120 is unlocked it
-					// stays 1 and nothing scrolls.
-					int firstSlotOut = 1;
+					// Ends as the last unlocked level number, 120 when every level is unlocked.
+					int firstSlotOut = 120;
 					for(int i = 1; i <= 120; i ++) {
 						if( !settings.getBoolean("Active" + (i + levelPage), false)) {
 							firstSlotOut = i - 1;

@@ -212,8 +212,11 @@ public class LevelIntroScreen {
 	/**
 	 * While the help overlay is up in Active, a touch only dismisses it. Otherwise play, boom,
 	 * horizontal thunder and vertical thunder are tested in that order, and the first hit wins.
+	 * Once the panel slides out, the coins are saved and touches are dropped.
 	 */
 	public void handleTouch(int x, int y) {
+		if (state == ScreenPhase.Out)
+			return;
 		if (showInfo && state == ScreenPhase.Active)
 			showInfo = false;
 		else if (!playButton.isMissAt(x, y)) {

@@ -137,6 +137,9 @@ public class PauseScreen {
 
 	public void onTouch(int x, int y) {
 		
+		// Once retry, home or continue is chosen, later touches are dropped.
+		if (this.selectedButton != null)
+			return;
 		if (this.retryButton.isMissAt(x, y)) {
 			this.selectedButton = this.retryButton;
 			
