@@ -44,7 +44,7 @@ public class BoardGrid {
      * Row 0 returns true. scheduleFalls slides a tile diagonally only into a cell where this is
      * false.
      */
-    private boolean isSupportedBelow(int col, int row) {
+    private boolean canFillFromAbove(int col, int row) {
         boolean result = false;
         int holeSeen = 0;
         for (int r = row - 1; r >= 0; r--) {
@@ -400,7 +400,7 @@ public class BoardGrid {
                         // The target must be empty and not already reserved. It must have no
                         // movable tile directly above it, since that tile falls straight in
                         // instead, and it must not be reachable from above.
-                        if (col > 0 && this.tiles[col - 1][row + 1].isKind(CellKind.sqEmpty) && !this.tiles[col - 1][row + 1].hidden && !isMovable(col - 1, row) && !isSupportedBelow(col - 1, row + 1)) {
+                        if (col > 0 && this.tiles[col - 1][row + 1].isKind(CellKind.sqEmpty) && !this.tiles[col - 1][row + 1].hidden && !isMovable(col - 1, row) && !canFillFromAbove(col - 1, row + 1)) {
                             this.tiles[col][row].selected = true;
                             this.tiles[col][row].lineLength = col;
                             this.tiles[col][row].row = row;
@@ -409,7 +409,7 @@ public class BoardGrid {
                             this.tiles[col - 1][row + 1].hidden = true;
                             moved = 1;
                             scheduled = true;
-                        } else if (col < 7 && this.tiles[col + 1][row + 1].isKind(CellKind.sqEmpty) && !this.tiles[col + 1][row + 1].hidden && !isMovable(col + 1, row) && !isSupportedBelow(col + 1, row + 1)) {
+                        } else if (col < 7 && this.tiles[col + 1][row + 1].isKind(CellKind.sqEmpty) && !this.tiles[col + 1][row + 1].hidden && !isMovable(col + 1, row) && !canFillFromAbove(col + 1, row + 1)) {
                             this.tiles[col][row].selected = true;
                             this.tiles[col][row].lineLength = col;
                             this.tiles[col][row].row = row;
@@ -457,7 +457,7 @@ public class BoardGrid {
      * True when no regular tile has thunderDir above 0. These are the tiles loadLevel counts in
      * shuffleCount for Block mode.
      */
-    public boolean hasNoCovers() {
+    public boolean hasNoChains() {
         boolean result = false;
         for (int x = 0; x < 8; x++) {
             for (int y = 0; y < 8; y++) {
@@ -486,7 +486,7 @@ public class BoardGrid {
     }
 
     // True when no regular tile still carries a charge.
-    public boolean hasBrewItems() {
+    public boolean hasNoBrews() {
         boolean result = false;
         for (int x = 0; x < this.columns; x++) {
             for (int y = 0; y < this.rows; y++) {
@@ -498,14 +498,14 @@ public class BoardGrid {
         return true;
     }
 
-    public boolean hasCover(int x, int y) {
+    public boolean hasChain(int x, int y) {
         return this.tiles[x][y].thunderDir > 0;
     }
 
     /**
      * Checks covers: true when every tile's cover is None.
      */
-    public boolean isBoardEmpty() {
+    public boolean hasNoCovers() {
         boolean result = true;
         for (int x = 0; x < 8; x++) {
             for (int y = 0; y < 8; y++) {
@@ -649,7 +649,7 @@ public class BoardGrid {
     /**
      * True when a tile could fall straight into an empty cell, or a movable tile has an empty
      * diagonal cell with no movable tile above it. Empty cells with only empties above them up to
-     * row 0 do not count. Unlike scheduleFalls, this ignores reserved cells and isSupportedBelow.
+     * row 0 do not count. Unlike scheduleFalls, this ignores reserved cells and canFillFromAbove.
      */
     public boolean hasPossibleFall() {
         boolean result = true;
@@ -678,7 +678,7 @@ public class BoardGrid {
         return false;
     }
 
-    public void saveDurations() {
+    public void saveCharges() {
         for (int x = 0; x < this.columns; x++) {
             for (int y = 0; y < this.rows; y++) {
                 if (this.tiles[x][y].charge > 0) {
@@ -780,7 +780,7 @@ public class BoardGrid {
      * Tiles still charged get their saved value back. A saved value of 0 or less releases the
      * overlay and adds to stepCount.
      */
-    public void restoreDurations() {
+    public void restoreCharges() {
         for (int x = 0; x < this.columns; x++) {
             for (int y = 0; y < this.rows; y++) {
                 if (this.tiles[x][y].charge > 0) {

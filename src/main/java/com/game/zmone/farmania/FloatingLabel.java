@@ -72,7 +72,7 @@ public class FloatingLabel {
     }
 
     // Returns true when the point lies inside the label; a hit starts the press animation.
-    public boolean isMissAt(int x, int y) {
+    public boolean isHit(int x, int y) {
         boolean result = true;
         // Bounds are exclusive, and the right and top edges extend by twice the margin. With x
         // 100, width 50 and margin 10, hits fall on x 91 to 169.

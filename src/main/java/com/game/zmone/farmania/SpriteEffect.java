@@ -135,7 +135,7 @@ public class SpriteEffect implements Animation {
 	 * @param x
 	 * @param y
 	 ***************************************************************************************************/
-	public void setPosition2(int x, int y) {
+	public void setPosition(int x, int y) {
 		// Puts every frame at (x, y) without the per-kind height offset. Rotation and origin are
 		// left as set.
 		baseX = x;
@@ -154,10 +154,10 @@ public class SpriteEffect implements Animation {
 	}		
 
     /***************************************************************************************************
-		DRAW2 - draws the current frame
+		DRAW - draws the current frame
 	***************************************************************************************************/
 	@Override
-	public void draw2() {
+	public void draw() {
 		
 		SpriteBatch batch = stage.getBatch();
 		
@@ -193,7 +193,7 @@ public class SpriteEffect implements Animation {
 	/**
 	 * Resizes every frame. The height-based offsets set in the constructor are not recomputed.
 	 */
-	public void setSize2(int width, int height) {		
+	public void setSize(int width, int height) {		
 		for(int i = 0; i < sprites.size; i++) {			
 			((Sprite)sprites.get(i)).setSize(width, height);
 		}

@@ -123,12 +123,12 @@ public class BoardGridTest {
 		LevelConfig block = level(GoalMode.Block, 0, 0, "050000", 1, 0, "050000", 2, 0, "050000", 4, 4, "010100", 5, 5, "010200", 6, 6, "010300");
 		BoardGrid board = board(block);
 		assertEquals(2, block.breakCount);
-		assertFalse(board.hasNoCovers());
+		assertFalse(board.hasNoChains());
 
 		LevelConfig brew = level(GoalMode.Brew, 0, 0, "050000", 1, 0, "050000", 2, 0, "050000", 4, 4, "010005");
 		board = board(brew);
 		assertEquals(1, brew.hitCount);
-		assertFalse(board.hasBrewItems());
+		assertFalse(board.hasNoBrews());
 
 		LevelConfig kill = level(GoalMode.Kill, 0, 0, "050000", 1, 0, "050000", 2, 0, "050000", 4, 4, "100000", 6, 6, "070000");
 		kill.monster2Count = 2;

@@ -201,7 +201,7 @@ public class PlayTest {
 			play.game.frame();
 			g.getBatch().begin();
 			price.draw();
-			pieces.draw2();
+			pieces.draw();
 			g.getBatch().end();
 			for (int i = 0; i < 2; i++) {
 				float x = ((Sprite) sprites.get(i)).getX();

@@ -1,9 +1,9 @@
 package com.game.zmone.farmania.animation;
 
 /**
- * An animation that is drawn with draw2 until isFinished returns true.
+ * An animation that is drawn with draw until isFinished returns true.
  */
 public interface Animation {
 	boolean isFinished();
-	void draw2();
+	void draw();
 }

@@ -69,7 +69,7 @@ public class WaveAnimation implements Animation {
 		return !(time < duration);
 	}
 	@Override
-	public void draw2() {
+	public void draw() {
 		SpriteBatch b = game.getBatch();
 		
 		// Time advances before the check, so the frame that passes duration draws nothing.

@@ -514,7 +514,7 @@ public class GameScreen extends BaseScreen {
 						SpriteEffect boomEffect = new SpriteEffect(game, effectAtlas, "boom",
 								(int) (boardOrigin.x + 80 * (0.5f + applyCell.col) - 145),
 								(int) (boardOrigin.y + 89 * (0.5f + applyCell.row) - 140), 0.025f, effect_sprite);
-						boomEffect.setSize2(290, 280);
+						boomEffect.setSize(290, 280);
 						boomEffect.origin = applyCell;
 						boomEffect.listener = new MatchList();
 						effects.add(boomEffect);
@@ -760,7 +760,7 @@ public class GameScreen extends BaseScreen {
 									40 + (boardOrigin.x + se.origin.col * 80) - 270, 0.5);
 							int cy = (int) (double) Easing.easeInOut(stateTimer, -100,
 									100 + (44 + (boardOrigin.y + se.origin.row * 89)), 0.5);
-							se.setPosition2(cx, cy);
+							se.setPosition(cx, cy);
 						}
 
 					}
@@ -897,7 +897,7 @@ public class GameScreen extends BaseScreen {
 							se.origin.col - (se.position.col * 80 + 40), pointsTimer) + boardOrigin.x);
 					int cy = (int) (double) (Easing.easeInOut(pointsElapsed, se.position.row * 89 + 44,
 							se.origin.row - (se.position.row * 89 + 44), pointsTimer) + boardOrigin.y);
-					se.setPosition2(cx, cy);
+					se.setPosition(cx, cy);
 				}
 			}
 		}
@@ -934,7 +934,7 @@ public class GameScreen extends BaseScreen {
 							se.origin.col * 80 + 40 - se.position.col, maxMoveTimer) + boardOrigin.x);
 					int cy = (int) (double) (Easing.easeInOut(pointsElapsed, se.position.row,
 							se.origin.row * 89 + 44 - se.position.row, maxMoveTimer) + boardOrigin.y);
-					se.setPosition2(cx, cy);
+					se.setPosition(cx, cy);
 				}
 
 			}
@@ -1121,7 +1121,7 @@ public class GameScreen extends BaseScreen {
 								if (exists) {
 									witchCell = board.findRandomCell();
 									if (witchCell != null) {
-										pointEffect.setPosition2((int) boardOrigin.x + x*80, (int) boardOrigin.y + y*89);
+										pointEffect.setPosition((int) boardOrigin.x + x*80, (int) boardOrigin.y + y*89);
 										witchSource = new Cell(x, y);
 										witchActive = true;
 										witchTimer = 0;
@@ -1215,7 +1215,7 @@ public class GameScreen extends BaseScreen {
 							(witchCell.row - witchSource.row) * 89, 0.6f) + boardOrigin.y
 							+ witchSource.row * 89;
 
-					pointEffect.setPosition2((int) cx, (int) cy);
+					pointEffect.setPosition((int) cx, (int) cy);
 				}
 			}
 		}
@@ -1567,7 +1567,7 @@ public class GameScreen extends BaseScreen {
 	private boolean isMissionComplete() {
 		boolean occurred = false;
 		if (level.goalMode == GoalMode.CellType) {
-			return board.isBoardEmpty();
+			return board.hasNoCovers();
 		}
 
 		if (level.goalMode == GoalMode.Kill) {
@@ -1588,9 +1588,9 @@ public class GameScreen extends BaseScreen {
 			}
 
 		} else if (level.goalMode == GoalMode.Block) {
-			return board.hasNoCovers();
+			return board.hasNoChains();
 		} else if (level.goalMode == GoalMode.Brew) {
-			return board.hasBrewItems();
+			return board.hasNoBrews();
 		}
 
 		return occurred;
@@ -1673,7 +1673,7 @@ public class GameScreen extends BaseScreen {
 					SpriteEffect boom = new SpriteEffect(game, effectAtlas, "boom",
 							(int) (boardOrigin.x + 80 * (0.5f + o.col) - 145),
 							(int) (boardOrigin.y + 89 * (0.5f + o.row) - 140), 0.025f, effect_sprite);
-					boom.setSize2(290, 280);
+					boom.setSize(290, 280);
 					boom.origin = o;
 					boom.listener = new MatchList();
 					effects.add(boom);
@@ -1741,7 +1741,7 @@ public class GameScreen extends BaseScreen {
 				ue.delay = delay;
 				ue.kind = effect_score_popup;
 				ue.origin = o;
-				ue.setSize2(110, 110);
+				ue.setSize(110, 110);
 				effects.add(ue);
 			}
 		} else {
@@ -1761,7 +1761,7 @@ public class GameScreen extends BaseScreen {
 							ue.delay = delay;
 							ue.kind = effect_score_popup;
 							ue.origin = o;
-							ue.setSize2(110, 110);
+							ue.setSize(110, 110);
 							effects.add(ue);
 						}
 					} else {
@@ -1772,7 +1772,7 @@ public class GameScreen extends BaseScreen {
 						ue.delay = delay;
 						ue.kind = effect_score_popup;
 						ue.origin = o;
-						ue.setSize2(110, 110);
+						ue.setSize(110, 110);
 						effects.add(ue);
 
 					}
@@ -1781,7 +1781,7 @@ public class GameScreen extends BaseScreen {
 
 					if (board.tileAt(o.col, o.row).thunderState <= 0) {
 
-						if (!board.hasCover(o.col, o.row)) {
+						if (!board.hasChain(o.col, o.row)) {
 							if (board.isObstacle(o.col, o.row)) {
 
 								SpriteEffect ue = new SpriteEffect(game, iconAtlas,
@@ -2205,7 +2205,7 @@ public class GameScreen extends BaseScreen {
 
 							ar = (AtlasRegion) textureRegions.get(ms.kindName() + "_ice");
 						} else {
-							if (ms.overlayState > 0 && board.hasCover(x, y)) {
+							if (ms.overlayState > 0 && board.hasChain(x, y)) {
 								ar = (AtlasRegion) textureRegions.get(ms.kindName() + "_block");
 							} else {
 								ar = (AtlasRegion) textureRegions.get(ms.kindName());
@@ -2329,14 +2329,14 @@ public class GameScreen extends BaseScreen {
 							if (state == GameState.SelectedCell) {
 								if (highlightedCells.size() > 0
 										&& ((Cell) selectedCells.get(selectedCells.size() - 1)).isSameAs(new Cell(x, y))) {
-									boomEffect.setPosition2((int) destX - 23, (int) destY - 23);
-									boomEffect.draw2();
+									boomEffect.setPosition((int) destX - 23, (int) destY - 23);
+									boomEffect.draw();
 								}
 
 								for (int sm = 0; sm < selectionMarkers.size(); sm++) {
 									SpriteEffect marker = (SpriteEffect) selectionMarkers.get(sm);
 									if (marker.position.isSameAs(new Cell(x, y))) {
-										marker.draw2();
+										marker.draw();
 									}
 								}
 							}
@@ -2355,14 +2355,14 @@ public class GameScreen extends BaseScreen {
 								}
 								if (ms.decor != null) {
 									if (ms.scale == 2) {
-										ms.decor.setPosition2((int) destX - 32, (int) destY + 9);
+										ms.decor.setPosition((int) destX - 32, (int) destY + 9);
 									} else if (ms.scale == 3) {
-										ms.decor.setPosition2((int) destX + 5, (int) destY - 32);
+										ms.decor.setPosition((int) destX + 5, (int) destY - 32);
 									} else if (ms.scale == 4) {
-										ms.decor.setPosition2((int) destX -  23, (int) destY -23);
+										ms.decor.setPosition((int) destX -  23, (int) destY -23);
 									}
 
-									ms.decor.draw2();
+									ms.decor.draw();
 								}
 							}
 
@@ -2396,7 +2396,7 @@ public class GameScreen extends BaseScreen {
 							}
 
 							if (ms.overlayState > 0) {
-								if (board.hasCover(x, y)) {
+								if (board.hasChain(x, y)) {
 
 									spriteBatch.draw((AtlasRegion) textureRegions.get("chain" + ms.thunderDir),
 											destX, destY - 4, (float) (80 + aa), (float) (89 + aa));
@@ -2534,7 +2534,7 @@ public class GameScreen extends BaseScreen {
 						if (ms.thunderState > 0) {
 							ar = (AtlasRegion) textureRegions.get(ms.kindName() + "_ice");
 						} else {
-							if (ms.overlayState > 0 && board.hasCover(x, y)) {
+							if (ms.overlayState > 0 && board.hasChain(x, y)) {
 								ar = (AtlasRegion) textureRegions.get(ms.kindName() + "_block");
 							} else {
 								ar = (AtlasRegion) textureRegions.get(ms.kindName());
@@ -2574,14 +2574,14 @@ public class GameScreen extends BaseScreen {
 						if (state == GameState.SelectedCell) {
 							if (highlightedCells.size() > 0
 									&& ((Cell) selectedCells.get(selectedCells.size() - 1)).isSameAs(new Cell(x, y))) {
-								boomEffect.setPosition2((int) destX - 23, (int) destY - 23);
-								boomEffect.draw2();
+								boomEffect.setPosition((int) destX - 23, (int) destY - 23);
+								boomEffect.draw();
 							}
 
 							for (int sm = 0; sm < selectionMarkers.size(); sm++) {
 								SpriteEffect marker = (SpriteEffect) selectionMarkers.get(sm);
 								if (marker.position.isSameAs(new Cell(x, y))) {
-									marker.draw2();
+									marker.draw();
 								}
 							}
 						}
@@ -2597,14 +2597,14 @@ public class GameScreen extends BaseScreen {
 							}
 							if (ms.decor != null) {
 								if (ms.scale == 2) {
-									ms.decor.setPosition2((int) destX - 32, (int) destY + 9);
+									ms.decor.setPosition((int) destX - 32, (int) destY + 9);
 								} else if (ms.scale == 3) {
-									ms.decor.setPosition2((int) destX + 5, (int) destY - 32);
+									ms.decor.setPosition((int) destX + 5, (int) destY - 32);
 								} else if (ms.scale == 4) {
-									ms.decor.setPosition2((int) destX -  23, (int) destY -23);
+									ms.decor.setPosition((int) destX -  23, (int) destY -23);
 								}
 
-								ms.decor.draw2();
+								ms.decor.draw();
 							}
 						}
 
@@ -2634,7 +2634,7 @@ public class GameScreen extends BaseScreen {
 						}
 
 						if (ms.overlayState > 0) {
-							if (board.hasCover(x, y)) {
+							if (board.hasChain(x, y)) {
 								spriteBatch.draw((AtlasRegion) textureRegions.get("chain" + ms.thunderDir),
 										destX, destY - 4, 80 + aa, 89 + aa);
 							}
@@ -2747,7 +2747,7 @@ public class GameScreen extends BaseScreen {
 		for (int i = 0; i < effectCount; i++) {
 
 			if (((Animation) effects.get(i)).isFinished() == false) {
-				((Animation) effects.get(i)).draw2();
+				((Animation) effects.get(i)).draw();
 			} else {
 				if (effects.get(i) instanceof SpriteEffect) {
 					SpriteEffect se = (SpriteEffect) effects.get(i);
@@ -2780,12 +2780,12 @@ public class GameScreen extends BaseScreen {
 
 		if (pointsPending || pointsReturning) {
 			for (int i = 0; i < movingPoints.size(); i++) {
-				((SpriteEffect) movingPoints.get(i)).draw2();
+				((SpriteEffect) movingPoints.get(i)).draw();
 			}
 		}
 
 		if (witchActive) {
-			pointEffect.draw2();
+			pointEffect.draw();
 		}
 	}
 
@@ -3075,7 +3075,7 @@ public class GameScreen extends BaseScreen {
 					level.hasSpecial = false;
 				}
 
-			} else if (pauseButton.isMissAt((int) touchPoint.x, (int) touchPoint.y) && !level.hasSpecial) {
+			} else if (pauseButton.isHit((int) touchPoint.x, (int) touchPoint.y) && !level.hasSpecial) {
 				pauseGame();
 				playEffect(CellState.Select);
 			} else if (isInsideBoard((int) touchPoint.x, (int) touchPoint.y)) {
@@ -3127,7 +3127,7 @@ public class GameScreen extends BaseScreen {
 						movesLeft--;
 						// Set to animTime so DisappearingGems acts on the next frame.
 						stateTimer = animTime;
-						board.restoreDurations();
+						board.restoreCharges();
 						state = GameState.DisappearingGems;
 
 					}
@@ -3141,7 +3141,7 @@ public class GameScreen extends BaseScreen {
 					} else {
 						movesLeft--;
 						stateTimer = animTime;
-						board.restoreDurations();
+						board.restoreCharges();
 						state = GameState.DisappearingGems;
 					}
 				}
@@ -3230,7 +3230,7 @@ public class GameScreen extends BaseScreen {
 				SpriteEffect marker = (SpriteEffect) selectionMarkers.get(n - 1);
 				if (!marker.position.isSameAs(best)) {
 					marker.position = best;
-					marker.setPosition2((int) boardOrigin.x + best.col * 80 - 24, (int) boardOrigin.y + best.row * 89 - 22);
+					marker.setPosition((int) boardOrigin.x + best.col * 80 - 24, (int) boardOrigin.y + best.row * 89 - 22);
 
 				}
 			}
@@ -3251,7 +3251,7 @@ public class GameScreen extends BaseScreen {
 		hasExplosion = false;
 		hasThunderV = false;
 		hasThunderH = false;
-		board.saveDurations();
+		board.saveCharges();
 		// Two horizontal specials in one chain also set the vertical flag, and two verticals also
 		// set the horizontal one, so a doubled bolt fires as a cross. Example: scales 2 and 2 in
 		// the chain give both hasThunderH and hasThunderV.

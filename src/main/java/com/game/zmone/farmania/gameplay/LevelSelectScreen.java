@@ -359,7 +359,7 @@ public class LevelSelectScreen extends BaseScreen {
 
 	@Override
 	public void resume() {
-		// Back to Loading, so update2 reruns show and loadLevels; settings is null before show
+		// Back to Loading, so update reruns show and loadLevels; settings is null before show
 		// runs and after dispose.
 		state = ScreenState.Loading;
 		// Menu music
@@ -441,11 +441,11 @@ public class LevelSelectScreen extends BaseScreen {
 				}
 				stateTime = 0;
 				state = ScreenState.TransitionLevel;
-				// Under 20 px counts as a tap; the first cell whose isMissAt holds for the point
+				// Under 20 px counts as a tap; the first cell whose isHit holds for the point
 				// is selected, while the small snap-back still runs.
 				if( Math.abs(dragOffset) < 20) {
 					for( int i = 0; i< 120; i++) {
-						if(((FloatingLabel)cells.get(i)).isMissAt((int)touchPoint.x, (int)touchPoint.y)) {
+						if(((FloatingLabel)cells.get(i)).isHit((int)touchPoint.x, (int)touchPoint.y)) {
 							selectedCell = (FloatingLabel)cells.get(i);
 							playClick();
 							break;

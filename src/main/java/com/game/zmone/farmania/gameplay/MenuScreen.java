@@ -390,7 +390,7 @@ public class MenuScreen extends BaseScreen {
                     // While the bonus popup is open, any tap only closes it.
                     showInfo = false;
                 } else {
-                    if (musicButton.isMissAt((int) touchPoint.x, (int) touchPoint.y)) {
+                    if (musicButton.isHit((int) touchPoint.x, (int) touchPoint.y)) {
                         // Toggles on whether the track is actually playing, not on the stored
                         // setting.
                         if (!menuMusic.isPlaying()) {
@@ -405,7 +405,7 @@ public class MenuScreen extends BaseScreen {
                             musicButton.setRegion(musicOffRegion, 65, 48);
                             menuMusic.stop();
                         }
-                    } else if (effectButton.isMissAt((int) touchPoint.x, (int) touchPoint.y)) {
+                    } else if (effectButton.isHit((int) touchPoint.x, (int) touchPoint.y)) {
                         effectOn = !effectOn;
                         settings.putBoolean("Effect", effectOn);
                         settings.flush();
@@ -415,9 +415,9 @@ public class MenuScreen extends BaseScreen {
                             effectButton.setRegion(effectOnRegion, 72, 48);
                         }
 
-                    } else if (playButton.isMissAt((int) touchPoint.x, (int) touchPoint.y)) {
+                    } else if (playButton.isHit((int) touchPoint.x, (int) touchPoint.y)) {
                         pressedButton = playButton;
-                    } else if (rateButton.isMissAt((int) touchPoint.x, (int) touchPoint.y)) {
+                    } else if (rateButton.isHit((int) touchPoint.x, (int) touchPoint.y)) {
                         pressedButton = rateButton;
                         boolean bonusShare = settings.getBoolean("Home_Bonus_Share", false);
                         // Rating grants 10 coins exactly once, for example Coin 40 becomes 50. The
@@ -428,7 +428,7 @@ public class MenuScreen extends BaseScreen {
                             settings.putBoolean("Home_Bonus_Share", true);
                             settings.flush();
                         }
-                    } else if (moreButton.isMissAt((int) touchPoint.x, (int) touchPoint.y)) {
+                    } else if (moreButton.isHit((int) touchPoint.x, (int) touchPoint.y)) {
                         pressedButton = moreButton;
                     }
                 }

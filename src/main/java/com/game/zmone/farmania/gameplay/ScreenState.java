@@ -8,7 +8,7 @@ package com.game.zmone.farmania.gameplay;
 
 public enum ScreenState {
 	/**
-	 * Phases of the level select screen, driven by update2 and read by render.
+	 * Phases of the level select screen, driven by update and read by render.
 	 */
 	Loading, Wait, Fall, StarFade, TransitionLevel
 }

@@ -81,7 +81,7 @@ public class GameOverScreen {
 		levelFont = assetManager.get("fonts/level.fnt", BitmapFont.class);
 
 		titleImage = new SpriteEffect(game, iconAtlas, "type1over", 403, 756, 0.5f);
-		titleImage.setPosition2(98, 109);
+		titleImage.setPosition(98, 109);
 
 		// Only a Score level with a time limit gets the out-of-time message; every other mode
 		// shows out-of-moves.
@@ -140,8 +140,8 @@ public class GameOverScreen {
 	 * place.
 	 */
 	public void handleTouch(int x, int y) {
-		if (!retryButton.isMissAt(x, y)) {
-			if (homeButton.isMissAt(x, y))
+		if (!retryButton.isHit(x, y)) {
+			if (homeButton.isHit(x, y))
 				pressedButton = homeButton;
 
 		} else {

@@ -219,10 +219,10 @@ public class LevelIntroScreen {
 			return;
 		if (showInfo && state == ScreenPhase.Active)
 			showInfo = false;
-		else if (!playButton.isMissAt(x, y)) {
-			if (!boomButton.isMissAt(x, y)) {
-				if (!thunderHorizontalButton.isMissAt(x, y)) {
-					if (thunderVerticalButton.isMissAt(x, y)) {
+		else if (!playButton.isHit(x, y)) {
+			if (!boomButton.isHit(x, y)) {
+				if (!thunderHorizontalButton.isHit(x, y)) {
+					if (thunderVerticalButton.isHit(x, y)) {
 						// With fewer than boosterCost coins, nothing is bought and only the select
 						// sound plays.
 						if (this.coins < boosterCost) {

@@ -140,7 +140,7 @@ public class PauseScreen {
 		// Once retry, home or continue is chosen, later touches are dropped.
 		if (this.selectedButton != null)
 			return;
-		if (this.retryButton.isMissAt(x, y)) {
+		if (this.retryButton.isHit(x, y)) {
 			this.selectedButton = this.retryButton;
 			
 			// Leaving through retry counts as a failed attempt for this level. The counter is
@@ -150,13 +150,13 @@ public class PauseScreen {
 			this.prefs.putInteger("Fail" + level, countFail);
 			this.prefs.flush();
 		}
-		else if (this.homeButton.isMissAt(x, y)) {
+		else if (this.homeButton.isHit(x, y)) {
 			this.selectedButton = this.homeButton;
 		}
-		else if (this.continueButton.isMissAt(x, y)) {
+		else if (this.continueButton.isHit(x, y)) {
 			this.selectedButton = this.continueButton;			
 		}
-		else if (this.soundButton.isMissAt(x, y)){
+		else if (this.soundButton.isHit(x, y)){
 			
 			this.effectOn = !this.effectOn;
 			this.prefs.putBoolean("Effect", this.effectOn);
@@ -169,7 +169,7 @@ public class PauseScreen {
 			
 			this.selectedButton = this.soundButton;
 		}
-		else if (this.musicButton.isMissAt(x, y)){
+		else if (this.musicButton.isHit(x, y)){
 			
 			// Only the stored flag and the icon change here; nothing in this class starts or stops
 			// music.

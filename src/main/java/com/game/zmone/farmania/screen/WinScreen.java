@@ -228,15 +228,15 @@ public class WinScreen {
 			this.shareTipShown = false;
 		}
 		else {
-			if (nextButton.isMissAt(x, y)) {
+			if (nextButton.isHit(x, y)) {
 				this.pressedButton = nextButton;
 			}
 			else {
-				if (retryButton.isMissAt(x, y)) {
+				if (retryButton.isHit(x, y)) {
 					this.pressedButton = retryButton;				
 				}
 				else {
-					if (homeButton.isMissAt(x, y)) {
+					if (homeButton.isHit(x, y)) {
 						this.pressedButton = homeButton;
 					}
 				}
