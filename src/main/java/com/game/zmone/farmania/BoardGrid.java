@@ -243,14 +243,14 @@ public class BoardGrid {
             // whole board is rebuilt.
             level.boatTotal = boats;
             level.keyTotal = keys;
-            level.pairCount = 0;
-            level.clearCount = 0;
-            level.sparkCount = 0;
-            level.breakCount = 0;
-            level.lineCount = 0;
-            level.killCount = 0;
-            level.stepCount = 0;
-            level.hitCount = 0;
+            level.cellTypesCleared = 0;
+            level.cellTypeTarget = 0;
+            level.blocksCleared = 0;
+            level.blockTarget = 0;
+            level.monstersKilled = 0;
+            level.monsterTarget = 0;
+            level.brewCollected = 0;
+            level.brewTarget = 0;
             int flag = 0;
             Cell start = null;
             for (int y = 0; y < this.rows; y++) {
@@ -272,21 +272,21 @@ public class BoardGrid {
                     // Staggers monster timers. An interval of 5 gives 4 to 9.
                     this.tiles[x][y].moveTimer = (this.level.monsterTime + MathUtils.random(1, 6)) - 2;
                     if (this.level.goalMode == GoalMode.Kill && isMonster(x, y)) {
-                        level.killCount++;
+                        level.monsterTarget++;
                     }
                     this.tiles[x][y].setCover(Integer.parseInt(new StringBuilder(String.valueOf(this.level.layout[y][x].charAt(2))).toString()));
                     if (this.tiles[x][y].cover == CellCover.icon_ice) {
-                        level.clearCount++;
+                        level.cellTypeTarget++;
                     }
                     if (this.level.layout[y][x].charAt(3) != '0') {
                         this.tiles[x][y].setThunderState(Integer.parseInt(new StringBuilder(String.valueOf(this.level.layout[y][x].charAt(3))).toString()));
                     }
                     this.tiles[x][y].setCharge(Integer.parseInt(this.level.layout[y][x].substring(4, 6)));
                     if (this.level.goalMode == GoalMode.Brew && this.tiles[x][y].charge > 0) {
-                        level.hitCount++;
+                        level.brewTarget++;
                     }
                     if (this.tiles[x][y].thunderDir > 0 && this.level.goalMode == GoalMode.Block && isRegular(this.tiles[x][y].getKind())) {
-                        level.breakCount++;
+                        level.blockTarget++;
                     }
                 }
                 // At most one fall tile per attempt, because flag stays 1 after the first row that
@@ -308,7 +308,7 @@ public class BoardGrid {
         } while (findAnyMatch().isEmpty());
         if (this.level.goalMode == GoalMode.Kill) {
             // Added after the loop so the per-attempt reset does not wipe it.
-            level.killCount += level.monster2Count;
+            level.monsterTarget += level.monster2Count;
         }
     }
 
@@ -455,7 +455,7 @@ public class BoardGrid {
 
     /**
      * True when no regular tile has thunderDir above 0. These are the tiles loadLevel counts in
-     * shuffleCount for Block mode.
+     * blockTarget for Block mode.
      */
     public boolean hasNoChains() {
         boolean result = false;
@@ -778,7 +778,7 @@ public class BoardGrid {
 
     /**
      * Tiles still charged get their saved value back. A saved value of 0 or less releases the
-     * overlay and adds to stepCount.
+     * overlay and adds to brewCollected.
      */
     public void restoreCharges() {
         for (int x = 0; x < this.columns; x++) {
@@ -787,7 +787,7 @@ public class BoardGrid {
                     this.tiles[x][y].charge = this.tiles[x][y].hitPoints;
                     if (this.tiles[x][y].charge <= 0) {
                         this.tiles[x][y].overlayState = 0;
-                        this.level.stepCount++;
+                        this.level.brewCollected++;
                     }
                 }
             }

@@ -29,8 +29,8 @@ public class LevelConfig {
 	public int maxItem = 0; //max item
 
     public int keyCount;
-    public int hitCount;
-    public int killCount, fallCount, breakCount;
+    public int brewTarget;
+    public int monsterTarget, fall1Collected, blockTarget;
 
     public int star1Score;
     public int star2Score;
@@ -51,21 +51,21 @@ public class LevelConfig {
     public MatchGroupList shapeGroups;
 
     public ArrayList hintLines;
-    public ArrayList goals;
+    public ArrayList tipPositions;
 
-    public int matchCount;
-    public int clearCount;
-    public int stepCount;
-    public int sparkCount;
-    public int pairCount;
-    public int lineCount;
-    public int comboCount;
+    public int tipStep;
+    public int cellTypeTarget;
+    public int brewCollected;
+    public int blocksCleared;
+    public int cellTypesCleared;
+    public int monstersKilled;
+    public int fall2Collected;
 
     public ArrayList spriteNames;
 
     public boolean hasSpecial;
-    public float cellScale;
-    public boolean hasHint;
+    public float tipTextScale;
+    public boolean tapToContinue;
 
     /**
      * Returns the text of every Level element in stages/stage.cfg, in file order. If reading
@@ -144,31 +144,31 @@ public class LevelConfig {
 
         // Counters are zeroed so that reloading on the same instance starts from nothing rather
         // than from the previous play.
-        clearCount = 0;
-        matchCount = 0;
-        pairCount = 0;
+        cellTypeTarget = 0;
+        tipStep = 0;
+        cellTypesCleared = 0;
 
-        fallCount = 0;
+        fall1Collected = 0;
 
-        sparkCount = 0;
+        blocksCleared = 0;
 
-        killCount = 0;
-        lineCount = 0;
-        breakCount = 0;
-        stepCount = 0;
-        hitCount = 0;
-        comboCount = 0;
+        monsterTarget = 0;
+        monstersKilled = 0;
+        blockTarget = 0;
+        brewCollected = 0;
+        brewTarget = 0;
+        fall2Collected = 0;
 
-        // These three defaults hold for levels with no case below. shapeGroups, hintLines, goals
+        // These three defaults hold for levels with no case below. shapeGroups, hintLines, tipPositions
         // and spriteNames are assigned only inside the cases, so other levels keep whatever an
         // earlier load on this instance set.
         hasSpecial = false;
-        cellScale = 1;
-        hasHint = false;
+        tipTextScale = 1;
+        tapToContinue = false;
         // tutorial shapes, hints and goals for selected levels
         switch (this.level) {
 
-            // In every case hintLines, goals and spriteNames end up with the same number of
+            // In every case hintLines, tipPositions and spriteNames end up with the same number of
             // entries; keep them the same length when editing a case.
             case 1: {
                 hasSpecial = true;
@@ -196,9 +196,9 @@ public class LevelConfig {
                 list1.add("a longer line scores higher!");
                 hintLines.add(list1);
 
-                goals = new ArrayList();
-                goals.add(new Cell(10, 540));
-                goals.add(new Cell(10, 550));
+                tipPositions = new ArrayList();
+                tipPositions.add(new Cell(10, 540));
+                tipPositions.add(new Cell(10, 550));
 
                 spriteNames = new ArrayList();
                 spriteNames.add("Type4_open");
@@ -207,8 +207,8 @@ public class LevelConfig {
             break;
 
             case 2: {
-                // Overrides the default cellScale of 1 for this level only.
-                cellScale = 0.75f;
+                // Overrides the default tipTextScale of 1 for this level only.
+                tipTextScale = 0.75f;
                 hasSpecial = true;
                 shapeGroups = new MatchGroupList();
                 MatchList t = new MatchList();
@@ -255,10 +255,10 @@ public class LevelConfig {
                 list1.add("the more Super Pet is created!");
                 hintLines.add(list1);
 
-                goals = new ArrayList();
-                goals.add(new Cell(10, 440));
-                goals.add(new Cell(10, 500));
-                goals.add(new Cell(10, 100));
+                tipPositions = new ArrayList();
+                tipPositions.add(new Cell(10, 440));
+                tipPositions.add(new Cell(10, 500));
+                tipPositions.add(new Cell(10, 100));
 
                 spriteNames = new ArrayList();
                 spriteNames.add("Type3_open");
@@ -267,7 +267,7 @@ public class LevelConfig {
             }
             break;
             case 5: {
-                cellScale = 0.9f;
+                tipTextScale = 0.9f;
                 hasSpecial = true;
                 shapeGroups = new MatchGroupList();
                 MatchList t = new MatchList();
@@ -283,16 +283,16 @@ public class LevelConfig {
                 list1.add("Link the pets on this land ");
                 list1.add("to clear it.");
                 hintLines.add(list1);
-                goals = new ArrayList();
-                goals.add(new Cell(10, 50));
+                tipPositions = new ArrayList();
+                tipPositions.add(new Cell(10, 50));
                 spriteNames = new ArrayList();
                 spriteNames.add("celltype1");
             }
             break;
             case 7: {
-                cellScale = 0.7f;
+                tipTextScale = 0.7f;
                 hasSpecial = true;
-                hasHint = true;
+                tapToContinue = true;
 
                 shapeGroups = new MatchGroupList();
                 MatchList t = new MatchList();
@@ -312,15 +312,15 @@ public class LevelConfig {
                 list1.add("prevent you rescue your Pets.");
                 list1.add("Let's destroy them now!");
                 hintLines.add(list1);
-                goals = new ArrayList();
-                goals.add(new Cell(10, 50));
+                tipPositions = new ArrayList();
+                tipPositions.add(new Cell(10, 50));
                 spriteNames = new ArrayList();
                 spriteNames.add("locker1");
             }
             break;
 
             case 8: {
-                cellScale = 0.75f;
+                tipTextScale = 0.75f;
                 hasSpecial = true;
                 shapeGroups = new MatchGroupList();
                 MatchList t = new MatchList();
@@ -350,9 +350,9 @@ public class LevelConfig {
                 list1.add("Pets to destroy cages.");
                 hintLines.add(list1);
 
-                goals = new ArrayList();
-                goals.add(new Cell(10, 100));
-                goals.add(new Cell(10, 100));
+                tipPositions = new ArrayList();
+                tipPositions.add(new Cell(10, 100));
+                tipPositions.add(new Cell(10, 100));
 
                 spriteNames = new ArrayList();
                 spriteNames.add("Type1_block");
@@ -361,7 +361,7 @@ public class LevelConfig {
             break;
 
             case 11: {
-                cellScale = 0.75f;
+                tipTextScale = 0.75f;
                 hasSpecial = true;
                 shapeGroups = new MatchGroupList();
                 MatchList t = new MatchList();
@@ -379,8 +379,8 @@ public class LevelConfig {
 
                 hintLines.add(list1);
 
-                goals = new ArrayList();
-                goals.add(new Cell(10, 450));
+                tipPositions = new ArrayList();
+                tipPositions.add(new Cell(10, 450));
 
                 spriteNames = new ArrayList();
                 spriteNames.add("Type4_open");
@@ -391,9 +391,9 @@ public class LevelConfig {
                 // keyCount was already copied from the unreduced total above, so only keyTotal
                 // drops by one here.
                 keyTotal--;
-                cellScale = 0.7f;
+                tipTextScale = 0.7f;
                 hasSpecial = true;
-                hasHint = true;
+                tapToContinue = true;
                 shapeGroups = new MatchGroupList();
                 MatchList t = new MatchList();
                 // Cases 13 and 15 use a shape of a single cell.
@@ -404,8 +404,8 @@ public class LevelConfig {
                 ArrayList list1 = new ArrayList();
                 list1.add("Make them fall to the bottom to collect.");
                 hintLines.add(list1);
-                goals = new ArrayList();
-                goals.add(new Cell(10, 150));
+                tipPositions = new ArrayList();
+                tipPositions.add(new Cell(10, 150));
 
                 spriteNames = new ArrayList();
                 spriteNames.add("fall1");
@@ -413,9 +413,9 @@ public class LevelConfig {
             break;
 
             case 15: {
-                cellScale = 0.75f;
+                tipTextScale = 0.75f;
                 hasSpecial = true;
-                hasHint = true;
+                tapToContinue = true;
                 shapeGroups = new MatchGroupList();
                 MatchList t = new MatchList();
                 t.add(new Cell(2, 3));
@@ -427,8 +427,8 @@ public class LevelConfig {
                 list1.add("to drive off the enemy.");
                 hintLines.add(list1);
 
-                goals = new ArrayList();
-                goals.add(new Cell(10, 50));
+                tipPositions = new ArrayList();
+                tipPositions.add(new Cell(10, 50));
 
                 spriteNames = new ArrayList();
                 spriteNames.add("monster1");

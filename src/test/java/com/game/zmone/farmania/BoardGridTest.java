@@ -118,22 +118,22 @@ public class BoardGridTest {
 	public void loadingCountsEachGoalsTargets() {
 		LevelConfig cellType = level(GoalMode.CellType, 0, 0, "050000", 1, 0, "050000", 2, 0, "050000", 4, 4, "012000", 5, 5, "021000");
 		board(cellType);
-		assertEquals(2, cellType.clearCount);
+		assertEquals(2, cellType.cellTypeTarget);
 
 		LevelConfig block = level(GoalMode.Block, 0, 0, "050000", 1, 0, "050000", 2, 0, "050000", 4, 4, "010100", 5, 5, "010200", 6, 6, "010300");
 		BoardGrid board = board(block);
-		assertEquals(2, block.breakCount);
+		assertEquals(2, block.blockTarget);
 		assertFalse(board.hasNoChains());
 
 		LevelConfig brew = level(GoalMode.Brew, 0, 0, "050000", 1, 0, "050000", 2, 0, "050000", 4, 4, "010005");
 		board = board(brew);
-		assertEquals(1, brew.hitCount);
+		assertEquals(1, brew.brewTarget);
 		assertFalse(board.hasNoBrews());
 
 		LevelConfig kill = level(GoalMode.Kill, 0, 0, "050000", 1, 0, "050000", 2, 0, "050000", 4, 4, "100000", 6, 6, "070000");
 		kill.monster2Count = 2;
 		board = board(kill);
-		assertEquals(4, kill.killCount);
+		assertEquals(4, kill.monsterTarget);
 		assertFalse(board.hasNoMonsters());
 	}
 }

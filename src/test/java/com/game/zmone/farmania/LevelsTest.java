@@ -71,19 +71,19 @@ public class LevelsTest {
 		assertEquals(GoalMode.Fall, level.goalMode);
 		// the egg that the layout holds is counted in the target but not placed again
 		assertEquals(level.keyTotal + 1, level.keyCount);
-		assertTrue(level.hasSpecial && level.hasHint);
+		assertTrue(level.hasSpecial && level.tapToContinue);
 		assertEquals(1, level.shapeGroups.size());
 		assertTrue(((MatchList) level.shapeGroups.get(0)).contains(new Cell(3, 0)));
 		assertEquals("fall1", level.spriteNames.get(0));
 
-		level.fallCount = 2;
-		level.sparkCount = 2;
+		level.fall1Collected = 2;
+		level.blocksCleared = 2;
 		level.loadLevel(null, 2);
-		assertEquals(0, level.fallCount);
-		assertEquals(0, level.sparkCount);
+		assertEquals(0, level.fall1Collected);
+		assertEquals(0, level.blocksCleared);
 		assertEquals(3, level.shapeGroups.size());
-		assertEquals(0.75f, level.cellScale, 0);
-		assertFalse(level.hasHint);
+		assertEquals(0.75f, level.tipTextScale, 0);
+		assertFalse(level.tapToContinue);
 	}
 
 	@Test

@@ -412,12 +412,12 @@ public class GameScreen extends BaseScreen {
 				if (level.hasSpecial) {
 					// In the tutorial, each completed chain moves to the next scripted step, and
 					// past the last step the tutorial ends.
-					level.matchCount++;
-					if (level.matchCount < level.shapeGroups.size()) {
+					level.tipStep++;
+					if (level.tipStep < level.shapeGroups.size()) {
 						// targetCells is a copy of the step's list, so clearing it leaves
 						// level.shapeGroups intact.
 						targetCells.clear();
-						MatchList tempList = (MatchList) level.shapeGroups.get(level.matchCount);
+						MatchList tempList = (MatchList) level.shapeGroups.get(level.tipStep);
 						targetCells = new MatchList();
 						if (tempList.size() > 0) {
 							targetCells.addAll(tempList.subList(0, tempList.size()));
@@ -553,10 +553,10 @@ public class GameScreen extends BaseScreen {
 					if (board.tileAt(xz, board.rows - 1).isFalling()) {
 
 						if (board.tileAt(xz, board.rows - 1).isKind(CellKind.fall1)) {
-							level.fallCount++;
+							level.fall1Collected++;
 						} else {
 							if (board.tileAt(xz, 7).isKind(CellKind.fall2)) {
-								level.comboCount++;
+								level.fall2Collected++;
 							}
 						}
 						messages.add(new FloatingText(game,
@@ -836,14 +836,14 @@ public class GameScreen extends BaseScreen {
 					// Integer division: a target of 1500 and a score of 1234 leave 266 / 10 = 26.
 					level.objectiveLeft = (level.star1Score - score) / 10;
 				} else if (level.goalMode == GoalMode.Block) {
-					level.objectiveLeft = level.breakCount - level.sparkCount;
+					level.objectiveLeft = level.blockTarget - level.blocksCleared;
 				} else if (level.goalMode == GoalMode.CellType) {
-					level.objectiveLeft = level.clearCount - level.pairCount;
+					level.objectiveLeft = level.cellTypeTarget - level.cellTypesCleared;
 				} else if (level.goalMode == GoalMode.Fall) {
-					level.objectiveLeft = level.keyCount - level.fallCount + level.boatCount
-							- level.comboCount;
+					level.objectiveLeft = level.keyCount - level.fall1Collected + level.boatCount
+							- level.fall2Collected;
 				} else if (level.goalMode == GoalMode.Kill) {
-					level.objectiveLeft = level.killCount - level.lineCount;
+					level.objectiveLeft = level.monsterTarget - level.monstersKilled;
 				}
 			}
 		} else if (state == GameState.BeforeFinish) {
@@ -913,10 +913,10 @@ public class GameScreen extends BaseScreen {
 					if (((SpriteEffect) movingPoints.get(i)).origin.row >= 0) {
 						board.tileAt(((SpriteEffect) movingPoints.get(i)).origin.col,
 								((SpriteEffect) movingPoints.get(i)).origin.row).scale = MathUtils.random(2, 3);
-						if (level.hasSpecial && level.level == 2 && level.matchCount == 1) {
+						if (level.hasSpecial && level.level == 2 && level.tipStep == 1) {
 							board.tileAt(((SpriteEffect) movingPoints.get(i)).origin.col,
 									((SpriteEffect) movingPoints.get(i)).origin.row).scale = 2;
-						} else if (level.hasSpecial && level.level == 8 && level.matchCount == 1) {
+						} else if (level.hasSpecial && level.level == 8 && level.tipStep == 1) {
 							board.tileAt(((SpriteEffect) movingPoints.get(i)).origin.col,
 									((SpriteEffect) movingPoints.get(i)).origin.row).scale = 2;
 						}
@@ -1186,12 +1186,12 @@ public class GameScreen extends BaseScreen {
 					break;
 				case 11:
 					board.tileAt(witchCell.col, witchCell.row).setKind(CellKind.monster1);
-					level.killCount++;
+					level.monsterTarget++;
 					board.tileAt(witchCell.col, witchCell.row).decor = null;
 					break;
 				case 12:
 					board.tileAt(witchCell.col, witchCell.row).setKind(CellKind.monster2);
-					level.killCount++;
+					level.monsterTarget++;
 					board.tileAt(witchCell.col, witchCell.row).decor = null;
 					break;
 				default:
@@ -1285,9 +1285,9 @@ public class GameScreen extends BaseScreen {
 				se.origin = board.findRandomIdleCell();
 
 				// On tutorial levels 2 and 8, step 1 sends the point to a fixed cell.
-				if (level.hasSpecial && level.level == 2 && level.matchCount == 1) {
+				if (level.hasSpecial && level.level == 2 && level.tipStep == 1) {
 					se.origin = new Cell(5, 1);
-				} else if (level.hasSpecial && level.level == 8 && level.matchCount == 1) {
+				} else if (level.hasSpecial && level.level == 8 && level.tipStep == 1) {
 					se.origin = new Cell(2, 4);
 				}
 
@@ -1436,7 +1436,7 @@ public class GameScreen extends BaseScreen {
 			ms.coverLevel--;
 			if (ms.coverLevel == 0) {
 				ms.cover = CellCover.None;
-				level.pairCount++;
+				level.cellTypesCleared++;
 				if (effectTimer > maxTimer) {
 					effectTimer = 0;
 				}
@@ -1828,7 +1828,7 @@ public class GameScreen extends BaseScreen {
 								board.tileAt(o.col, o.row).overlayState = 0;
 
 								if (level.goalMode == GoalMode.Block) {
-									level.sparkCount = level.sparkCount + 1;
+									level.blocksCleared = level.blocksCleared + 1;
 								}
 
 								if (effectTimer > maxTimer) {
@@ -1889,7 +1889,7 @@ public class GameScreen extends BaseScreen {
 			board.clearTile(col, row);
 
 			if (level.goalMode == GoalMode.Kill) {
-				level.lineCount++;
+				level.monstersKilled++;
 
 				if (effectTimer > maxTimer) {
 					effectTimer = 0;
@@ -2060,30 +2060,30 @@ public class GameScreen extends BaseScreen {
 
 			spriteBatch.draw((TextureRegion) textureRegions.get("blood2"), 362, 15, 18, 22);
 
-			missionFont.draw(spriteBatch, String.valueOf(level.killCount - level.lineCount), 403, 27);
+			missionFont.draw(spriteBatch, String.valueOf(level.monsterTarget - level.monstersKilled), 403, 27);
 		} else if (level.goalMode == GoalMode.CellType) {
 			spriteBatch.draw(moveBaseRegionAlt, 335, 0);
 			spriteBatch.draw((AtlasRegion) textureRegions.get("celltype1"), 362, 15, 36, 40);
-			missionFont.draw(spriteBatch, String.valueOf(level.clearCount - level.pairCount), 403, 27);
+			missionFont.draw(spriteBatch, String.valueOf(level.cellTypeTarget - level.cellTypesCleared), 403, 27);
 		} else if (level.goalMode == GoalMode.Fall) {
 			if (level.boatCount > 0 && level.keyCount > 0) {
 				spriteBatch.draw(moveBaseRegionAlt, 335, 0);
 				spriteBatch.draw((AtlasRegion) textureRegions.get("fall2"), 362, 15, 46, 51);
-				missionFont.draw(spriteBatch, String.valueOf(level.boatCount - level.comboCount), 407, 27);
+				missionFont.draw(spriteBatch, String.valueOf(level.boatCount - level.fall2Collected), 407, 27);
 
 				spriteBatch.draw(moveBaseRegionAlt, 474, 0);
 				spriteBatch.draw((AtlasRegion) textureRegions.get("fall1"), 501, 15, 46, 51);
-				missionFont.draw(spriteBatch, String.valueOf(level.keyCount - level.fallCount), 546, 27);
+				missionFont.draw(spriteBatch, String.valueOf(level.keyCount - level.fall1Collected), 546, 27);
 			} else {
 				if (level.boatCount > 0) {
 					spriteBatch.draw(moveBaseRegionAlt, 335, 0);
 					spriteBatch.draw((AtlasRegion) textureRegions.get("fall2"), 362, 15, 55, 61);
-					missionFont.draw(spriteBatch, String.valueOf(level.boatCount - level.comboCount), 403, 27);
+					missionFont.draw(spriteBatch, String.valueOf(level.boatCount - level.fall2Collected), 403, 27);
 				} else {
 					if (level.keyCount > 0) {
 						spriteBatch.draw(moveBaseRegionAlt, 335, 0);
 						spriteBatch.draw((AtlasRegion) textureRegions.get("fall1"), 362, 15, 55, 61);
-						missionFont.draw(spriteBatch, String.valueOf(level.keyCount - level.fallCount), 403, 27);
+						missionFont.draw(spriteBatch, String.valueOf(level.keyCount - level.fall1Collected), 403, 27);
 					}
 				}
 			}
@@ -2094,14 +2094,14 @@ public class GameScreen extends BaseScreen {
 
 			spriteBatch.draw((AtlasRegion) textureRegions.get("brew_full"), 366, 22, 39, 34);
 
-			missionFont.draw(spriteBatch, String.valueOf(level.hitCount - level.stepCount), 403, 27);
+			missionFont.draw(spriteBatch, String.valueOf(level.brewTarget - level.brewCollected), 403, 27);
 		} else if (level.goalMode == GoalMode.Block) {
 			spriteBatch.draw(moveBaseRegionAlt, 335, 0);
 			spriteBatch.draw((AtlasRegion) textureRegions.get("Type5_block"), 362, 15, 46, 51);
 
 			spriteBatch.draw((AtlasRegion) textureRegions.get("chain1"), 362, 13, 46, 51);
 
-			missionFont.draw(spriteBatch, String.valueOf(level.breakCount - level.sparkCount), 403, 27);
+			missionFont.draw(spriteBatch, String.valueOf(level.blockTarget - level.blocksCleared), 403, 27);
 		}
 		pauseButton.render();
 
@@ -2658,13 +2658,13 @@ public class GameScreen extends BaseScreen {
 			}
 
 			// tipPositions hold pixel offsets, with x in col and y in row.
-			Cell p = (Cell) level.goals.get(level.matchCount);
+			Cell p = (Cell) level.tipPositions.get(level.tipStep);
 
 			spriteBatch.draw(infoBackgroundRegion, p.col, p.row + 60f, 624, 228);
 
-			spriteBatch.draw((TextureRegion) textureRegions.get(level.spriteNames.get(level.matchCount)), p.col + 54, p.row + 106);
+			spriteBatch.draw((TextureRegion) textureRegions.get(level.spriteNames.get(level.tipStep)), p.col + 54, p.row + 106);
 
-			if (level.goalMode == GoalMode.Block && level.matchCount == 0) {
+			if (level.goalMode == GoalMode.Block && level.tipStep == 0) {
 				spriteBatch.draw((AtlasRegion) textureRegions.get("chain1"), p.col + 54, p.row + 104);
 			} else if (level.goalMode == GoalMode.Kill) {
 				spriteBatch.draw((AtlasRegion) textureRegions.get("blood2"), p.col + 54, p.row + 104);
@@ -2672,7 +2672,7 @@ public class GameScreen extends BaseScreen {
 				spriteBatch.draw((AtlasRegion) textureRegions.get("brew_full"), p.col + 54 + 5, p.row + 106 + 22);
 			}
 
-			ArrayList ml = (ArrayList) level.hintLines.get(level.matchCount);
+			ArrayList ml = (ArrayList) level.hintLines.get(level.tipStep);
 
 			// Baseline y for the tip text: 94 for three lines, 100 for two, 97 otherwise.
 			int start = 97;
@@ -2684,19 +2684,19 @@ public class GameScreen extends BaseScreen {
 			}
 
 			// The font is shared, so a reduced scale is restored after drawing.
-			if (level.cellScale < 1) {
-				instructionFont.getData().setScale(level.cellScale);
+			if (level.tipTextScale < 1) {
+				instructionFont.getData().setScale(level.tipTextScale);
 			}
 
 			for (int x = 0; x < ml.size(); x++) {
 
 				instructionFont.draw(spriteBatch, (CharSequence) (ml.get(x)), p.col + 216, p.row + start + x * 25);
 			}
-			if (level.cellScale < 1) {
+			if (level.tipTextScale < 1) {
 				instructionFont.getData().setScale(1);
 			}
 
-			if (level.level == 1 && level.matchCount == 0) {
+			if (level.level == 1 && level.tipStep == 0) {
 				spriteBatch.draw(infoBackgroundRegion, p.col, 40, 624, 228);
 
 				spriteBatch.draw((TextureRegion) textureRegions.get("monster1"), p.col + 54, 86);
@@ -2711,7 +2711,7 @@ public class GameScreen extends BaseScreen {
 				instructionFont.getData().setScale(1);
 			}
 
-			if (level.hasHint) {
+			if (level.tapToContinue) {
 
 				GlyphLayout scoreText = new GlyphLayout(scoreFont, "Tap to continue");
 				scoreFont.draw(spriteBatch, "Tap to continue", (640 - scoreText.width) / 2, 710);
@@ -2952,7 +2952,7 @@ public class GameScreen extends BaseScreen {
 		missionComplete = false;
 
 		if (level.hasSpecial) {
-			MatchList tempList = (MatchList) level.shapeGroups.get(level.matchCount);
+			MatchList tempList = (MatchList) level.shapeGroups.get(level.tipStep);
 			// A fresh copy, so clearing targetCells never empties level.shapeGroups.
 			targetCells = new MatchList();
 			if (tempList.size() > 0) {
@@ -3056,16 +3056,16 @@ public class GameScreen extends BaseScreen {
 				pauseScreen.onTouch((int) touchPoint.x, (int) touchPoint.y);
 			} else if (state == GameState.Intro && introScreen != null) {
 				introScreen.handleTouch((int) touchPoint.x, (int) touchPoint.y);
-			} else if (level.hasSpecial && level.hasHint) {
+			} else if (level.hasSpecial && level.tapToContinue) {
 
 				// During a tap-to-continue tutorial step, any tap advances to the next step, and
 				// after the last step the tutorial ends.
-				level.matchCount++;
+				level.tipStep++;
 
-				if (level.matchCount < level.shapeGroups.size()) {
+				if (level.tipStep < level.shapeGroups.size()) {
 
 					targetCells.clear();
-					MatchList tempList = (MatchList) level.shapeGroups.get(level.matchCount);
+					MatchList tempList = (MatchList) level.shapeGroups.get(level.tipStep);
 					targetCells = new MatchList();
 					if (tempList.size() > 0) {
 						targetCells.addAll(tempList.subList(0, tempList.size()));
@@ -3116,7 +3116,7 @@ public class GameScreen extends BaseScreen {
 
 				selectCell(screenToCell((int) touchPoint.x, (int) touchPoint.y));
 
-				if (!level.hasSpecial || level.hasHint) {
+				if (!level.hasSpecial || level.tapToContinue) {
 
 					// A chain needs at least three cells. Shorter ones are dropped without costing
 					// a move.

@@ -425,7 +425,7 @@ public class LevelIntroScreen {
 	}
 
 	private void drawSweepMission(SpriteBatch batch, String strTurn) {
-		String str1 = "Clear all " + level.clearCount + " ";
+		String str1 = "Clear all " + level.cellTypeTarget + " ";
 		missionFont.draw(batch, str1, position.col + 275, position.row + 222);
 		missionFont.draw(batch, "gray cells!", position.col + 270, position.row + 252);
 		missionFont.draw(batch, strTurn, position.col + 198, position.row + 300);
@@ -485,7 +485,7 @@ public class LevelIntroScreen {
 	}
 
 	private void drawRemoveMission(SpriteBatch batch, String strTurn) {
-		String str1 = "Drive off all " + level.killCount;
+		String str1 = "Drive off all " + level.monsterTarget;
 		missionFont.draw(batch, str1, position.col + 285, position.row + 222);
 		missionFont.draw(batch, "enemy!", position.col + 280, position.row + 252);
 		missionFont.draw(batch, strTurn, position.col + 198, position.row + 300);
@@ -500,7 +500,7 @@ public class LevelIntroScreen {
 
 	private void drawBrewMission(SpriteBatch batch, String strTurn) {
 		TextureRegion region;
-		String str1 = "Destroy " + level.hitCount;
+		String str1 = "Destroy " + level.brewTarget;
 		missionFont.draw(batch, str1, position.col + 275, position.row + 222);
 		missionFont.draw(batch, "enemy's brew!", position.col + 270, position.row + 255);
 		missionFont.draw(batch, strTurn, position.col + 198, position.row + 300);
@@ -514,7 +514,7 @@ public class LevelIntroScreen {
 
 	private void drawBlockMission(SpriteBatch batch, String strTurn) {
 		TextureRegion region;
-		String str1 = "Destroy all " + level.breakCount;
+		String str1 = "Destroy all " + level.blockTarget;
 		missionFont.draw(batch, str1, position.col + 275, position.row + 222);
 		missionFont.draw(batch, "cages!", position.col + 270, position.row + 252);
 		missionFont.draw(batch, strTurn, position.col + 198, position.row + 300);
