@@ -69,15 +69,15 @@ public class BoardGrid {
         MatchList chain = new MatchList();
         for (int x = 0; x < this.columns; x++) {
             for (int y = 0; y < this.rows; y++) {
-                // Resets flipped on the whole board. applyFalls reads the same flag, so searches
+                // Resets visited on the whole board. applyFalls reads the same flag, so searches
                 // belong outside a fall pass.
-                this.tiles[x][y].flipped = false;
+                this.tiles[x][y].visited = false;
             }
         }
         this.bfsQueue.clear();
         this.bfsQueue.add(start);
         chain.add(start);
-        this.tiles[start.col][start.row].flipped = true;
+        this.tiles[start.col][start.row].visited = true;
         while (!this.bfsQueue.isEmpty()) {
             Cell current = (Cell) this.bfsQueue.poll();
             for (int x = current.col - 1; x <= current.col + 1; x++) {
@@ -89,7 +89,7 @@ public class BoardGrid {
                         for (int y = current.row; y <= current.row + 1; y++) {
                             if (y >= 0) {
                                 if (y < this.rows) {
-                                    if (!this.tiles[x][y].flipped) {
+                                    if (!this.tiles[x][y].visited) {
                                         if (isMatchable(x, y)) {
                                             // Each cell is compared with the start tile's kind, so
                                             // every chain member shares that kind.
@@ -104,7 +104,7 @@ public class BoardGrid {
                                         }
                                         // A cell is marked visited whether it matched or not, so
                                         // it is tested only once per search.
-                                        this.tiles[x][y].flipped = true;
+                                        this.tiles[x][y].visited = true;
                                     }
                                 }
                             }
@@ -122,13 +122,13 @@ public class BoardGrid {
         // tile at row 6 drops to 7 before a tile at row 4 drops to 6.
         for (int col = 0; col < 8; col++) {
             for (int row = 7; row >= 0; row--) {
-                // moveTile sets flipped on every destination. This check stops a tile that slid
-                // into the next column (stack 1) from moving again when that column is scanned.
-                if (this.tiles[col][row].selected && this.tiles[col][row].group > 0 && this.tiles[col][row].overlayState == 0 && !this.tiles[col][row].flipped) {
-                    int distance = this.tiles[col][row].group;
-                    // The target is column col + stack, row row + group. (3,2) with group 2 and
-                    // stack 0 lands on (3,4); with group 1 and stack -1 it lands on (2,3).
-                    moveTile(this.tiles[col][row].stack + col, distance + row, col, row);
+                // moveTile sets visited on every destination. This check stops a tile that slid
+                // into the next column (fallShift 1) from moving again when that column is scanned.
+                if (this.tiles[col][row].moving && this.tiles[col][row].fallDistance > 0 && this.tiles[col][row].overlayState == 0 && !this.tiles[col][row].visited) {
+                    int distance = this.tiles[col][row].fallDistance;
+                    // The target is column col + fallShift, row row + fallDistance. (3,2) with
+                    // fallDistance 2 and fallShift 0 lands on (3,4); with 1 and -1 it lands on (2,3).
+                    moveTile(this.tiles[col][row].fallShift + col, distance + row, col, row);
                     // The source is cleared only after moveTile has read it.
                     clearTile(col, row);
                 }
@@ -156,7 +156,7 @@ public class BoardGrid {
     }
 
     /**
-     * Fills countA tiles at scale 4 first, then countB at scale 2, then countC at scale 3. Each
+     * Fills countA tiles with special 4 first, then countB with 2, then countC with 3. Each
      * placement goes to host.setCellEffect, which gives it its badge. Only failed picks count toward the 100-try limit, so fewer
      * tiles may be placed. Counts of zero or less return at once.
      */
@@ -169,22 +169,22 @@ public class BoardGrid {
             }
             pos.col = MathUtils.random(0, 7);
             pos.row = MathUtils.random(0, 7);
-            // A placed tile's scale goes above 1, so the same cell is never picked twice.
-            if (isRegular(this.tiles[pos.col][pos.row].getKind()) && this.tiles[pos.col][pos.row].overlayState == 0 && this.tiles[pos.col][pos.row].scale <= 1) {
+            // A placed tile's special goes above 1, so the same cell is never picked twice.
+            if (isRegular(this.tiles[pos.col][pos.row].getKind()) && this.tiles[pos.col][pos.row].overlayState == 0 && this.tiles[pos.col][pos.row].special <= 1) {
                 if (countA <= 0) {
                     if (countB <= 0) {
                         if (countC > 0) {
-                            this.tiles[pos.col][pos.row].scale = 3;
+                            this.tiles[pos.col][pos.row].special = 3;
                             this.tiles[pos.col][pos.row].done = true;
                             countC--;
                         }
                     } else {
-                        this.tiles[pos.col][pos.row].scale = 2;
+                        this.tiles[pos.col][pos.row].special = 2;
                         this.tiles[pos.col][pos.row].done = true;
                         countB--;
                     }
                 } else {
-                    this.tiles[pos.col][pos.row].scale = 4;
+                    this.tiles[pos.col][pos.row].special = 4;
                     this.tiles[pos.col][pos.row].done = true;
                     countA--;
                 }
@@ -200,24 +200,24 @@ public class BoardGrid {
 
     /**
      * decor, attachment, monsterLevel and done are taken off the source. The other copied fields
-     * stay on it until clearTile runs. overlayState, charge, cover and thunder state stay with the
+     * stay on it until clearTile runs. overlayState, charge, cover, ice and chain stay with the
      * cell.
      */
     public void moveTile(int dstCol, int dstRow, int srcCol, int srcRow) {
         this.tiles[dstCol][dstRow].setKind(this.tiles[srcCol][srcRow].getKind());
-        this.tiles[dstCol][dstRow].scale = this.tiles[srcCol][srcRow].scale;
+        this.tiles[dstCol][dstRow].special = this.tiles[srcCol][srcRow].special;
         this.tiles[dstCol][dstRow].bonus = this.tiles[srcCol][srcRow].bonus;
         this.tiles[dstCol][dstRow].decor = this.tiles[srcCol][srcRow].decor;
         this.tiles[srcCol][srcRow].decor = null;
         this.tiles[dstCol][dstRow].attachment = this.tiles[srcCol][srcRow].attachment;
         this.tiles[srcCol][srcRow].attachment = null;
-        this.tiles[dstCol][dstRow].fallTimer = this.tiles[srcCol][srcRow].fallTimer;
+        this.tiles[dstCol][dstRow].curseTimer = this.tiles[srcCol][srcRow].curseTimer;
         this.tiles[dstCol][dstRow].row = this.tiles[srcCol][srcRow].row;
-        this.tiles[dstCol][dstRow].lineLength = this.tiles[srcCol][srcRow].lineLength;
-        this.tiles[dstCol][dstRow].group = this.tiles[srcCol][srcRow].group;
-        this.tiles[dstCol][dstRow].stack = this.tiles[srcCol][srcRow].stack;
-        this.tiles[dstCol][dstRow].selected = this.tiles[srcCol][srcRow].selected;
-        this.tiles[dstCol][dstRow].flipped = true;
+        this.tiles[dstCol][dstRow].col = this.tiles[srcCol][srcRow].col;
+        this.tiles[dstCol][dstRow].fallDistance = this.tiles[srcCol][srcRow].fallDistance;
+        this.tiles[dstCol][dstRow].fallShift = this.tiles[srcCol][srcRow].fallShift;
+        this.tiles[dstCol][dstRow].moving = this.tiles[srcCol][srcRow].moving;
+        this.tiles[dstCol][dstRow].visited = true;
         this.tiles[dstCol][dstRow].monsterLevel = this.tiles[srcCol][srcRow].monsterLevel;
         this.tiles[srcCol][srcRow].monsterLevel = 0;
         this.tiles[dstCol][dstRow].done = this.tiles[srcCol][srcRow].done;
@@ -226,7 +226,7 @@ public class BoardGrid {
 
     /**
      * Layout is indexed [row][col], and each entry needs at least six digits: 0–1 kind id (00
-     * gives a random kind 1..cellType), 2 cover, 3 thunder state (0 leaves it unset), 4–5 charge.
+     * gives a random kind 1..cellType), 2 cover, 3 ice and chain (0 leaves them unset), 4–5 charge.
      * A non-digit throws NumberFormatException.
      */
     public void loadLevel(LevelConfig level) {
@@ -270,7 +270,7 @@ public class BoardGrid {
                         }
                     }
                     // Staggers monster timers. An interval of 5 gives 4 to 9.
-                    this.tiles[x][y].moveTimer = (this.level.monsterTime + MathUtils.random(1, 6)) - 2;
+                    this.tiles[x][y].curseInterval = (this.level.monsterTime + MathUtils.random(1, 6)) - 2;
                     if (this.level.goalMode == GoalMode.Kill && isMonster(x, y)) {
                         level.monsterTarget++;
                     }
@@ -279,13 +279,13 @@ public class BoardGrid {
                         level.cellTypeTarget++;
                     }
                     if (this.level.layout[y][x].charAt(3) != '0') {
-                        this.tiles[x][y].setThunderState(Integer.parseInt(new StringBuilder(String.valueOf(this.level.layout[y][x].charAt(3))).toString()));
+                        this.tiles[x][y].setIceAndChain(Integer.parseInt(new StringBuilder(String.valueOf(this.level.layout[y][x].charAt(3))).toString()));
                     }
                     this.tiles[x][y].setCharge(Integer.parseInt(this.level.layout[y][x].substring(4, 6)));
                     if (this.level.goalMode == GoalMode.Brew && this.tiles[x][y].charge > 0) {
                         level.brewTarget++;
                     }
-                    if (this.tiles[x][y].thunderDir > 0 && this.level.goalMode == GoalMode.Block && isRegular(this.tiles[x][y].getKind())) {
+                    if (this.tiles[x][y].chainLevel > 0 && this.level.goalMode == GoalMode.Block && isRegular(this.tiles[x][y].getKind())) {
                         level.blockTarget++;
                     }
                 }
@@ -323,21 +323,21 @@ public class BoardGrid {
      */
     public void swapTiles(int col1, int row1, int col2, int row2) {
         CellKind tempKind = this.tiles[col1][row1].getKind();
-        int tempScale = this.tiles[col1][row1].scale;
+        int tempScale = this.tiles[col1][row1].special;
         BonusEffect tempBonus = this.tiles[col1][row1].bonus;
         SpriteEffect tempDecor = this.tiles[col1][row1].decor;
         FloatingText tempAttachment = this.tiles[col1][row1].attachment;
         int tempMonsterLevel = this.tiles[col1][row1].monsterLevel;
         boolean tempDone = this.tiles[col1][row1].done;
         this.tiles[col1][row1].setKind(this.tiles[col2][row2].getKind());
-        this.tiles[col1][row1].scale = this.tiles[col2][row2].scale;
+        this.tiles[col1][row1].special = this.tiles[col2][row2].special;
         this.tiles[col1][row1].bonus = this.tiles[col2][row2].bonus;
         this.tiles[col1][row1].decor = this.tiles[col2][row2].decor;
         this.tiles[col1][row1].attachment = this.tiles[col2][row2].attachment;
         this.tiles[col1][row1].monsterLevel = this.tiles[col2][row2].monsterLevel;
         this.tiles[col1][row1].done = this.tiles[col2][row2].done;
         this.tiles[col2][row2].setKind(tempKind);
-        this.tiles[col2][row2].scale = tempScale;
+        this.tiles[col2][row2].special = tempScale;
         this.tiles[col2][row2].bonus = tempBonus;
         this.tiles[col2][row2].decor = tempDecor;
         this.tiles[col2][row2].attachment = tempAttachment;
@@ -346,9 +346,9 @@ public class BoardGrid {
     }
 
     /**
-     * Marks tiles to fall and returns true if any were marked. Each marked tile gets selected,
-     * group = rows to drop and stack = column offset (-1, 0 or 1). Its target cell is set hidden
-     * to reserve it. resetTileFlags must clear this state before the next call.
+     * Marks tiles to fall and returns true if any were marked. Each marked tile gets moving,
+     * fallDistance = rows to drop and fallShift = column offset (-1, 0 or 1). Its target cell is set
+     * reserved. resetTileFlags must clear this state before the next call.
      */
     public boolean scheduleFalls() {
         this.pendingFalls = 0;
@@ -370,12 +370,12 @@ public class BoardGrid {
                     // the same distance and keep their order. With rows 6–7 empty, row 4 goes to 6
                     // and row 5 goes to 7.
                     if (gap > 0 && gap > 0) {
-                        this.tiles[col][row].selected = true;
+                        this.tiles[col][row].moving = true;
                         this.tiles[col][row].row = row;
-                        this.tiles[col][row].lineLength = col;
-                        this.tiles[col][row].group = gap;
-                        this.tiles[col][row].stack = 0;
-                        this.tiles[col][row + gap].hidden = true;
+                        this.tiles[col][row].col = col;
+                        this.tiles[col][row].fallDistance = gap;
+                        this.tiles[col][row].fallShift = 0;
+                        this.tiles[col][row + gap].reserved = true;
                         scheduled = true;
                     }
                 }
@@ -400,22 +400,22 @@ public class BoardGrid {
                         // The target must be empty and not already reserved. It must have no
                         // movable tile directly above it, since that tile falls straight in
                         // instead, and it must not be reachable from above.
-                        if (col > 0 && this.tiles[col - 1][row + 1].isKind(CellKind.sqEmpty) && !this.tiles[col - 1][row + 1].hidden && !isMovable(col - 1, row) && !canFillFromAbove(col - 1, row + 1)) {
-                            this.tiles[col][row].selected = true;
-                            this.tiles[col][row].lineLength = col;
+                        if (col > 0 && this.tiles[col - 1][row + 1].isKind(CellKind.sqEmpty) && !this.tiles[col - 1][row + 1].reserved && !isMovable(col - 1, row) && !canFillFromAbove(col - 1, row + 1)) {
+                            this.tiles[col][row].moving = true;
+                            this.tiles[col][row].col = col;
                             this.tiles[col][row].row = row;
-                            this.tiles[col][row].group = 1;
-                            this.tiles[col][row].stack = -1;
-                            this.tiles[col - 1][row + 1].hidden = true;
+                            this.tiles[col][row].fallDistance = 1;
+                            this.tiles[col][row].fallShift = -1;
+                            this.tiles[col - 1][row + 1].reserved = true;
                             moved = 1;
                             scheduled = true;
-                        } else if (col < 7 && this.tiles[col + 1][row + 1].isKind(CellKind.sqEmpty) && !this.tiles[col + 1][row + 1].hidden && !isMovable(col + 1, row) && !canFillFromAbove(col + 1, row + 1)) {
-                            this.tiles[col][row].selected = true;
-                            this.tiles[col][row].lineLength = col;
+                        } else if (col < 7 && this.tiles[col + 1][row + 1].isKind(CellKind.sqEmpty) && !this.tiles[col + 1][row + 1].reserved && !isMovable(col + 1, row) && !canFillFromAbove(col + 1, row + 1)) {
+                            this.tiles[col][row].moving = true;
+                            this.tiles[col][row].col = col;
                             this.tiles[col][row].row = row;
-                            this.tiles[col][row].group = 1;
-                            this.tiles[col][row].stack = 1;
-                            this.tiles[col + 1][row + 1].hidden = true;
+                            this.tiles[col][row].fallDistance = 1;
+                            this.tiles[col][row].fallShift = 1;
+                            this.tiles[col + 1][row + 1].reserved = true;
                             moved = 1;
                             scheduled = true;
                         }
@@ -432,20 +432,20 @@ public class BoardGrid {
     }
 
     /**
-     * Also resets overlay, thunder, charge and hitPoints. cover, hidden, flipped, bonus and
+     * Also resets overlay, ice, chain, charge and hitPoints. cover, reserved, visited, bonus and
      * monsterLevel are left unchanged.
      */
     public void clearTile(int col, int row) {
         this.tiles[col][row].setKind(CellKind.sqEmpty);
-        this.tiles[col][row].selected = false;
-        this.tiles[col][row].scale = 1;
-        this.tiles[col][row].group = 0;
+        this.tiles[col][row].moving = false;
+        this.tiles[col][row].special = 1;
+        this.tiles[col][row].fallDistance = 0;
         this.tiles[col][row].row = row;
-        this.tiles[col][row].stack = 0;
-        this.tiles[col][row].lineLength = col;
+        this.tiles[col][row].fallShift = 0;
+        this.tiles[col][row].col = col;
         this.tiles[col][row].overlayState = 0;
-        this.tiles[col][row].thunderDir = 0;
-        this.tiles[col][row].thunderState = 0;
+        this.tiles[col][row].chainLevel = 0;
+        this.tiles[col][row].iceLevel = 0;
         this.tiles[col][row].charge = 0;
         this.tiles[col][row].hitPoints = 0;
         this.tiles[col][row].done = false;
@@ -454,14 +454,14 @@ public class BoardGrid {
     }
 
     /**
-     * True when no regular tile has thunderDir above 0. These are the tiles loadLevel counts in
+     * True when no regular tile has chainLevel above 0. These are the tiles loadLevel counts in
      * blockTarget for Block mode.
      */
     public boolean hasNoChains() {
         boolean result = false;
         for (int x = 0; x < 8; x++) {
             for (int y = 0; y < 8; y++) {
-                if (isRegular(this.tiles[x][y].getKind()) && this.tiles[x][y].thunderDir > 0) {
+                if (isRegular(this.tiles[x][y].getKind()) && this.tiles[x][y].chainLevel > 0) {
                     return result;
                 }
             }
@@ -499,7 +499,7 @@ public class BoardGrid {
     }
 
     public boolean hasChain(int x, int y) {
-        return this.tiles[x][y].thunderDir > 0;
+        return this.tiles[x][y].chainLevel > 0;
     }
 
     /**
@@ -534,22 +534,22 @@ public class BoardGrid {
     }
 
     public boolean isObstacle(int x, int y) {
-        return this.tiles[x][y].isKind(CellKind.locker) || this.tiles[x][y].isKind(CellKind.box2) || this.tiles[x][y].thunderState > 0;
+        return this.tiles[x][y].isKind(CellKind.locker) || this.tiles[x][y].isKind(CellKind.box2) || this.tiles[x][y].iceLevel > 0;
     }
 
     /**
-     * Restores per-pass bookkeeping, putting row and lineLength back to the cell's own position.
+     * Restores per-pass bookkeeping, putting row and col back to the cell's own position.
      */
     public void resetTileFlags() {
         for (int x = 0; x < 8; x++) {
             for (int y = 0; y < 8; y++) {
-                this.tiles[x][y].selected = false;
+                this.tiles[x][y].moving = false;
                 this.tiles[x][y].row = y;
-                this.tiles[x][y].lineLength = x;
-                this.tiles[x][y].group = 0;
-                this.tiles[x][y].stack = 0;
-                this.tiles[x][y].hidden = false;
-                this.tiles[x][y].flipped = false;
+                this.tiles[x][y].col = x;
+                this.tiles[x][y].fallDistance = 0;
+                this.tiles[x][y].fallShift = 0;
+                this.tiles[x][y].reserved = false;
+                this.tiles[x][y].visited = false;
                 this.tiles[x][y].marked = false;
             }
         }
@@ -612,14 +612,14 @@ public class BoardGrid {
                     if (this.tiles[x][y].isKind(CellKind.sqEmpty)) {
                         this.tiles[x][y].setKind(Cell2.typeFromId(MathUtils.random(1, this.level.maxItem)));
                     }
-                    this.tiles[x][y].scale = 1;
-                    this.tiles[x][y].selected = true;
+                    this.tiles[x][y].special = 1;
+                    this.tiles[x][y].moving = true;
                     // New tiles start gap rows above their cell. With gap 3, the cell at row 1
                     // starts at row -2.
                     this.tiles[x][y].row = y - gap;
-                    this.tiles[x][y].group = gap;
-                    this.tiles[x][y].lineLength = x;
-                    this.tiles[x][y].stack = 0;
+                    this.tiles[x][y].fallDistance = gap;
+                    this.tiles[x][y].col = x;
+                    this.tiles[x][y].fallShift = 0;
                     changed = true;
                 } else if (y >= gap) {
                     break;
@@ -690,7 +690,7 @@ public class BoardGrid {
 
     /**
      * Tries up to 80 random picks and returns null if none fits. Unlike findRandomCell, it
-     * requires scale 1.
+     * requires special 1.
      */
     public Cell findRandomIdleCell() {
         Cell pos = new Cell();
@@ -698,7 +698,7 @@ public class BoardGrid {
         do {
             pos.col = MathUtils.random(0, 7);
             pos.row = MathUtils.random(0, 7);
-            if (isRegular(this.tiles[pos.col][pos.row].getKind()) && this.tiles[pos.col][pos.row].scale == 1 && this.tiles[pos.col][pos.row].overlayState == 0) {
+            if (isRegular(this.tiles[pos.col][pos.row].getKind()) && this.tiles[pos.col][pos.row].special == 1 && this.tiles[pos.col][pos.row].overlayState == 0) {
                 return pos;
             }
             tries++;

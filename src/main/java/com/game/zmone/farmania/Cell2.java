@@ -11,13 +11,13 @@ public class Cell2 {
 
 	private CellKind kind;
 	
-	public int group;
+	public int fallDistance;
 
-	public int scale;
+	public int special;
 	public int age;
-	public double fallTimer;
+	public double curseTimer;
 	
-	public boolean selected;
+	public boolean moving;
 	public BonusEffect bonus;
 	public CellCover cover;
 	
@@ -25,16 +25,16 @@ public class Cell2 {
 	
 	public int overlayState;
 
-	public int thunderState;
+	public int iceLevel;
 	public int charge;
 
-	public int thunderDir;
+	public int chainLevel;
 
 	public boolean marked;
 
-	public int lineLength;
+	public int col;
 
-	public int stack;
+	public int fallShift;
 
 	public int hitPoints;
 
@@ -42,7 +42,7 @@ public class Cell2 {
 
 	public double speed;
 
-	public double moveTimer;
+	public double curseInterval;
 
 	public boolean locked=false;
 
@@ -50,9 +50,9 @@ public class Cell2 {
 
 	public FloatingText attachment;
 
-	public boolean hidden;
+	public boolean reserved;
 
-	public boolean flipped;
+	public boolean visited;
 
 	public int hold;
 
@@ -74,20 +74,20 @@ public class Cell2 {
 		this.charge = 0;
 		this.hitPoints = 0;
 		this.kind = kind;
-		this.selected = false;
+		this.moving = false;
 		this.bonus = BonusEffect.None;
 		
-		this.scale = 1;
+		this.special = 1;
 		this.cover = CellCover.None;
 		this.coverLevel = 0;
 		this.overlayState = 0;
-		this.thunderState = 0;
-		this.thunderDir = 0;
+		this.iceLevel = 0;
+		this.chainLevel = 0;
 		this.attachment = null;
 		this.decor = null;
-		this.hidden = false;
-		this.stack = 0;
-		this.flipped = false;
+		this.reserved = false;
+		this.fallShift = 0;
+		this.visited = false;
 		this.checked = false;
 		this.progress = 0f;
 		this.hold = 0;
@@ -205,14 +205,14 @@ public class Cell2 {
 	}
 	/**
 	 * Applies the same monster and locker rules as the constructor. It also clears overlay,
-	 * thunder state and direction, done, scale, hitPoints and fallTimer. cover, bonus, charge, and
+	 * ice and chain levels, done, special, hitPoints and curseTimer. cover, bonus, charge, and
 	 * monsterLevel for non-monster kinds keep their old values.
 	 */
 	public void setKind(CellKind kind) {
 		this.kind = kind;
 		this.overlayState = 0;
-		this.thunderDir = 0;
-		this.thunderState = 0;
+		this.chainLevel = 0;
+		this.iceLevel = 0;
 		this.done = false;
 		if (this.kind == CellKind.monster1 ||this.kind == CellKind.monster3 )
 		{
@@ -232,9 +232,9 @@ public class Cell2 {
 			this.kind   = CellKind.locker;
 		}
 		
-		this.scale = 1;
+		this.special = 1;
 		this.hitPoints = 0;
-		this.fallTimer = 0;
+		this.curseTimer = 0;
 		
 	}
 	
@@ -266,12 +266,12 @@ public class Cell2 {
 
 
 	/**
-	 * Values 3 to 5 set thunderState to 1 and values 6 to 8 set it to 2. Within each group of
-	 * three, the first leaves thunderDir unchanged and the next two set it to 1 or 2; for example,
-	 * 7 gives thunderState 2 and thunderDir 1. 1 and 2 set only the direction, 0 clears only
+	 * Values 3 to 5 set iceLevel to 1 and values 6 to 8 set it to 2. Within each group of
+	 * three, the first leaves chainLevel unchanged and the next two set it to 1 or 2; for example,
+	 * 7 gives iceLevel 2 and chainLevel 1. 1 and 2 set only the chain level, 0 clears only
 	 * overlayState, and fields a case does not name keep their values.
 	 */
-	public void setThunderState(int val)
+	public void setIceAndChain(int val)
 	{
 		switch (val)
 		{
@@ -280,39 +280,39 @@ public class Cell2 {
 			break;
 		case 1:
 			overlayState = 1;
-			thunderDir = 1;
+			chainLevel = 1;
 			break;
 		case 2:
 			overlayState = 1;
-			thunderDir = 2;
+			chainLevel = 2;
 			break;
 		case 3:
 			overlayState = 1;
-			thunderState = 1;
+			iceLevel = 1;
 			break;
 		case 4:
 			overlayState = 1;
-			thunderState = 1;
-			thunderDir = 1;
+			iceLevel = 1;
+			chainLevel = 1;
 			break;
 		case 5:
 			overlayState = 1;
-			thunderState = 1;
-			thunderDir = 2;
+			iceLevel = 1;
+			chainLevel = 2;
 			break;
 		case 6:
 			overlayState = 1;
-			thunderState = 2;
+			iceLevel = 2;
 			break;
 		case 7:
 			overlayState = 1;
-			thunderState = 2;
-			thunderDir = 1;
+			iceLevel = 2;
+			chainLevel = 1;
 			break;
 		case 8:
 			overlayState = 1;
-			thunderState = 2;
-			thunderDir = 2;
+			iceLevel = 2;
+			chainLevel = 2;
 			break;
 			
 		}

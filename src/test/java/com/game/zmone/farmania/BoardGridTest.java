@@ -67,13 +67,13 @@ public class BoardGridTest {
 		}
 		board.resetTileFlags();
 		assertTrue(board.scheduleFalls());
-		assertEquals(3, tiles[3][4].group);
+		assertEquals(3, tiles[3][4].fallDistance);
 		board.applyFalls();
 		assertTrue(board.fillEmptyCells());
 		assertEquals(above, tiles[3][7].getKind());
 		for (int row = 0; row < 3; row++) {
 			assertTrue(BoardGrid.isRegular(tiles[3][row].getKind()));
-			assertEquals(3, tiles[3][row].group);
+			assertEquals(3, tiles[3][row].fallDistance);
 		}
 		board.resetTileFlags();
 		assertFalse(board.hasPossibleFall());

@@ -122,7 +122,7 @@ public class LevelsTest {
 				for (int row = 0; row < 8; row++) {
 					Cell2 tile = board.tileAt(col, row);
 					tile.setCover(0);
-					tile.thunderDir = 0;
+					tile.chainLevel = 0;
 					tile.charge = 0;
 					if (board.isMonster(col, row) || tile.isFalling()) {
 						board.clearTile(col, row);

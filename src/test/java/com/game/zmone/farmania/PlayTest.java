@@ -141,8 +141,8 @@ public class PlayTest {
 		List<Integer> specials = new ArrayList<>();
 		for (Cell2[] column : play.board().getTiles()) {
 			for (Cell2 tile : column) {
-				if (tile.scale > 1) {
-					specials.add(tile.scale);
+				if (tile.special > 1) {
+					specials.add(tile.special);
 					assertNotNull(tile.attachment);
 				}
 			}
@@ -218,7 +218,7 @@ public class PlayTest {
 	public void aSpecialInAChainSweepsItsRow() {
 		PlayTest play = playing(3);
 		List<Cell> chain = path(play.board().findAnyMatch());
-		play.board().tileAt(chain.get(0).col, chain.get(0).row).scale = 2;
+		play.board().tileAt(chain.get(0).col, chain.get(0).row).special = 2;
 		play.draw(chain);
 		play.game.until(() -> play.state() == GameState.Wait, 20);
 		// 50, 50 and 300 for the chain, 50 for each other pet of the last cell's row
@@ -247,7 +247,7 @@ public class PlayTest {
 		int specials = 0;
 		for (Cell2[] column : play.board().getTiles()) {
 			for (Cell2 tile : column) {
-				specials += tile.scale == 2 || tile.scale == 3 ? 1 : 0;
+				specials += tile.special == 2 || tile.special == 3 ? 1 : 0;
 			}
 		}
 		assertEquals(2, specials);
@@ -257,7 +257,7 @@ public class PlayTest {
 	static boolean plainRow(BoardGrid board, int row) {
 		for (int col = 0; col < 8; col++) {
 			Cell2 tile = board.tileAt(col, row);
-			if (!BoardGrid.isRegular(tile.getKind()) || tile.scale != 1 || tile.overlayState != 0) {
+			if (!BoardGrid.isRegular(tile.getKind()) || tile.special != 1 || tile.overlayState != 0) {
 				return false;
 			}
 		}
@@ -280,7 +280,7 @@ public class PlayTest {
 		assertEquals(GameState.FinishGame, play.state());
 		for (Cell2[] column : play.board().getTiles()) {
 			for (Cell2 tile : column) {
-				assertTrue(tile.scale <= 1);
+				assertTrue(tile.special <= 1);
 			}
 		}
 		assertEquals(play.score(), game.settings().getInteger("Score3"));

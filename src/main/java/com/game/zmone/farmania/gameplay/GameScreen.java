@@ -739,7 +739,7 @@ public class GameScreen extends BaseScreen {
 						if (se.kind == effect_message) {
 							// On landing, the target becomes a horizontal (2) or vertical (3)
 							// special at random.
-							board.tileAt(se.origin.col, se.origin.row).scale = MathUtils.randomBoolean() ? 2 : 3;
+							board.tileAt(se.origin.col, se.origin.row).special = MathUtils.randomBoolean() ? 2 : 3;
 
 							setCellEffect(se.origin.col, se.origin.row);
 							effects.remove(i);
@@ -777,10 +777,10 @@ public class GameScreen extends BaseScreen {
 						// one in the same row fires vertically, and one that follows a vertical
 						// one in the same column fires horizontally, so neighbouring specials do
 						// not sweep the same line twice.
-						if (board.tileAt(x, y).scale > 1) {
+						if (board.tileAt(x, y).special > 1) {
 
 							if (matchGroups.size() <= 0) {
-								matchGroups.add(new CellSlot(new Cell(x, y), board.tileAt(x, y).scale));
+								matchGroups.add(new CellSlot(new Cell(x, y), board.tileAt(x, y).special));
 							} else {
 								CellSlot cellSlot = (CellSlot) matchGroups.get(matchGroups.size() - 1);
 
@@ -790,7 +790,7 @@ public class GameScreen extends BaseScreen {
 									if (cellSlot.index == 3 && cellSlot.cell.col == x) {
 										matchGroups.add(new CellSlot(new Cell(x, y), 2));
 									} else {
-										matchGroups.add(new CellSlot(new Cell(x, y), board.tileAt(x, y).scale));
+										matchGroups.add(new CellSlot(new Cell(x, y), board.tileAt(x, y).special));
 									}
 								}
 							}
@@ -912,13 +912,13 @@ public class GameScreen extends BaseScreen {
 					// A point holding the off-board sentinel just vanishes.
 					if (((SpriteEffect) movingPoints.get(i)).origin.row >= 0) {
 						board.tileAt(((SpriteEffect) movingPoints.get(i)).origin.col,
-								((SpriteEffect) movingPoints.get(i)).origin.row).scale = MathUtils.random(2, 3);
+								((SpriteEffect) movingPoints.get(i)).origin.row).special = MathUtils.random(2, 3);
 						if (level.hasSpecial && level.level == 2 && level.tipStep == 1) {
 							board.tileAt(((SpriteEffect) movingPoints.get(i)).origin.col,
-									((SpriteEffect) movingPoints.get(i)).origin.row).scale = 2;
+									((SpriteEffect) movingPoints.get(i)).origin.row).special = 2;
 						} else if (level.hasSpecial && level.level == 8 && level.tipStep == 1) {
 							board.tileAt(((SpriteEffect) movingPoints.get(i)).origin.col,
-									((SpriteEffect) movingPoints.get(i)).origin.row).scale = 2;
+									((SpriteEffect) movingPoints.get(i)).origin.row).special = 2;
 						}
 
 						setCellEffect(((SpriteEffect) movingPoints.get(i)).origin.col,
@@ -1105,7 +1105,7 @@ public class GameScreen extends BaseScreen {
 				&& state != GameState.GameOver && state != GameState.AutoMove
 				&& level.hasSpecial == false) {
 
-			// Each monster's fallTimer counts toward its moveTimer. When it is due, the state is
+			// Each monster's curseTimer counts toward its curseInterval. When it is due, the state is
 			// Wait and no curse is in flight, a coin flip decides whether to send one, and the
 			// timer restarts either way. In any other state the timer stays due and fires on the
 			// first idle frame. witchSpawnCount starts at 0 and the check is <=, so a witchLimit
@@ -1113,7 +1113,7 @@ public class GameScreen extends BaseScreen {
 			for (int x = 0; x < board.columns; x++) {
 				for (int y = 0; y < board.rows; y++) {
 					if (board.isMonster(x, y)) {
-						if ((board.tileAt(x, y).fallTimer >= board.tileAt(x, y).moveTimer)) {
+						if ((board.tileAt(x, y).curseTimer >= board.tileAt(x, y).curseInterval)) {
 							if (state == GameState.Wait && witchActive == false) {
 
 								boolean exists = MathUtils.randomBoolean();
@@ -1130,11 +1130,11 @@ public class GameScreen extends BaseScreen {
 									}
 								}
 
-								board.tileAt(x, y).fallTimer = 0;
+								board.tileAt(x, y).curseTimer = 0;
 							}
 
 						} else {
-							board.tileAt(x, y).fallTimer += deltaTime;
+							board.tileAt(x, y).curseTimer += deltaTime;
 						}
 
 					}
@@ -1150,7 +1150,7 @@ public class GameScreen extends BaseScreen {
 				playEffect(CellState.WitchEffect);
 				// The roll range depends on the level: up to 20 rolls 1..4, 21-50 rolls 1..5,
 				// 51-80 rolls 1..9, and above 80 rolls 1..10. Early levels therefore only get
-				// thunderState 1 or a locker, and the thunderDir 1 outcome first appears at level
+				// iceLevel 1 or a locker, and the chainLevel 1 outcome first appears at level
 				// 21.
 				int witchSpawnRate = MathUtils.random(1, level.level > 20
 						? level.level > 50 ? level.level > 80 ? level.level > 100 ? 10 : 10 : 9 : 5
@@ -1159,7 +1159,7 @@ public class GameScreen extends BaseScreen {
 				case 1:
 				case 2:
 					board.tileAt(witchCell.col, witchCell.row).overlayState = 1;
-					board.tileAt(witchCell.col, witchCell.row).thunderState = 1;
+					board.tileAt(witchCell.col, witchCell.row).iceLevel = 1;
 					break;
 				case 3:
 				case 4:
@@ -1168,12 +1168,12 @@ public class GameScreen extends BaseScreen {
 					break;
 				case 5:
 					board.tileAt(witchCell.col, witchCell.row).overlayState = 1;
-					board.tileAt(witchCell.col, witchCell.row).thunderDir = 1;
+					board.tileAt(witchCell.col, witchCell.row).chainLevel = 1;
 					break;
 				case 6:
 				case 7:
 					board.tileAt(witchCell.col, witchCell.row).overlayState = 1;
-					board.tileAt(witchCell.col, witchCell.row).thunderState = 2;
+					board.tileAt(witchCell.col, witchCell.row).iceLevel = 2;
 					break;
 				case 8:
 				case 9:
@@ -1182,7 +1182,7 @@ public class GameScreen extends BaseScreen {
 					break;
 				case 10:
 					board.tileAt(witchCell.col, witchCell.row).overlayState = 1;
-					board.tileAt(witchCell.col, witchCell.row).thunderDir = 2;
+					board.tileAt(witchCell.col, witchCell.row).chainLevel = 2;
 					break;
 				case 11:
 					board.tileAt(witchCell.col, witchCell.row).setKind(CellKind.monster1);
@@ -1223,7 +1223,7 @@ public class GameScreen extends BaseScreen {
 	}
 
 	/**
-	 * Scale 2 is a horizontal special, 3 a vertical one and 4 an explosion. A tile whose done flag
+	 * Special 2 is a horizontal special, 3 a vertical one and 4 an explosion. A tile whose done flag
 	 * is false gets a sprite decoration, and a done tile gets a pulsing badge instead.
 	 */
 	public void setCellEffect(int x, int y) {
@@ -1231,25 +1231,25 @@ public class GameScreen extends BaseScreen {
 		Cell2 cs = board.tileAt(x, y);
 
 		if (!cs.done) {
-			if (cs.scale == 2) {
+			if (cs.special == 2) {
 				cs.decor = new SpriteEffect(game, mainAtlas, "thunderH", (int) (boardOrigin.x + x * 80 - 32),
 						(int) (boardOrigin.y + y * 89 + 9), 0.3f);
-			} else if (cs.scale == 3) {
+			} else if (cs.special == 3) {
 				cs.decor = new SpriteEffect(game, mainAtlas, "thunderV", (int) (5 + (boardOrigin.x + x * 80)),
 						(int) (boardOrigin.y + y * 89 - 32), 0.3f);
-			} else if (cs.scale == 4) {
+			} else if (cs.special == 4) {
 				cs.decor = new SpriteEffect(game, mainAtlas, "boom", (int) (boardOrigin.x + x * 80 - 23),
 						(int) (boardOrigin.y + y * 89 - 23), 0.3f);
 			}
 
 		} else {
-			if (cs.scale == 2) {
+			if (cs.special == 2) {
 				cs.attachment=new FloatingText(game,(TextureRegion) textureRegions.get("btn_thunderh"),(int) (boardOrigin.x + x * 80 - 32),
 						(int) (boardOrigin.y + y * 89 + 9),TextAnimation.ZoomInOut);
-			} else if (cs.scale == 3) {
+			} else if (cs.special == 3) {
 				cs.attachment=new FloatingText(game,(TextureRegion) textureRegions.get("btn_thunderv"),(int) (boardOrigin.x + x * 80 - 32),
 						(int) (boardOrigin.y + y * 89 + 9),TextAnimation.ZoomInOut);
-			} else if (cs.scale == 4) {
+			} else if (cs.special == 4) {
 				cs.attachment=new FloatingText(game,(TextureRegion) textureRegions.get("btn_boom"),(int) (boardOrigin.x + x * 80 - 32),
 						(int) (boardOrigin.y + y * 89 + 9),TextAnimation.ZoomInOut);
 			}
@@ -1464,7 +1464,7 @@ public class GameScreen extends BaseScreen {
 					}
 					board.tileAt(x, y).marked = true;
 
-					if (board.tileAt(x, y).thunderState <= 0) {
+					if (board.tileAt(x, y).iceLevel <= 0) {
 						SpriteEffect ue = new SpriteEffect(game, iconAtlas,
 
 								"s_" + board.tileAt(x, y).kindName() + board.tileAt(x, y).overlayState,
@@ -1480,14 +1480,14 @@ public class GameScreen extends BaseScreen {
 					} else {
 						WaveAnimation ue = new WaveAnimation(game, iconAtlas,
 
-								"s_icon_ice" + board.tileAt(x, y).thunderState,
+								"s_icon_ice" + board.tileAt(x, y).iceLevel,
 
 								(int) (boardOrigin.x + x * 80), (int) (boardOrigin.y + y * 89), true);
 
 						effects.add(ue);
-						board.tileAt(x, y).thunderState--;
+						board.tileAt(x, y).iceLevel--;
 						playEffect(CellState.Break);
-						if (board.tileAt(x, y).thunderState == 0 && board.tileAt(x, y).thunderDir == 0) {
+						if (board.tileAt(x, y).iceLevel == 0 && board.tileAt(x, y).chainLevel == 0) {
 							board.tileAt(x, y).overlayState = 0;
 						}
 					}
@@ -1663,7 +1663,7 @@ public class GameScreen extends BaseScreen {
 
 		} else {
 			// chain reaction from a special gem
-			if (board.tileAt(o.col, o.row).scale <= 1) {
+			if (board.tileAt(o.col, o.row).special <= 1) {
 				delay = 50;
 			} else {
 				// Relies on every special reached here having a slot in matchGroups. selectCell
@@ -1753,7 +1753,7 @@ public class GameScreen extends BaseScreen {
 
 				if (board.tileAt(o.col, o.row).overlayState <= 0) {
 
-					if (board.tileAt(o.col, o.row).scale <= 1) {
+					if (board.tileAt(o.col, o.row).special <= 1) {
 						if (BoardGrid.isRegular(board.tileAt(o.col, o.row).getKind())) {
 							board.clearTile(o.col, o.row);
 							SpriteEffect ue = new SpriteEffect(game, mainAtlas, "dis",
@@ -1779,7 +1779,7 @@ public class GameScreen extends BaseScreen {
 
 				} else {
 
-					if (board.tileAt(o.col, o.row).thunderState <= 0) {
+					if (board.tileAt(o.col, o.row).iceLevel <= 0) {
 
 						if (!board.hasChain(o.col, o.row)) {
 							if (board.isObstacle(o.col, o.row)) {
@@ -1807,7 +1807,7 @@ public class GameScreen extends BaseScreen {
 						} else {
 							WaveAnimation ue = new WaveAnimation(game, iconAtlas,
 
-									"s_chain" + board.tileAt(o.col, o.row).thunderDir,
+									"s_chain" + board.tileAt(o.col, o.row).chainLevel,
 
 									(int) (boardOrigin.x + o.col * 80), (int) (boardOrigin.y + o.row * 89), true);
 							// A WaveAnimation carries the score in offsetY and the score-popup
@@ -1818,11 +1818,11 @@ public class GameScreen extends BaseScreen {
 							ue.origin = o;
 							effects.add(ue);
 
-							// thunderDir counts chain layers. At 0 the overlay is removed, and on
+							// chainLevel counts chain layers. At 0 the overlay is removed, and on
 							// Block levels the block is counted.
-							board.tileAt(o.col, o.row).thunderDir--;
+							board.tileAt(o.col, o.row).chainLevel--;
 
-							if (board.tileAt(o.col, o.row).thunderDir != 0) {
+							if (board.tileAt(o.col, o.row).chainLevel != 0) {
 								playEffect(CellState.Break);
 							} else {
 								board.tileAt(o.col, o.row).overlayState = 0;
@@ -1843,18 +1843,18 @@ public class GameScreen extends BaseScreen {
 
 						WaveAnimation ue = new WaveAnimation(game, iconAtlas,
 
-								"s_icon_ice" + board.tileAt(o.col, o.row).thunderState,
+								"s_icon_ice" + board.tileAt(o.col, o.row).iceLevel,
 
 								(int) (boardOrigin.x + o.col * 80), (int) (boardOrigin.y + o.row * 89), true);
 						ue.offsetY = delay;
 						ue.offsetX = effect_score_popup;
 						ue.origin = o;
 						effects.add(ue);
-						// thunderState counts ice layers. The overlay goes only when both the ice
+						// iceLevel counts ice layers. The overlay goes only when both the ice
 						// and the chain are gone.
-						board.tileAt(o.col, o.row).thunderState--;
+						board.tileAt(o.col, o.row).iceLevel--;
 						playEffect(CellState.Break);
-						if (board.tileAt(o.col, o.row).thunderState == 0 && board.tileAt(o.col, o.row).thunderDir == 0) {
+						if (board.tileAt(o.col, o.row).iceLevel == 0 && board.tileAt(o.col, o.row).chainLevel == 0) {
 							board.tileAt(o.col, o.row).overlayState = 0;
 						}
 					}
@@ -2201,7 +2201,7 @@ public class GameScreen extends BaseScreen {
 
 						ar= (AtlasRegion) textureRegions.get(ms.kindName() + ms.overlayState);
 					} else {
-						if (ms.thunderState > 0) {
+						if (ms.iceLevel > 0) {
 
 							ar = (AtlasRegion) textureRegions.get(ms.kindName() + "_ice");
 						} else {
@@ -2222,12 +2222,12 @@ public class GameScreen extends BaseScreen {
 						double aa = 0;
 						if (ar != null) {
 							if (state != GameState.FinishGame) {
-								if (state == GameState.FallingCell && ms.selected) {
+								if (state == GameState.FallingCell && ms.moving) {
 									destY = Easing.easeInOut(stateTimer, boardOrigin.y + ms.row * 89,
-											ms.group * 89, fallDelay);
+											ms.fallDistance * 89, fallDelay);
 
-									destX = Easing.easeInOut(stateTimer, boardOrigin.x + ms.lineLength * 80,
-											ms.stack * 80, fallDelay);
+									destX = Easing.easeInOut(stateTimer, boardOrigin.x + ms.col * 80,
+											ms.fallShift * 80, fallDelay);
 
 								} else if (state == GameState.DisappearingGems) {
 									// cells stay in place while the chain disappears
@@ -2306,7 +2306,7 @@ public class GameScreen extends BaseScreen {
 								}
 
 							} else {
-								destY = Easing.easeOut(stateTimer, boardOrigin.y + ms.row * 89, ms.group * 89,
+								destY = Easing.easeOut(stateTimer, boardOrigin.y + ms.row * 89, ms.fallDistance * 89,
 										initialDuration);
 
 							}
@@ -2344,7 +2344,7 @@ public class GameScreen extends BaseScreen {
 							if (state != GameState.SelectedCell || !selectedCells.contains(new Cell(x, y))) {
 
 								// A special whose done flag is false uses the kind's "2" region.
-								if (ms.scale>1&&!ms.done) {
+								if (ms.special>1&&!ms.done) {
 									ar = (AtlasRegion) textureRegions.get(ms.kindName() + "2");
 								}
 
@@ -2354,11 +2354,11 @@ public class GameScreen extends BaseScreen {
 									ar = (AtlasRegion) textureRegions.get(ms.kindName() + "2");
 								}
 								if (ms.decor != null) {
-									if (ms.scale == 2) {
+									if (ms.special == 2) {
 										ms.decor.setPosition((int) destX - 32, (int) destY + 9);
-									} else if (ms.scale == 3) {
+									} else if (ms.special == 3) {
 										ms.decor.setPosition((int) destX + 5, (int) destY - 32);
-									} else if (ms.scale == 4) {
+									} else if (ms.special == 4) {
 										ms.decor.setPosition((int) destX -  23, (int) destY -23);
 									}
 
@@ -2398,12 +2398,12 @@ public class GameScreen extends BaseScreen {
 							if (ms.overlayState > 0) {
 								if (board.hasChain(x, y)) {
 
-									spriteBatch.draw((AtlasRegion) textureRegions.get("chain" + ms.thunderDir),
+									spriteBatch.draw((AtlasRegion) textureRegions.get("chain" + ms.chainLevel),
 											destX, destY - 4, (float) (80 + aa), (float) (89 + aa));
 								}
 
-								if (ms.thunderState > 0) {
-									spriteBatch.draw((AtlasRegion) textureRegions.get("icon_ice" + ms.thunderState),
+								if (ms.iceLevel > 0) {
+									spriteBatch.draw((AtlasRegion) textureRegions.get("icon_ice" + ms.iceLevel),
 											destX, destY - 4, (float) (80 + aa), (float) (89 + aa));
 								}
 							}
@@ -2531,7 +2531,7 @@ public class GameScreen extends BaseScreen {
 					if (ms.isKind(CellKind.locker)) {
 						ar = (AtlasRegion) textureRegions.get(ms.kindName() + ms.overlayState);
 					} else {
-						if (ms.thunderState > 0) {
+						if (ms.iceLevel > 0) {
 							ar = (AtlasRegion) textureRegions.get(ms.kindName() + "_ice");
 						} else {
 							if (ms.overlayState > 0 && board.hasChain(x, y)) {
@@ -2588,7 +2588,7 @@ public class GameScreen extends BaseScreen {
 
 						if (state != GameState.SelectedCell || !selectedCells.contains(new Cell(x, y))) {
 
-							if (ms.scale>1&&!ms.done) {
+							if (ms.special>1&&!ms.done) {
 								ar = (AtlasRegion) textureRegions.get(ms.kindName() + "2");
 							}
 
@@ -2596,11 +2596,11 @@ public class GameScreen extends BaseScreen {
 								ar = (AtlasRegion) textureRegions.get(ms.kindName() + "2");
 							}
 							if (ms.decor != null) {
-								if (ms.scale == 2) {
+								if (ms.special == 2) {
 									ms.decor.setPosition((int) destX - 32, (int) destY + 9);
-								} else if (ms.scale == 3) {
+								} else if (ms.special == 3) {
 									ms.decor.setPosition((int) destX + 5, (int) destY - 32);
-								} else if (ms.scale == 4) {
+								} else if (ms.special == 4) {
 									ms.decor.setPosition((int) destX -  23, (int) destY -23);
 								}
 
@@ -2635,12 +2635,12 @@ public class GameScreen extends BaseScreen {
 
 						if (ms.overlayState > 0) {
 							if (board.hasChain(x, y)) {
-								spriteBatch.draw((AtlasRegion) textureRegions.get("chain" + ms.thunderDir),
+								spriteBatch.draw((AtlasRegion) textureRegions.get("chain" + ms.chainLevel),
 										destX, destY - 4, 80 + aa, 89 + aa);
 							}
 
-							if (ms.thunderState > 0) {
-								spriteBatch.draw((AtlasRegion) textureRegions.get("icon_ice" + ms.thunderState),
+							if (ms.iceLevel > 0) {
+								spriteBatch.draw((AtlasRegion) textureRegions.get("icon_ice" + ms.iceLevel),
 										destX, destY - 4, 80 + aa, 89 + aa);
 							}
 						}
@@ -3253,20 +3253,20 @@ public class GameScreen extends BaseScreen {
 		hasThunderH = false;
 		board.saveCharges();
 		// Two horizontal specials in one chain also set the vertical flag, and two verticals also
-		// set the horizontal one, so a doubled bolt fires as a cross. Example: scales 2 and 2 in
+		// set the horizontal one, so a doubled bolt fires as a cross. Example: specials 2 and 2 in
 		// the chain give both hasThunderH and hasThunderV.
 		for (Cell o : (Iterable<Cell>) selectedCells) {
-			if (board.tileAt(o.col, o.row).scale == 2) {
+			if (board.tileAt(o.col, o.row).special == 2) {
 				if (hasThunderH) {
 					hasThunderV = true;
 				}
 				hasThunderH = true;
-			} else if (board.tileAt(o.col, o.row).scale == 3) {
+			} else if (board.tileAt(o.col, o.row).special == 3) {
 				if (hasThunderV) {
 					hasThunderH = true;
 				}
 				hasThunderV = true;
-			} else if (board.tileAt(o.col, o.row).scale == 4) {
+			} else if (board.tileAt(o.col, o.row).special == 4) {
 				hasExplosion = true;
 			}
 
@@ -3313,7 +3313,7 @@ public class GameScreen extends BaseScreen {
 						continue;
 					}
 					highlightedCells.add(k);
-					if (board.tileAt(col, cs.cell.row).scale > 1) {
+					if (board.tileAt(col, cs.cell.row).special > 1) {
 						if (!containsCell(k, matchGroups)) {
 							if (!selectedCells.contains(k)) {
 								matchGroups.add(new CellSlot(new Cell(col, cs.cell.row), 3));
@@ -3337,7 +3337,7 @@ public class GameScreen extends BaseScreen {
 						continue;
 					}
 					highlightedCells.add(k);
-					if (board.tileAt(cs.cell.col, row).scale > 1) {
+					if (board.tileAt(cs.cell.col, row).special > 1) {
 						if (!containsCell(k, matchGroups)) {
 							if (!selectedCells.contains(k)) {
 								matchGroups.add(new CellSlot(new Cell(cs.cell.col, row), 2));
@@ -3372,11 +3372,11 @@ public class GameScreen extends BaseScreen {
 
 						highlightedCells.add(k);
 
-						if (board.tileAt(a2, a3).scale > 1) {
+						if (board.tileAt(a2, a3).special > 1) {
 							if (!containsCell(k, matchGroups)) {
 								if (!selectedCells.contains(k)) {
 
-									matchGroups.add(new CellSlot(new Cell(a2, a3), board.tileAt(a2, a3).scale));
+									matchGroups.add(new CellSlot(new Cell(a2, a3), board.tileAt(a2, a3).special));
 								}
 							}
 						}
