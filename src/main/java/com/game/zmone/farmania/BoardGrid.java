@@ -156,37 +156,38 @@ public class BoardGrid {
     }
 
     /**
-     * Fills countA tiles with special 4 first, then countB with 2, then countC with 3. Each
-     * placement goes to host.setCellEffect, which gives it its badge. Only failed picks count toward the 100-try limit, so fewer
-     * tiles may be placed. Counts of zero or less return at once.
+     * Fills boomCount tiles with special 4 first, then thunderHCount with 2, then thunderVCount
+     * with 3. Each placement goes to host.setCellEffect, which gives it its badge. Only failed
+     * picks count toward the 100-try limit, so fewer tiles may be placed. Counts of zero or less
+     * return at once.
      */
-    public void placeSpecials(int countA, int countB, int countC) {
+    public void placeSpecials(int boomCount, int thunderHCount, int thunderVCount) {
         Cell pos = new Cell();
         int attempts = 0;
         while (true) {
-            if (countA <= 0 && countB <= 0 && countC <= 0) {
+            if (boomCount <= 0 && thunderHCount <= 0 && thunderVCount <= 0) {
                 return;
             }
             pos.col = MathUtils.random(0, 7);
             pos.row = MathUtils.random(0, 7);
             // A placed tile's special goes above 1, so the same cell is never picked twice.
             if (isRegular(this.tiles[pos.col][pos.row].getKind()) && this.tiles[pos.col][pos.row].overlayState == 0 && this.tiles[pos.col][pos.row].special <= 1) {
-                if (countA <= 0) {
-                    if (countB <= 0) {
-                        if (countC > 0) {
+                if (boomCount <= 0) {
+                    if (thunderHCount <= 0) {
+                        if (thunderVCount > 0) {
                             this.tiles[pos.col][pos.row].special = 3;
                             this.tiles[pos.col][pos.row].done = true;
-                            countC--;
+                            thunderVCount--;
                         }
                     } else {
                         this.tiles[pos.col][pos.row].special = 2;
                         this.tiles[pos.col][pos.row].done = true;
-                        countB--;
+                        thunderHCount--;
                     }
                 } else {
                     this.tiles[pos.col][pos.row].special = 4;
                     this.tiles[pos.col][pos.row].done = true;
-                    countA--;
+                    boomCount--;
                 }
                 this.host.setCellEffect(pos.col, pos.row);
             } else {

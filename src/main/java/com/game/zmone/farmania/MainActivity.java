@@ -40,8 +40,8 @@ public class MainActivity extends AndroidApplication
 
 	LinearLayout adLayout;
 
-	public void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		Game.platform = Platform.Android;
 

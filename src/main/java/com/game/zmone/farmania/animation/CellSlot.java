@@ -3,19 +3,19 @@ package com.game.zmone.farmania.animation;
 import com.game.zmone.farmania.Cell;
 
 /**
- * Pairs a cell with its index; both fields are public and mutable.
+ * Pairs a cell with the special that fires there; both fields are public and mutable.
  */
 public class CellSlot {
-	public int index;
+	public int special;
 	public Cell cell;
 	/**
 	 * 
 	 * @param cell
-	 * @param i cell's index
+	 * @param special 2, 3 or 4, as in Cell2.special
 	 */
-	public CellSlot(Cell cell, int i) {
+	public CellSlot(Cell cell, int special) {
 		super();
-		this.index = i;
+		this.special = special;
 		this.cell = cell;
 	}		
 	

@@ -24,7 +24,7 @@ public class WaveAnimation implements Animation {
 	private double duration;
 	private Array sprites;
 	private List<Integer> targetX;
-	private List<Integer> delays;
+	private List<Integer> targetY;
 	private List<Boolean> mirrored;
 	private Game game;
 	public Cell origin;
@@ -38,24 +38,24 @@ public class WaveAnimation implements Animation {
 		this.startY = startY;
 		this.rotating = rotating;
 		sprites = atlas.createSprites(name);
-		// targetX, delays and mirrored exist only in non-rotating mode; the rotating branch never
+		// targetX, targetY and mirrored exist only in non-rotating mode; the rotating branch never
 		// reads them.
 		if(!rotating) {
 			targetX = new ArrayList<Integer>(sprites.size);
-			delays = new ArrayList<Integer>(sprites.size);
+			targetY = new ArrayList<Integer>(sprites.size);
 			mirrored = new ArrayList<Boolean>(sprites.size);
 		}
 		
 		for( int i = 0; i< sprites.size; i++) {
 			((Sprite)sprites.get(i)).setPosition(this.startX, this.startY);
 			// Only non-rotating sprites are scaled to 0.9 and given a random x target (106-320)
-			// and delay (480-960).
+			// and y target (480-960).
 			if(!rotating) {
 			((Sprite)sprites.get(i)).setScale(0.9f);
 			// moi mang trong khoang 106 - 320
 			targetX.add(MathUtils.random(106, 320));
 			// moi mang delay time lon nhat bang 960
-			delays.add(MathUtils.random(480, 960));
+			targetY.add(MathUtils.random(480, 960));
 			mirrored.add(MathUtils.random(1, 2) == 1);
 			}
 		}
@@ -78,11 +78,11 @@ public class WaveAnimation implements Animation {
 			int spriteCount = sprites.size;
 			if(!rotating) {
 				float rotation = (float) (180 * (time/duration));
-				// Each sprite's random delays value is passed to easeVertical as its vertical end
+				// Each sprite's random targetY value is passed to easeVertical as its vertical end
 				// value.
 				for( int i = 0; i< spriteCount; i++) {
 					// Display thay doi len xuong theo he so goc i
-					float y = Easing.easeVertical(time, startY, (int)delays.get(i), duration);
+					float y = Easing.easeVertical(time, startY, (int)targetY.get(i), duration);
 					float currentX;
 					// After two thirds of duration, x holds at the sprite's target offset.
 					if( time >= 2 * duration / 3) {

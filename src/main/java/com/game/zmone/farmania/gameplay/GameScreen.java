@@ -213,7 +213,7 @@ public class GameScreen extends BaseScreen {
 
 	private int comboCount = 0;
 	private SpriteEffect boomEffect;
-	private ArrayList particles2;
+	private ArrayList winParticles;
 
 	private LevelIntroScreen introScreen;
 	private List matchGroups;
@@ -228,7 +228,7 @@ public class GameScreen extends BaseScreen {
 		messages = new ArrayList();
 		touchPoint = new Vector3();
 		particles = new ArrayList();
-		particles2 = new ArrayList();
+		winParticles = new ArrayList();
 		effectsEnabled = true;
 		level = new LevelConfig();
 		lowTimePlaying = false;
@@ -312,8 +312,8 @@ public class GameScreen extends BaseScreen {
 		footerRegion = mainAtlas.findRegion("play_footer");
 		footerProgressRegion = mainAtlas.findRegion("play_footer1");
 
-		AtlasRegion bookRegion= mainAtlas.findRegion("btn_pause");
-		pauseButton.setRegion((TextureRegion) bookRegion);
+		AtlasRegion pauseRegion= mainAtlas.findRegion("btn_pause");
+		pauseButton.setRegion(pauseRegion);
 		blurRegion = mainAtlas.findRegion("blur");
 		musicPlayer = assetManager.get("sounds/background.mp3", Music.class);
 		killMusicPlayer = assetManager.get("sounds/background2.mp3", Music.class);
@@ -359,10 +359,10 @@ public class GameScreen extends BaseScreen {
 			effect.update(Gdx.graphics.getDeltaTime());
 		}
 		if (particleCount == 0) {
-			// particles2 only advance while particles is empty.
-			particleCount = particles2.size();
+			// winParticles only advance while particles is empty.
+			particleCount = winParticles.size();
 			for (int i = 0; i < particleCount; i++) {
-				ParticleEffect effect = (ParticleEffect) particles2.get(i);
+				ParticleEffect effect = (ParticleEffect) winParticles.get(i);
 				effect.update(Gdx.graphics.getDeltaTime());
 			}
 		}
@@ -784,10 +784,10 @@ public class GameScreen extends BaseScreen {
 							} else {
 								CellSlot cellSlot = (CellSlot) matchGroups.get(matchGroups.size() - 1);
 
-								if (cellSlot.index == 2 && cellSlot.cell.row == y) {
+								if (cellSlot.special == 2 && cellSlot.cell.row == y) {
 									matchGroups.add(new CellSlot(new Cell(x, y), 3));
 								} else {
-									if (cellSlot.index == 3 && cellSlot.cell.col == x) {
+									if (cellSlot.special == 3 && cellSlot.cell.col == x) {
 										matchGroups.add(new CellSlot(new Cell(x, y), 2));
 									} else {
 										matchGroups.add(new CellSlot(new Cell(x, y), board.tileAt(x, y).special));
@@ -1400,10 +1400,10 @@ public class GameScreen extends BaseScreen {
 			}
 		}
 
-		k = particles2.size();
+		k = winParticles.size();
 		for (int i = 0; i < k; i++) {
-			if (((ParticleEffect) particles2.get(i)).isComplete()) {
-				particles2.remove(i);
+			if (((ParticleEffect) winParticles.get(i)).isComplete()) {
+				winParticles.remove(i);
 				i--;
 				k--;
 			}
@@ -1549,12 +1549,11 @@ public class GameScreen extends BaseScreen {
 	 * sprites never hold the state machine back.
 	 */
 	private boolean effectsSettled() {
-		int s;
-		s = effects.size();
-		for (int x2 = 0; x2 < s; x2++) {
+		int s = effects.size();
+		for (int i = 0; i < s; i++) {
 
-			if (effects.get(x2) instanceof SpriteEffect) {
-				SpriteEffect se = (SpriteEffect) effects.get(x2);
+			if (effects.get(i) instanceof SpriteEffect) {
+				SpriteEffect se = (SpriteEffect) effects.get(i);
 
 				if (se.kind > effect_sprite) {
 					return false;
@@ -1669,7 +1668,7 @@ public class GameScreen extends BaseScreen {
 				// Relies on every special reached here having a slot in matchGroups. selectCell
 				// and AutoMovePoint1 add that slot before the cell is hit.
 				CellSlot typeReaction = findMatchGroup(o, matchGroups);
-				if (typeReaction.index == 4) {
+				if (typeReaction.special == 4) {
 					SpriteEffect boom = new SpriteEffect(game, effectAtlas, "boom",
 							(int) (boardOrigin.x + 80 * (0.5f + o.col) - 145),
 							(int) (boardOrigin.y + 89 * (0.5f + o.row) - 140), 0.025f, effect_sprite);
@@ -1679,7 +1678,7 @@ public class GameScreen extends BaseScreen {
 					effects.add(boom);
 					playEffect(CellState.Explostion);
 
-				} else if (typeReaction.index == 3) {
+				} else if (typeReaction.special == 3) {
 					if (o.row < board.rows - 1) {
 						SpriteEffect thunderEffect = new SpriteEffect(game, effectAtlas, "thunder1",
 								(int) (boardOrigin.x + o.col * 80 - 15), (int) (boardOrigin.y + o.row * 89 - 44),
@@ -1697,7 +1696,7 @@ public class GameScreen extends BaseScreen {
 						effects.add(thunderEffect);
 					}
 					playEffect(CellState.Thunder);
-				} else if (typeReaction.index == 2) {
+				} else if (typeReaction.special == 2) {
 					if (o.col < board.columns - 1) {
 						SpriteEffect thunderEffect = new SpriteEffect(game, effectAtlas, "thunderH1",
 								(int) (boardOrigin.x + o.col * 80 - 20), (int) (30 + (boardOrigin.y + o.row * 89)),
@@ -1800,8 +1799,6 @@ public class GameScreen extends BaseScreen {
 									board.tileAt(o.col, o.row).setKind(CellKind.sqEmpty);
 								}
 
-							} else {
-								int charge = board.tileAt(o.col, o.row).charge;
 							}
 
 						} else {
@@ -1930,12 +1927,12 @@ public class GameScreen extends BaseScreen {
 	/**
 	 * Leaves the intro and starts the board sliding in from x 640.
 	 */
-	public void startLevel(int param1, int param2, int param3) {
+	public void startLevel(int boomCount, int thunderHCount, int thunderVCount) {
 		paused = true;
 		stateTimer = 0;
 		state = GameState.InitialGame;
 		introScreen = null;
-		board.placeSpecials(param1, param2, param3);
+		board.placeSpecials(boomCount, thunderHCount, thunderVCount);
 	}
 
 	/**
@@ -2844,11 +2841,11 @@ public class GameScreen extends BaseScreen {
 
 		if (state == GameState.FinishGame && finishScreen != null) {
 			finishScreen.render(spriteBatch);
-			// particles2 are drawn only over the win screen.
-			particleCount = particles2.size();
+			// winParticles are drawn only over the win screen.
+			particleCount = winParticles.size();
 
 			for (int i = 0; i < particleCount; i++) {
-				ParticleEffect effect = (ParticleEffect) particles2.get(i);
+				ParticleEffect effect = (ParticleEffect) winParticles.get(i);
 				effect.draw(spriteBatch);
 			}
 		} else if (state == GameState.GameOver && gameOverScreen != null) {
@@ -3305,7 +3302,7 @@ public class GameScreen extends BaseScreen {
 		for (int i = 0; i < matchGroups.size(); i++) {
 			CellSlot cs = (CellSlot) matchGroups.get(i);
 
-			if (cs.index == 2) {
+			if (cs.special == 2) {
 				for (int col = 0; col < board.columns; col++) {
 					Cell k = new Cell(col, cs.cell.row);
 
@@ -3330,7 +3327,7 @@ public class GameScreen extends BaseScreen {
 						}
 					}
 				}
-			} else if (cs.index == 3) {
+			} else if (cs.special == 3) {
 				for (int row = 0; row < board.rows; row++) {
 					Cell k = new Cell(cs.cell.col, row);
 					if (highlightedCells.contains(k)) {
@@ -3353,17 +3350,17 @@ public class GameScreen extends BaseScreen {
 						}
 					}
 				}
-			} else if (cs.index == 4) {
+			} else if (cs.special == 4) {
 
-				for (int a2 = cs.cell.col - 1; a2 <= cs.cell.col + 1; a2++) {
-					for (int a3 = cs.cell.row - 1; a3 <= cs.cell.row + 1; a3++) {
+				for (int col = cs.cell.col - 1; col <= cs.cell.col + 1; col++) {
+					for (int row = cs.cell.row - 1; row <= cs.cell.row + 1; row++) {
 
-						Cell k = new Cell(a2, a3);
+						Cell k = new Cell(col, row);
 
-						if (a2 == cs.cell.col && a3 == cs.cell.row) {
+						if (col == cs.cell.col && row == cs.cell.row) {
 							continue;
 						}
-						if (a2 < 0 || a2 >= board.columns || a3 < 0 || a3 >= board.rows) {
+						if (col < 0 || col >= board.columns || row < 0 || row >= board.rows) {
 							continue;
 						}
 						if (highlightedCells.contains(k)) {
@@ -3372,21 +3369,21 @@ public class GameScreen extends BaseScreen {
 
 						highlightedCells.add(k);
 
-						if (board.tileAt(a2, a3).special > 1) {
+						if (board.tileAt(col, row).special > 1) {
 							if (!containsCell(k, matchGroups)) {
 								if (!selectedCells.contains(k)) {
 
-									matchGroups.add(new CellSlot(new Cell(a2, a3), board.tileAt(a2, a3).special));
+									matchGroups.add(new CellSlot(new Cell(col, row), board.tileAt(col, row).special));
 								}
 							}
 						}
 
-						if(board.tileAt(a2, a3).charge>0) {
-							if(board.tileAt(a2, a3).hitPoints-5<0) {
-								board.tileAt(a2, a3).hitPoints=0;
+						if(board.tileAt(col, row).charge>0) {
+							if(board.tileAt(col, row).hitPoints-5<0) {
+								board.tileAt(col, row).hitPoints=0;
 							}
 							else {
-								board.tileAt(a2, a3).hitPoints=board.tileAt(a2, a3).hitPoints-5;
+								board.tileAt(col, row).hitPoints=board.tileAt(col, row).hitPoints-5;
 							}
 						}
 					}

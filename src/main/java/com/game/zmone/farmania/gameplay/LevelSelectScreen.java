@@ -230,16 +230,16 @@ public class LevelSelectScreen extends BaseScreen {
 				} else {
 					stateTime = 0;
 					// Ends as the last unlocked level number, 120 when every level is unlocked.
-					int firstSlotOut = 120;
+					int lastUnlocked = 120;
 					for(int i = 1; i <= 120; i ++) {
 						if( !settings.getBoolean("Active" + (i + levelPage), false)) {
-							firstSlotOut = i - 1;
+							lastUnlocked = i - 1;
 							break;
 						}
 					}
 					// Scrolls to the page holding the last unlocked level: level 13 gives 12 / 12
 					// * 640 = 640, level 12 gives 0 and goes straight to Wait.
-					transitionDistance = (firstSlotOut - 1) / cellsPerPage * 640;
+					transitionDistance = (lastUnlocked - 1) / cellsPerPage * 640;
 					if( transitionDistance <= 0) {
 						state = ScreenState.Wait;
 					} else {

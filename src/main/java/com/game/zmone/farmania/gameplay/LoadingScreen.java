@@ -143,26 +143,26 @@ public class LoadingScreen extends BaseScreen {
         assets.load("images/gamebg.jpg", Texture.class, param);
 
         // fonts
-        BitmapFontParameter param1 = new BitmapFontParameter();
+        BitmapFontParameter fontParam = new BitmapFontParameter();
         // Fonts are flipped to match the flipped atlas regions.
-        param1.flip = true;
-        param1.minFilter = TextureFilter.Linear;
-        param1.magFilter = TextureFilter.Linear;
-        assets.load("fonts/score1.fnt", BitmapFont.class, param1);
+        fontParam.flip = true;
+        fontParam.minFilter = TextureFilter.Linear;
+        fontParam.magFilter = TextureFilter.Linear;
+        assets.load("fonts/score1.fnt", BitmapFont.class, fontParam);
 
-        assets.load("fonts/score3.fnt", BitmapFont.class, param1);
-        assets.load("fonts/score4.fnt", BitmapFont.class, param1);
-        assets.load("fonts/score6.fnt", BitmapFont.class, param1);
+        assets.load("fonts/score3.fnt", BitmapFont.class, fontParam);
+        assets.load("fonts/score4.fnt", BitmapFont.class, fontParam);
+        assets.load("fonts/score6.fnt", BitmapFont.class, fontParam);
 
-        assets.load("fonts/score7.fnt", BitmapFont.class, param1);
-        assets.load("fonts/score8.fnt", BitmapFont.class, param1);
-        assets.load("fonts/Type.fnt", BitmapFont.class, param1);
+        assets.load("fonts/score7.fnt", BitmapFont.class, fontParam);
+        assets.load("fonts/score8.fnt", BitmapFont.class, fontParam);
+        assets.load("fonts/Type.fnt", BitmapFont.class, fontParam);
 
-        assets.load("fonts/mission.fnt", BitmapFont.class, param1);
-        assets.load("fonts/intruction.fnt", BitmapFont.class, param1);
-        assets.load("fonts/level.fnt", BitmapFont.class, param1);
-        assets.load("fonts/combo.fnt", BitmapFont.class, param1);
-        assets.load("fonts/move.fnt", BitmapFont.class, param1);
+        assets.load("fonts/mission.fnt", BitmapFont.class, fontParam);
+        assets.load("fonts/intruction.fnt", BitmapFont.class, fontParam);
+        assets.load("fonts/level.fnt", BitmapFont.class, fontParam);
+        assets.load("fonts/combo.fnt", BitmapFont.class, fontParam);
+        assets.load("fonts/move.fnt", BitmapFont.class, fontParam);
 
 
     }

@@ -10,6 +10,7 @@ import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.game.zmone.farmania.Cell;
+import com.game.zmone.farmania.Easing;
 import com.game.zmone.farmania.FloatingLabel;
 import com.game.zmone.farmania.FloatingText;
 import com.game.zmone.farmania.Game;
@@ -27,7 +28,7 @@ public class GameOverScreen {
 	private PanelState state;
 	private double elapsed = 0;
 	private double duration = 0.5; // seconds
-	private GameScreen assets;
+	private GameScreen levelController;
 	private Game game;
 	private LevelConfig level;
 	private TextureAtlas mainUiAtlas;
@@ -53,15 +54,15 @@ public class GameOverScreen {
 	private int targetScore;
 
 	/**
-	 * X is the score the count-up ends on. Building this panel also bumps the stored fail count
+	 * score is the score the count-up ends on. Building this panel also bumps the stored fail count
 	 * for the level.
 	 */
-	public GameOverScreen(Game game, int X, LevelConfig level, GameScreen assets) {
+	public GameOverScreen(Game game, int score, LevelConfig level, GameScreen levelController) {
 		super();
 		this.game = game;
-		targetScore = X;
+		targetScore = score;
 		this.level = level;
-		this.assets = assets;
+		this.levelController = levelController;
 
 		AssetManager assetManager = game.getAssetManager();
 		mainUiAtlas = assetManager.get("mainui.pack", TextureAtlas.class);
@@ -110,7 +111,7 @@ public class GameOverScreen {
 
 		pressedButton = null;
 
-		preferences = assets.settings;
+		preferences = levelController.settings;
 
 		effectsEnabled = preferences.getBoolean("Effect", true);
 
@@ -159,7 +160,7 @@ public class GameOverScreen {
 		if (state == PanelState.In) {
 			elapsed += Gdx.graphics.getDeltaTime();
 			if (elapsed <= duration) {
-				position.col = (int) com.game.zmone.farmania.Easing.ease(elapsed, -640f, 766f, duration);
+				position.col = (int) Easing.ease(elapsed, -640f, 766f, duration);
 			} else {
 				// 126 equals -640 + 766. This snaps the panel to its resting column, whatever the
 				// last eased frame was.
@@ -176,14 +177,14 @@ public class GameOverScreen {
 		} else if (state == PanelState.Out) {
 			elapsed += Gdx.graphics.getDeltaTime();
 			if (elapsed <= duration) {
-				position.col = (int) com.game.zmone.farmania.Easing.ease(elapsed, 126f, 640f, duration);
+				position.col = (int) Easing.ease(elapsed, 126f, 640f, duration);
 			} else {
 				position.col = -514;
 
 				// The action runs once because pressedButton is then cleared. The state stays Out,
 				// so later frames only keep the panel at -514.
 				if (pressedButton == retryButton) {
-					assets.initLevel();
+					levelController.initLevel();
 				} else if (pressedButton == homeButton) {
 					game.setState("StateMenu");
 				}

@@ -11,6 +11,7 @@ import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.game.zmone.farmania.Cell;
+import com.game.zmone.farmania.Easing;
 import com.game.zmone.farmania.FloatingLabel;
 import com.game.zmone.farmania.FloatingText;
 import com.game.zmone.farmania.Game;
@@ -38,7 +39,7 @@ public class LevelIntroScreen {
 	// ----------------------------------------------------------
 	private LevelConfig level;
 	private Game game;
-	private GameScreen assets;
+	private GameScreen levelController;
 
 	private int coins;
 	/**
@@ -93,7 +94,7 @@ public class LevelIntroScreen {
 	// ----------------------------------------------------------
 	// Constructor
 	// ----------------------------------------------------------
-	public LevelIntroScreen(Game game, GameScreen assets, LevelConfig level) {
+	public LevelIntroScreen(Game game, GameScreen levelController, LevelConfig level) {
 		super();
 
 		this.elapsed = 0;
@@ -101,9 +102,9 @@ public class LevelIntroScreen {
 
 		this.level = level;
 		this.game = game;
-		this.assets = assets;
+		this.levelController = levelController;
 
-		preferences = assets.settings;
+		preferences = levelController.settings;
 
 		effectsEnabled = preferences.getBoolean("Effect", true);
 
@@ -285,7 +286,7 @@ public class LevelIntroScreen {
 		if (state == ScreenPhase.In) {
 			elapsed += Gdx.graphics.getDeltaTime();
 			if (elapsed <= duration) {
-				position.col = (int) com.game.zmone.farmania.Easing.ease(elapsed, -640f, 766f, duration);
+				position.col = (int) Easing.ease(elapsed, -640f, 766f, duration);
 			} else {
 				// 126 equals -640 + 766, the resting column.
 				position.col = 126;
@@ -296,14 +297,14 @@ public class LevelIntroScreen {
 		} else if (state == ScreenPhase.Out) {
 			elapsed += Gdx.graphics.getDeltaTime();
 			if (elapsed <= duration) {
-				position.col = (int) com.game.zmone.farmania.Easing.ease(elapsed, 126f, 640f, duration);
+				position.col = (int) Easing.ease(elapsed, 126f, 640f, duration);
 			} else {
 				position.col = -514;
 
 				// Passes the booster counts on to the level. Clearing pressedButton keeps
 				// startLevel to one call while the state stays Out.
 				if (pressedButton == playButton) {
-					assets.startLevel(boomButton.getCount(), thunderHorizontalButton.getCount(),
+					levelController.startLevel(boomButton.getCount(), thunderHorizontalButton.getCount(),
 							thunderVerticalButton.getCount());
 				}
 				pressedButton = null;
@@ -333,7 +334,7 @@ public class LevelIntroScreen {
 		else if (level.goalMode == GoalMode.CellType)
 			drawSweepMission(batch, strTurn);
 		else if (level.goalMode == GoalMode.Fall)
-			drawFackeMission(batch, strTurn);
+			drawFallMission(batch, strTurn);
 		else if (level.goalMode == GoalMode.Brew)
 			drawBrewMission(batch, strTurn);
 
@@ -434,7 +435,7 @@ public class LevelIntroScreen {
 		batch.draw(region, position.col + 190, position.row + 225, 60, 67);
 	}
 
-	private void drawFackeMission(SpriteBatch batch, String strTurn) {
+	private void drawFallMission(SpriteBatch batch, String strTurn) {
 		String str1 = null;
 		String str2 = null;
 		// With both baskets and eggs left, two stacked goals are drawn. With just one, a larger

@@ -59,11 +59,11 @@ public class PauseScreen {
 	private double duration = 0.5;
 
 	
-	public PauseScreen( Game game, GameScreen l, int level ) {;
+	public PauseScreen( Game game, GameScreen levelController, int level ) {;
 		this.level = level;
 		
 		this.game = game;
-		this.levelController = l;
+		this.levelController = levelController;
 		
 		AssetManager manager = this.game.getAssetManager();
 		atlas = manager.get("mainui.pack", TextureAtlas.class);

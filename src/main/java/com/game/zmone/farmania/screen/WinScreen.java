@@ -84,11 +84,11 @@ public class WinScreen {
 	 * Every construction adds this win's stars to the stored coin total and updates the unlock,
 	 * best score and star records, so building it twice counts the win twice.
 	 */
-	public WinScreen( Game game, int score, LevelConfig level, GameScreen l ) {;
+	public WinScreen( Game game, int score, LevelConfig level, GameScreen levelController ) {;
 		this.game = game;
 		this.score = score;
 		this.levelInfo = level;
-		this.levelController = l;
+		this.levelController = levelController;
 		
 		AssetManager manager = this.game.getAssetManager();
 		TextureAtlas mainUiAtlas = manager.get("mainui.pack", TextureAtlas.class);
