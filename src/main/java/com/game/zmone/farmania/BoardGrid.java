@@ -3,7 +3,6 @@ package com.game.zmone.farmania;
 import com.badlogic.gdx.math.MathUtils;
 import com.game.zmone.farmania.gameplay.GameScreen;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -27,7 +26,7 @@ public class BoardGrid {
      * throws IllegalStateException only when the queue is full.
      */
     Queue bfsQueue = new ArrayBlockingQueue(100);
-    private Cell2[][] tiles = ((Cell2[][]) Array.newInstance(Cell2.class, 8, 8));
+    private Cell2[][] tiles = new Cell2[8][8];
     private GameScreen host;
 
     public BoardGrid(GameScreen host) {
@@ -45,23 +44,21 @@ public class BoardGrid {
      * false.
      */
     private boolean canFillFromAbove(int col, int row) {
-        boolean result = false;
         int holeSeen = 0;
         for (int r = row - 1; r >= 0; r--) {
             if (this.tiles[col][r].overlayState > 0) {
-                return result;
+                return false;
             }
             if (!this.tiles[col][r].isKind(CellKind.Hole)) {
                 if (holeSeen != 0) {
-                    return result;
+                    return false;
                 }
                 holeSeen = 0;
             } else {
                 holeSeen = 1;
             }
         }
-        result = true;
-        return result;
+        return true;
     }
 
     // Breadth-first search for same-kind neighbours; returns as soon as three are linked, otherwise an empty list.
@@ -143,10 +140,10 @@ public class BoardGrid {
                     // Unlocked tiles gain speed until it reaches 0.2, possibly overshooting by one
                     // delta. Locked tiles keep counting and unlock on the first call after speed
                     // reaches 0.6; speed is not reset.
-                    if (this.tiles[x][y].speed < 0.20000000298023224d) {
+                    if (this.tiles[x][y].speed < 0.2f) {
                         this.tiles[x][y].speed += delta;
                     }
-                } else if (((double) this.tiles[x][y].speed) >= 0.6000000238418579d) {
+                } else if (this.tiles[x][y].speed >= 0.6f) {
                     this.tiles[x][y].locked = false;
                 } else {
                     this.tiles[x][y].speed += delta;
@@ -275,12 +272,12 @@ public class BoardGrid {
                     if (this.level.goalMode == GoalMode.Kill && isMonster(x, y)) {
                         level.monsterTarget++;
                     }
-                    this.tiles[x][y].setCover(Integer.parseInt(new StringBuilder(String.valueOf(this.level.layout[y][x].charAt(2))).toString()));
+                    this.tiles[x][y].setCover(Integer.parseInt(String.valueOf(this.level.layout[y][x].charAt(2))));
                     if (this.tiles[x][y].cover == CellCover.icon_ice) {
                         level.cellTypeTarget++;
                     }
                     if (this.level.layout[y][x].charAt(3) != '0') {
-                        this.tiles[x][y].setIceAndChain(Integer.parseInt(new StringBuilder(String.valueOf(this.level.layout[y][x].charAt(3))).toString()));
+                        this.tiles[x][y].setIceAndChain(Integer.parseInt(String.valueOf(this.level.layout[y][x].charAt(3))));
                     }
                     this.tiles[x][y].setCharge(Integer.parseInt(this.level.layout[y][x].substring(4, 6)));
                     if (this.level.goalMode == GoalMode.Brew && this.tiles[x][y].charge > 0) {
@@ -370,7 +367,7 @@ public class BoardGrid {
                     // gap is not reduced after a tile falls, so tiles stacked above one gap drop
                     // the same distance and keep their order. With rows 6–7 empty, row 4 goes to 6
                     // and row 5 goes to 7.
-                    if (gap > 0 && gap > 0) {
+                    if (gap > 0) {
                         this.tiles[col][row].moving = true;
                         this.tiles[col][row].row = row;
                         this.tiles[col][row].col = col;
@@ -459,11 +456,10 @@ public class BoardGrid {
      * blockTarget for Block mode.
      */
     public boolean hasNoChains() {
-        boolean result = false;
         for (int x = 0; x < 8; x++) {
             for (int y = 0; y < 8; y++) {
                 if (isRegular(this.tiles[x][y].getKind()) && this.tiles[x][y].chainLevel > 0) {
-                    return result;
+                    return false;
                 }
             }
         }
@@ -475,7 +471,6 @@ public class BoardGrid {
     }
 
     public boolean hasNoMonsters() {
-        boolean result = true;
         for (int x = 0; x < 8; x++) {
             for (int y = 0; y < 8; y++) {
                 if (isMonster(x, y)) {
@@ -483,16 +478,15 @@ public class BoardGrid {
                 }
             }
         }
-        return result;
+        return true;
     }
 
     // True when no regular tile still carries a charge.
     public boolean hasNoBrews() {
-        boolean result = false;
         for (int x = 0; x < this.columns; x++) {
             for (int y = 0; y < this.rows; y++) {
                 if (isRegular(this.tiles[x][y].getKind()) && this.tiles[x][y].charge > 0) {
-                    return result;
+                    return false;
                 }
             }
         }
@@ -507,7 +501,6 @@ public class BoardGrid {
      * Checks covers: true when every tile's cover is None.
      */
     public boolean hasNoCovers() {
-        boolean result = true;
         for (int x = 0; x < 8; x++) {
             for (int y = 0; y < 8; y++) {
                 if (this.tiles[x][y].cover != CellCover.None) {
@@ -515,7 +508,7 @@ public class BoardGrid {
                 }
             }
         }
-        return result;
+        return true;
     }
 
     public boolean isMonster(int x, int y) {
@@ -523,11 +516,10 @@ public class BoardGrid {
     }
 
     public boolean noFallingTiles() {
-        boolean result = false;
         for (int x = 0; x < 8; x++) {
             for (int y = 0; y < 8; y++) {
                 if (this.tiles[x][y].isKind(CellKind.fall2) || this.tiles[x][y].isKind(CellKind.fall1)) {
-                    return result;
+                    return false;
                 }
             }
         }
@@ -653,17 +645,16 @@ public class BoardGrid {
      * row 0 do not count. Unlike scheduleFalls, this ignores reserved cells and canFillFromAbove.
      */
     public boolean hasPossibleFall() {
-        boolean result = true;
         for (int x = 0; x < this.columns; x++) {
             int open = 0;
             for (int y = 0; y < this.rows; y++) {
                 if (this.tiles[x][y].isKind(CellKind.sqEmpty)) {
                     if (open != 0) {
-                        return result;
+                        return true;
                     }
                     for (int scan = y - 1; scan >= 0 && this.tiles[x][scan].overlayState <= 0 && !this.tiles[x][scan].isKind(CellKind.Hole); scan--) {
                         if (!this.tiles[x][scan].isKind(CellKind.sqEmpty)) {
-                            return result;
+                            return true;
                         }
                     }
                     continue;
@@ -672,7 +663,7 @@ public class BoardGrid {
             }
             for (int y = 6; y >= 0; y--) {
                 if (isMovable(x, y) && ((x > 0 && this.tiles[x - 1][y + 1].isKind(CellKind.sqEmpty) && !isMovable(x - 1, y)) || (x < this.columns - 1 && this.tiles[x + 1][y + 1].isKind(CellKind.sqEmpty) && !isMovable(x + 1, y)))) {
-                    return result;
+                    return true;
                 }
             }
         }
@@ -722,14 +713,13 @@ public class BoardGrid {
     }
 
     public boolean shuffleBoard() {
-        boolean shuffled = false;
-        ArrayList list = new ArrayList();
+        ArrayList<Integer> list = new ArrayList<Integer>();
         for (int x = 0; x < this.columns; x++) {
             for (int y = 0; y < this.rows; y++) {
                 if (isRegular(this.tiles[x][y].getKind()) && this.tiles[x][y].overlayState == 0) {
                     // Encodes a position as rows × col + row: (3,5) → 29, decoded as 29 / 8 and 29
                     // % 8.
-                    list.add(Integer.valueOf((this.rows * x) + y));
+                    list.add((this.rows * x) + y);
                 }
             }
         }
@@ -742,13 +732,12 @@ public class BoardGrid {
             for (int k = 0; k < size; k++) {
                 int random = MathUtils.random(0, size - 1);
                 if (k != random) {
-                    swapTiles(((Integer) list.get(k)).intValue() / this.rows, ((Integer) list.get(k)).intValue() % this.rows, ((Integer) list.get(random)).intValue() / this.rows, ((Integer) list.get(random)).intValue() % this.rows);
+                    swapTiles(list.get(k) / this.rows, list.get(k) % this.rows, list.get(random) / this.rows, list.get(random) % this.rows);
                 }
             }
             tries++;
             if (tries == 15) {
-                shuffled = !findAnyMatch().isEmpty();
-                return shuffled;
+                return !findAnyMatch().isEmpty();
             }
         } while (findAnyMatch().isEmpty());
         return true;

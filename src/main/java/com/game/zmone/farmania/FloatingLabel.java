@@ -32,10 +32,10 @@ public class FloatingLabel {
         this.count = count;
         this.region = null;
         this.font = null;
-        this.position = new Vector2((float) x, (float) y);
+        this.position = new Vector2(x, y);
         this.animTime = 0.0d;
-        this.fadeOutTime = 0.30000001192092896d;
-        this.pulseDuration = 0.800000011920929d;
+        this.fadeOutTime = 0.3f;
+        this.pulseDuration = 0.8f;
         this.shakeAmount = 5;
         this.pulsing = false;
         this.hitMargin = 0;
@@ -59,7 +59,7 @@ public class FloatingLabel {
             this.regionWidth = this.region.getRegionWidth();
             this.regionHeight = Math.abs(this.region.getRegionHeight());
             // 5% of the region height, so a height of 60 px gives 3.
-            this.shakeAmount = Math.round(0.05f * ((float) this.regionHeight));
+            this.shakeAmount = Math.round(0.05f * this.regionHeight);
         }
     }
 
@@ -112,20 +112,20 @@ public class FloatingLabel {
         if (this.region != null) {
             if (!this.dismissed) {
                 if (!this.pulsing || this.animTime > this.pulseDuration) {
-                    b.draw(this.region, this.position.x, this.position.y, (float) this.regionWidth, (float) this.regionHeight);
+                    b.draw(this.region, this.position.x, this.position.y, this.regionWidth, this.regionHeight);
                 } else {
                     int dy = Math.round(Easing.tween((float) this.animTime, 0.0f, 3.0f, (float) this.pulseDuration));
                     // Scales dy by width/height so both sides grow proportionally. A 60×30 region
                     // with dy 3 gives dx 6.
-                    int dx = Math.round(((((float) dy) * 1.0f) * ((float) this.regionWidth)) / ((float) this.regionHeight));
-                    b.draw(this.region, this.position.x - ((float) dx), this.position.y - ((float) dy), ((float) this.regionWidth) + ((float) (dx * 2)), ((float) this.regionHeight) + ((float) (dy * 2)));
+                    int dx = Math.round((float) dy * this.regionWidth / this.regionHeight);
+                    b.draw(this.region, this.position.x - dx, this.position.y - dy, this.regionWidth + dx * 2, this.regionHeight + dy * 2);
                 }
             } else {
                 int dy = Math.round(Easing.tween((float) this.animTime, 0.0f, (float) this.shakeAmount, (float) this.fadeOutTime));
                 // The region gets narrower by 2·dx and taller by 2·dy. A shakeAmount of 3 can give
                 // dx 10.
-                int dx = Math.round(3.3f * ((float) dy));
-                b.draw(this.region, this.position.x + ((float) dx), this.position.y - ((float) dy), ((float) this.regionWidth) - ((float) (dx * 2)), ((float) this.regionHeight) + ((float) (dy * 2)));
+                int dx = Math.round(3.3f * dy);
+                b.draw(this.region, this.position.x + dx, this.position.y - dy, this.regionWidth - dx * 2, this.regionHeight + dy * 2);
             }
         }
         if (this.font != null) {
@@ -134,14 +134,11 @@ public class FloatingLabel {
                 text = "+";
             }
             GlyphLayout textBounds = new GlyphLayout(this.font, text);
-            BitmapFont bitmapFont = this.font;
-            float f = this.position.x;
-            float width = (((float) this.regionWidth) - textBounds.width) / 2.0f;
-            bitmapFont.draw(b, text, f + width, ((float) 4) + this.position.y);
+            this.font.draw(b, text, this.position.x + (this.regionWidth - textBounds.width) / 2.0f, 4 + this.position.y);
         }
         if (!this.dismissed) {
             if (this.pulsing) {
-                this.animTime += (double) Gdx.graphics.getDeltaTime();
+                this.animTime += Gdx.graphics.getDeltaTime();
                 if (this.animTime > this.pulseDuration) {
                     // Subtracting keeps leftover time, so the pulse cycles smoothly.
                     this.animTime -= this.pulseDuration;
@@ -149,7 +146,7 @@ public class FloatingLabel {
             }
             return;
         }
-        this.animTime += (double) Gdx.graphics.getDeltaTime();
+        this.animTime += Gdx.graphics.getDeltaTime();
         if (this.animTime >= this.fadeOutTime) {
             // Once fadeOutTime passes, isVisible reports true again.
             this.dismissed = false;

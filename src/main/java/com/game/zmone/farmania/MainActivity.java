@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
@@ -54,11 +56,11 @@ public class MainActivity extends AndroidApplication
 
 		// Must run before setContentView below; Android rejects window features requested after
 		// content is set.
-		this.requestWindowFeature(1);
-		// Window flag 1024 is FLAG_FULLSCREEN, and clearing 2048 (FLAG_FORCE_NOT_FULLSCREEN) keeps
-		// it from being overridden.
-		this.getWindow().setFlags(1024, 1024);
-		this.getWindow().clearFlags(2048);
+		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		// Clearing FLAG_FORCE_NOT_FULLSCREEN keeps FLAG_FULLSCREEN from being overridden.
+		this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 
 		// initializeForView returns the game's view instead of setting content, so it can be
 		// layered with the ad container.

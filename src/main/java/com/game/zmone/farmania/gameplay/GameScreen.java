@@ -756,9 +756,9 @@ public class GameScreen extends BaseScreen {
 							// Each point eases from (270, -100) to its cell centre. Adding the y
 							// change, 100 + 44 + origin.y + row × 89, to the start -100 lands on
 							// 44 + origin.y + row × 89.
-							int cx = (int) (double) Easing.easeInOut(stateTimer, 270,
+							int cx = (int) Easing.easeInOut(stateTimer, 270,
 									40 + (boardOrigin.x + se.origin.col * 80) - 270, 0.5);
-							int cy = (int) (double) Easing.easeInOut(stateTimer, -100,
+							int cy = (int) Easing.easeInOut(stateTimer, -100,
 									100 + (44 + (boardOrigin.y + se.origin.row * 89)), 0.5);
 							se.setPosition(cx, cy);
 						}
@@ -893,9 +893,9 @@ public class GameScreen extends BaseScreen {
 				for (int i = 0; !(i >= movingPoints.size()); i++) {
 
 					SpriteEffect se = (SpriteEffect) movingPoints.get(i);
-					int cx = (int) (double) (Easing.easeInOut(pointsElapsed, se.position.col * 80 + 40,
+					int cx = (int) (Easing.easeInOut(pointsElapsed, se.position.col * 80 + 40,
 							se.origin.col - (se.position.col * 80 + 40), pointsTimer) + boardOrigin.x);
-					int cy = (int) (double) (Easing.easeInOut(pointsElapsed, se.position.row * 89 + 44,
+					int cy = (int) (Easing.easeInOut(pointsElapsed, se.position.row * 89 + 44,
 							se.origin.row - (se.position.row * 89 + 44), pointsTimer) + boardOrigin.y);
 					se.setPosition(cx, cy);
 				}
@@ -930,9 +930,9 @@ public class GameScreen extends BaseScreen {
 			} else {
 				for (int i = 0; !(i >= movingPoints.size()); i++) {
 					SpriteEffect se = (SpriteEffect) movingPoints.get(i);
-					int cx = (int) (double) (Easing.easeInOut(pointsElapsed, se.position.col,
+					int cx = (int) (Easing.easeInOut(pointsElapsed, se.position.col,
 							se.origin.col * 80 + 40 - se.position.col, maxMoveTimer) + boardOrigin.x);
-					int cy = (int) (double) (Easing.easeInOut(pointsElapsed, se.position.row,
+					int cy = (int) (Easing.easeInOut(pointsElapsed, se.position.row,
 							se.origin.row * 89 + 44 - se.position.row, maxMoveTimer) + boardOrigin.y);
 					se.setPosition(cx, cy);
 				}
@@ -1108,7 +1108,7 @@ public class GameScreen extends BaseScreen {
 			// Each monster's curseTimer counts toward its curseInterval. When it is due, the state is
 			// Wait and no curse is in flight, a coin flip decides whether to send one, and the
 			// timer restarts either way. In any other state the timer stays due and fires on the
-			// first idle frame. witchSpawnCount starts at 0 and the check is <=, so a witchLimit
+			// first idle frame. witchSpawnCount starts at 0 and the check is <=, so a levelType
 			// of 3 allows four curses.
 			for (int x = 0; x < board.columns; x++) {
 				for (int y = 0; y < board.rows; y++) {
@@ -1261,9 +1261,7 @@ public class GameScreen extends BaseScreen {
 	 * Every popup uses the same font, and the cell argument does not change the result.
 	 */
 	private BitmapFont getTypeFont(Cell cell) {
-		BitmapFont stFont;
-		stFont = (BitmapFont) fontCache.get("Type");
-		return stFont;
+		return (BitmapFont) fontCache.get("Type");
 	}
 
 	/**
@@ -1413,7 +1411,7 @@ public class GameScreen extends BaseScreen {
 
 	private void showHint() {
 		targetCells = board.findAnyMatch();
-		// null, not an empty list, means no hint. drawBoard tests for null before shaking hint
+		// null, not an empty list, means no hint. render tests for null before shaking hint
 		// cells.
 		if (targetCells.isEmpty()) {
 			System.out.println("hint null");
@@ -1564,7 +1562,6 @@ public class GameScreen extends BaseScreen {
 	}
 
 	private boolean isMissionComplete() {
-		boolean occurred = false;
 		if (level.goalMode == GoalMode.CellType) {
 			return board.hasNoCovers();
 		}
@@ -1592,7 +1589,7 @@ public class GameScreen extends BaseScreen {
 			return board.hasNoBrews();
 		}
 
-		return occurred;
+		return false;
 	}
 
 	private void pauseGame() {
@@ -1637,7 +1634,7 @@ public class GameScreen extends BaseScreen {
 		// triggered is false for a cell of the player's chain and true for a cell hit by a
 		// special.
 		if (!triggered) {
-			// delay is both the popup's start offset and the points it awards, since drawBoard
+			// delay is both the popup's start offset and the points it awards, since render
 			// adds it to score when the popup finishes. It doubles every three chain cells:
 			// comboCount 0-2 gives 50, 3-5 gives 100, 6-8 gives 200 and 9-11 gives 400.
 			delay = (int) Math.pow(2, (comboCount / 3));
@@ -1808,7 +1805,7 @@ public class GameScreen extends BaseScreen {
 
 									(int) (boardOrigin.x + o.col * 80), (int) (boardOrigin.y + o.row * 89), true);
 							// A WaveAnimation carries the score in offsetY and the score-popup
-							// marker in offsetX, and drawBoard reads both back when the wave
+							// marker in offsetX, and render reads both back when the wave
 							// finishes.
 							ue.offsetY = delay;
 							ue.offsetX = effect_score_popup;
@@ -1967,14 +1964,14 @@ public class GameScreen extends BaseScreen {
 		infoBackgroundRegion.setRegion(0, 0, 512, 187);
 		infoBackgroundRegion.flip(false, true);
 
-		iconAtlas = (TextureAtlas) assetManager.get("icui.pack", TextureAtlas.class);
+		iconAtlas = assetManager.get("icui.pack", TextureAtlas.class);
 
-		mainAtlas = (TextureAtlas) assetManager.get("mainui.pack", TextureAtlas.class);
-		effectAtlas = (TextureAtlas) assetManager.get("effectui.pack", TextureAtlas.class);
+		mainAtlas = assetManager.get("mainui.pack", TextureAtlas.class);
+		effectAtlas = assetManager.get("effectui.pack", TextureAtlas.class);
 
 		connectSprites = mainAtlas.createSprites("connect");
 		// These caches are cleared here and refilled in show(). show() also reads iconAtlas and
-		// mainAtlas set above, so loadTextures must run first.
+		// mainAtlas set above, so loadAssets must run first.
 		textureRegions.clear();
 		textureCache.clear();
 		fontCache.clear();
@@ -2787,8 +2784,8 @@ public class GameScreen extends BaseScreen {
 	}
 
 	/**
-	 * The footer bar has three segments. Up to targetScore it fills 170 px, up to twoStarScore 340
-	 * px, and up to threeStarScore 512 px. Each width is the shown score over that star's score.
+	 * The footer bar has three segments. Up to star1Score it fills 170 px, up to star2Score 340 px,
+	 * and up to star3Score 512 px. Each width is the shown score over that star's score.
 	 * Example: with two-star at 2000 and 1500 shown, the width is 340 × 1500 / 2000 = 255.
 	 */
 	private void drawTimerBar(final SpriteBatch batch) {
@@ -2873,7 +2870,7 @@ public class GameScreen extends BaseScreen {
 		lowerTimeSound = null;
 		musicPlayer = null;
 		blurRegion = null;
-		pauseButton.setRegion((TextureRegion) null);
+		pauseButton.setRegion(null);
 		pauseScreen = null;
 		gameOverScreen = null;
 		introScreen = null;

@@ -1,6 +1,7 @@
 package com.game.zmone.farmania.gameplay;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input.Buttons;
 import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.Preferences;
 import com.badlogic.gdx.assets.AssetManager;
@@ -399,7 +400,7 @@ public class LevelSelectScreen extends BaseScreen {
 	@Override
 	public boolean touchDown(int x, int y, int pointer, int button) {
 		// Start to grab cells
-		if( button == 0 && selectedCell == null && state != ScreenState.Loading) {
+		if( button == Buttons.LEFT && selectedCell == null && state != ScreenState.Loading) {
 			touchPoint.x = x;
 			touchPoint.y = y;
 			game.unproject(touchPoint);
@@ -424,7 +425,7 @@ public class LevelSelectScreen extends BaseScreen {
 	
 	@Override
 	public boolean touchUp(int x, int y, int pointer, int button) {
-		if( button == 0 && touching) {
+		if( button == Buttons.LEFT && touching) {
 			touchPoint.x = x;
 			touchPoint.y = y;
 			game.unproject(touchPoint);

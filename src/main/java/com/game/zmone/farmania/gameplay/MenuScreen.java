@@ -12,7 +12,6 @@ import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
-import com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.math.Vector3;
 import com.game.zmone.aiseo.AdsHelper;
@@ -150,14 +149,11 @@ public class MenuScreen extends BaseScreen {
 
         titleRegion = mainAtlas.findRegion("title");
 
-        AtlasRegion region = mainAtlas.findRegion("btn_campain");
-        playButton.setRegion((TextureRegion) region, 220, 216);
+        playButton.setRegion(mainAtlas.findRegion("btn_campain"), 220, 216);
 
 
-        AtlasRegion region1 = game_ui.findRegion("more");
-        moreButton.setRegion((TextureRegion) region1, 119, 56);
-        AtlasRegion region2 = game_ui.findRegion("rate");
-        rateButton.setRegion((TextureRegion) region2, 119, 56);
+        moreButton.setRegion(game_ui.findRegion("more"), 119, 56);
+        rateButton.setRegion(game_ui.findRegion("rate"), 119, 56);
 
 
         // Music defaults to on. It is only started if it is not already playing, so coming back to
@@ -468,10 +464,10 @@ public class MenuScreen extends BaseScreen {
         effectOffRegion = null;
 
         settings = null;
-        effectButton.setRegion((TextureRegion) null);
-        musicButton.setRegion((TextureRegion) null);
-        playButton.setRegion((TextureRegion) null);
-        moreButton.setRegion((TextureRegion) null);
+        effectButton.setRegion(null);
+        musicButton.setRegion(null);
+        playButton.setRegion(null);
+        moreButton.setRegion(null);
     }
 
     @Override
