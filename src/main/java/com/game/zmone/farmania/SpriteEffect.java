@@ -24,7 +24,7 @@ public class SpriteEffect implements Animation {
 	public Cell position, origin;
 	private int baseX;
 	private int baseY;
-	private Array sprites;
+	private Array<Sprite> sprites;
 	private float frameTime, frameTimer = 0;
 	private int frameIndex = 0;
 	private int loops;
@@ -48,7 +48,7 @@ public class SpriteEffect implements Animation {
 		this.baseY = y;
 		sprites = atlas.createSprites(sequenceName);
 		for(int i = 0; i < sprites.size; i++) {
-			((Sprite)sprites.get(i)).setPosition(baseX, baseY);
+			sprites.get(i).setPosition(baseX, baseY);
 		}	
 		this.frameTime = frameTime;
 		// 999999 loops makes this constructor effectively endless.
@@ -100,30 +100,30 @@ public class SpriteEffect implements Animation {
 			// respectively.
 			if(kind == 2) {
 				
-				((Sprite)sprites.get(i)).setOrigin(55, 0);
-				((Sprite)sprites.get(i)).setRotation(90);				
-				((Sprite)sprites.get(i)).setPosition(
-						baseX + Math.abs(((Sprite)sprites.get(i)).getHeight()), baseY);				
+				sprites.get(i).setOrigin(55, 0);
+				sprites.get(i).setRotation(90);				
+				sprites.get(i).setPosition(
+						baseX + Math.abs(sprites.get(i).getHeight()), baseY);				
 			}
 			else if(kind == 12) {
-				((Sprite)sprites.get(i)).setOrigin(55, 0);
-				((Sprite)sprites.get(i)).setRotation(-90);
-				((Sprite)sprites.get(i)).setPosition
-				(baseX - Math.abs(((Sprite)sprites.get(i)).getHeight()), baseY);				
+				sprites.get(i).setOrigin(55, 0);
+				sprites.get(i).setRotation(-90);
+				sprites.get(i).setPosition
+				(baseX - Math.abs(sprites.get(i).getHeight()), baseY);				
 			}
 			else if(kind == 3) {
-				((Sprite)sprites.get(i)).setOrigin(55, 0);
-				((Sprite)sprites.get(i)).setRotation(180);				
-				((Sprite)sprites.get(i)).setPosition(
-						baseX, this.baseY + Math.abs(((Sprite)sprites.get(i)).getHeight()));				
+				sprites.get(i).setOrigin(55, 0);
+				sprites.get(i).setRotation(180);				
+				sprites.get(i).setPosition(
+						baseX, this.baseY + Math.abs(sprites.get(i).getHeight()));				
 			}
 			else if(kind == 13) {
-				((Sprite)sprites.get(i)).setOrigin(55, 0);				 
-				((Sprite)sprites.get(i)).setPosition(
-						baseX, this.baseY - Math.abs(((Sprite)sprites.get(i)).getHeight()));				
+				sprites.get(i).setOrigin(55, 0);				 
+				sprites.get(i).setPosition(
+						baseX, this.baseY - Math.abs(sprites.get(i).getHeight()));				
 			}			
 			else {
-				((Sprite)sprites.get(i)).setPosition(baseX, baseY);
+				sprites.get(i).setPosition(baseX, baseY);
 			}
 		}			
 		this.frameTime = frameTime;
@@ -141,7 +141,7 @@ public class SpriteEffect implements Animation {
 		baseX = x;
 		baseY = y;		
 		for(int i = 0; i < sprites.size; i++) {
-			((Sprite)sprites.get(i)).setPosition(baseX, baseY);
+			sprites.get(i).setPosition(baseX, baseY);
 		}
 	}
 	
@@ -186,7 +186,7 @@ public class SpriteEffect implements Animation {
 		}
 		
 		//draw current frame
-		((Sprite)sprites.get(frameIndex)).draw(batch);
+		sprites.get(frameIndex).draw(batch);
 		
 	}		
 	
@@ -195,7 +195,7 @@ public class SpriteEffect implements Animation {
 	 */
 	public void setSize(int width, int height) {		
 		for(int i = 0; i < sprites.size; i++) {			
-			((Sprite)sprites.get(i)).setSize(width, height);
+			sprites.get(i).setSize(width, height);
 		}
 	}	
 }

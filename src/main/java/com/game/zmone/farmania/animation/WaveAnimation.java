@@ -22,7 +22,7 @@ public class WaveAnimation implements Animation {
 	private int startY;
 	private int  startX;
 	private double duration;
-	private Array sprites;
+	private Array<Sprite> sprites;
 	private List<Integer> targetX;
 	private List<Integer> targetY;
 	private List<Boolean> mirrored;
@@ -47,11 +47,11 @@ public class WaveAnimation implements Animation {
 		}
 		
 		for( int i = 0; i< sprites.size; i++) {
-			((Sprite)sprites.get(i)).setPosition(this.startX, this.startY);
+			sprites.get(i).setPosition(this.startX, this.startY);
 			// Only non-rotating sprites are scaled to 0.9 and given a random x target (106-320)
 			// and y target (480-960).
 			if(!rotating) {
-			((Sprite)sprites.get(i)).setScale(0.9f);
+			sprites.get(i).setScale(0.9f);
 			// moi mang trong khoang 106 - 320
 			targetX.add(MathUtils.random(106, 320));
 			// moi mang delay time lon nhat bang 960
@@ -82,13 +82,13 @@ public class WaveAnimation implements Animation {
 				// value.
 				for( int i = 0; i< spriteCount; i++) {
 					// Display thay doi len xuong theo he so goc i
-					float y = Easing.easeVertical(time, startY, (int)targetY.get(i), duration);
+					float y = Easing.easeVertical(time, startY, targetY.get(i), duration);
 					float currentX;
 					// After two thirds of duration, x holds at the sprite's target offset.
 					if( time >= 2 * duration / 3) {
-						currentX = (int)targetX.get(i);
+						currentX = targetX.get(i);
 					} else { 
-						currentX = Easing.easeHorizontal(time, startX, (int) targetX.get(i), 2 * duration/3) - startX;
+						currentX = Easing.easeHorizontal(time, startX, targetX.get(i), 2 * duration/3) - startX;
 					}
 					
 					// Blocks are symetric, they move from center to right side. We invert the movement for some of them
@@ -98,8 +98,8 @@ public class WaveAnimation implements Animation {
 						currentX = -currentX;
 					}
 					
-					((Sprite)sprites.get(i)).setPosition(currentX + startX, y);
-					((Sprite)sprites.get(i)).draw(b);
+					sprites.get(i).setPosition(currentX + startX, y);
+					sprites.get(i).draw(b);
 				}
 			} else {
 				for( int i = 0; i< spriteCount; i++) {
@@ -130,9 +130,9 @@ public class WaveAnimation implements Animation {
 						currentX = -currentX;
 					}
 					
-					((Sprite)sprites.get(i)).setPosition(startX + currentX, y);
-					((Sprite)sprites.get(i)).setRotation(rotation);
-					((Sprite)sprites.get(i)).draw(b);
+					sprites.get(i).setPosition(startX + currentX, y);
+					sprites.get(i).setRotation(rotation);
+					sprites.get(i).draw(b);
 				}
 			}
 		}
