@@ -20,7 +20,7 @@ public class SpriteEffect implements Animation {
 		INSTANCE VARIABLES
 	***************************************************************************************************/	
 	private Game stage;
-	public MatchList listener;
+	public MatchList hitCells;
 	public Cell position, origin;
 	private int baseX;
 	private int baseY;

@@ -478,7 +478,7 @@ public class GameScreen extends BaseScreen {
 									(int) (boardOrigin.x + applyCell.col * 80 - 20),
 									(int) (30 + (boardOrigin.y + applyCell.row * 89)), 0.06f, effect_sprite);
 							thunderEffect.origin = applyCell;
-							thunderEffect.listener = new MatchList();
+							thunderEffect.hitCells = new MatchList();
 							effects.add(thunderEffect);
 						}
 						if (applyCell.col > 0) {
@@ -486,7 +486,7 @@ public class GameScreen extends BaseScreen {
 									(int) (20 + (boardOrigin.x + applyCell.col * 80)),
 									(int) (30 + (boardOrigin.y + applyCell.row * 89)), 0.06f, effect_sprite);
 							thunderEffect.origin = applyCell;
-							thunderEffect.listener = new MatchList();
+							thunderEffect.hitCells = new MatchList();
 							effects.add(thunderEffect);
 						}
 						playEffect(CellState.Thunder);
@@ -497,7 +497,7 @@ public class GameScreen extends BaseScreen {
 									(int) (boardOrigin.x + applyCell.col * 80 - 15),
 									(int) (boardOrigin.y + applyCell.row * 89 - 44), 0.06f, effect_sprite);
 							thunderEffect.origin = applyCell;
-							thunderEffect.listener = new MatchList();
+							thunderEffect.hitCells = new MatchList();
 							effects.add(thunderEffect);
 						}
 						if (applyCell.row > 0) {
@@ -505,7 +505,7 @@ public class GameScreen extends BaseScreen {
 									(int) (boardOrigin.x + applyCell.col * 80 - 15),
 									(int) (44 + (boardOrigin.y + applyCell.row * 89)), 0.06f, effect_sprite);
 							thunderEffect.origin = applyCell;
-							thunderEffect.listener = new MatchList();
+							thunderEffect.hitCells = new MatchList();
 							effects.add(thunderEffect);
 						}
 						playEffect(CellState.Thunder);
@@ -516,7 +516,7 @@ public class GameScreen extends BaseScreen {
 								(int) (boardOrigin.y + 89 * (0.5f + applyCell.row) - 140), 0.025f, effect_sprite);
 						boomEffect.setSize(290, 280);
 						boomEffect.origin = applyCell;
-						boomEffect.listener = new MatchList();
+						boomEffect.hitCells = new MatchList();
 						effects.add(boomEffect);
 						playEffect(CellState.Explostion);
 					}
@@ -1008,7 +1008,7 @@ public class GameScreen extends BaseScreen {
 		int effectCount = effects.size();
 		// Each bolt walks linearly from its origin across (columns - 1) cells in 0.5 s and hits
 		// the cell its position rounds to. Example: from column 3 on an 8-wide board, at 0.25 s it
-		// is at 3 + 3.5 = 6.5, which rounds to 7. listener remembers the cells already hit, so
+		// is at 3 + 3.5 = 6.5, which rounds to 7. hitCells remembers the cells already hit, so
 		// each cell is hit once, and positions past the edge are skipped.
 		for (int i = 0; i < effectCount; i++) {
 			if (effects.get(i) instanceof SpriteEffect) {
@@ -1021,8 +1021,8 @@ public class GameScreen extends BaseScreen {
 								board.columns - 1, 0.5);
 						cur = new Cell((int) Math.round(cx), se.origin.row);
 						if (!(cur.col >= board.columns)) {
-							if (!se.listener.contains(cur)) {
-								se.listener.add(cur);
+							if (!se.hitCells.contains(cur)) {
+								se.hitCells.add(cur);
 								applyCellEffect(cur, true);
 							}
 						}
@@ -1033,8 +1033,8 @@ public class GameScreen extends BaseScreen {
 								-board.columns + 1, 0.5);
 						cur = new Cell((int) Math.round(cx), se.origin.row);
 						if (!(cur.col < 0)) {
-							if (!se.listener.contains(cur)) {
-								se.listener.add(cur);
+							if (!se.hitCells.contains(cur)) {
+								se.hitCells.add(cur);
 								applyCellEffect(cur, true);
 							}
 						}
@@ -1043,8 +1043,8 @@ public class GameScreen extends BaseScreen {
 								board.rows - 1, 0.5);
 						cur = new Cell(se.origin.col, (int) Math.round(cy));
 						if (!(cur.row >= board.rows)) {
-							if (!se.listener.contains(cur)) {
-								se.listener.add(cur);
+							if (!se.hitCells.contains(cur)) {
+								se.hitCells.add(cur);
 								applyCellEffect(cur, true);
 							}
 						}
@@ -1056,15 +1056,15 @@ public class GameScreen extends BaseScreen {
 						cur = new Cell(se.origin.col, (int) Math.round(cy));
 
 						if (!(cur.row < 0)) {
-							if (!se.listener.contains(cur)) {
-								se.listener.add(cur);
+							if (!se.hitCells.contains(cur)) {
+								se.hitCells.add(cur);
 								applyCellEffect(cur, true);
 							}
 						}
 					} else if (se.kind == effect_explosion) {
 						// The explosion's 0 to 140 ramp over 0.4 s passes 80 after about 0.23 s
 						// (80 / 140 × 0.4). Only then are the eight neighbours hit, and only once,
-						// because listener is filled on that frame.
+						// because hitCells is filled on that frame.
 						double cx = Easing.easeLinear(se.totalTime, 0, 140, 0.4f);
 
 						int cc = (int) (cx / 80);
@@ -1072,7 +1072,7 @@ public class GameScreen extends BaseScreen {
 						cur = new Cell(se.origin.col, cc);
 
 						if (cx > 80) {
-							if (se.listener.isEmpty()) {
+							if (se.hitCells.isEmpty()) {
 								for (int m = se.origin.col - 1; m <= se.origin.col + 1; m++) {
 									for (int n = se.origin.row - 1; n <= se.origin.row + 1; n++) {
 
@@ -1084,7 +1084,7 @@ public class GameScreen extends BaseScreen {
 										if (m < 0 || m >= board.columns || n < 0 || n >= board.rows) {
 											continue;
 										}
-										se.listener.add(hit);
+										se.hitCells.add(hit);
 										applyCellEffect(hit, true);
 									}
 								}
@@ -1671,7 +1671,7 @@ public class GameScreen extends BaseScreen {
 							(int) (boardOrigin.y + 89 * (0.5f + o.row) - 140), 0.025f, effect_sprite);
 					boom.setSize(290, 280);
 					boom.origin = o;
-					boom.listener = new MatchList();
+					boom.hitCells = new MatchList();
 					effects.add(boom);
 					playEffect(CellState.Explostion);
 
@@ -1681,7 +1681,7 @@ public class GameScreen extends BaseScreen {
 								(int) (boardOrigin.x + o.col * 80 - 15), (int) (boardOrigin.y + o.row * 89 - 44),
 								0.06f, effect_sprite);
 						thunderEffect.origin = o;
-						thunderEffect.listener = new MatchList();
+						thunderEffect.hitCells = new MatchList();
 						effects.add(thunderEffect);
 					}
 					if (o.row > 0) {
@@ -1689,7 +1689,7 @@ public class GameScreen extends BaseScreen {
 								(int) (boardOrigin.x + o.col * 80 - 15), (int) (44 + (boardOrigin.y + o.row * 89)),
 								0.06f, effect_sprite);
 						thunderEffect.origin = o;
-						thunderEffect.listener = new MatchList();
+						thunderEffect.hitCells = new MatchList();
 						effects.add(thunderEffect);
 					}
 					playEffect(CellState.Thunder);
@@ -1701,7 +1701,7 @@ public class GameScreen extends BaseScreen {
 
 						);
 						thunderEffect.origin = o;
-						thunderEffect.listener = new MatchList();
+						thunderEffect.hitCells = new MatchList();
 						effects.add(thunderEffect);
 					}
 					if (o.col > 0) {
@@ -1709,7 +1709,7 @@ public class GameScreen extends BaseScreen {
 								(int) (20 + (boardOrigin.x + o.col * 80)), (int) (30 + (boardOrigin.y + o.row * 89)),
 								0.06f, effect_sprite);
 						thunderEffect.origin = o;
-						thunderEffect.listener = new MatchList();
+						thunderEffect.hitCells = new MatchList();
 						effects.add(thunderEffect);
 					}
 					playEffect(CellState.Thunder);
